@@ -1,0 +1,92 @@
+package app.browser.web;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.p.e.j;
+
+public class TabTouchCallback extends j.d_2 {
+    public final ItemTouchListener listener;
+    public boolean longPressDragEnabled;
+    public boolean swipeEnabled;
+
+    public TabTouchCallback(ItemTouchListener listener, boolean longPressDragEnabled, boolean swipeEnabled) {
+        this.listener = listener;
+        this.longPressDragEnabled = longPressDragEnabled;
+        this.swipeEnabled = swipeEnabled;
+    }
+
+    @Override
+    public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            // drag in all four directions, no swipe
+            return 983055;
+        }
+        RecyclerView.n layoutManager = recyclerView.getLayoutManager();
+        // Defaults apply when there is no layout manager or U() is not 1.
+        int swipeFlags = 3;
+        int dragFlags;
+        // U() returning 1 yields 3<<16 | 48<<8 | 51 = 208947; otherwise 12<<16 | 3<<8 | 15 =
+        // 787215.
+        if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).U() == 1) {
+            dragFlags = 3;
+            swipeFlags = 48;
+        } else {
+            dragFlags = 12;
+        }
+        // drag flags in bits 16-23, swipe flags in bits 8-15, both combined in bits 0-7
+        return dragFlags << 16 | ((swipeFlags | dragFlags) << 0 | swipeFlags << 8);
+    }
+
+    @Override
+    public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+        // Moves between holders with different f values are refused and the listener is not told.
+        if (viewHolder.f != target.f) {
+            return false;
+        }
+        this.listener.onItemMove(viewHolder.e(), target.e());
+        return true;
+    }
+
+    @Override
+    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // Only action state 1 is drawn here; with state 1 and a layout manager that is not a
+        // LinearLayoutManager, nothing is drawn or moved.
+        if (actionState != 1) {
+            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            // while swiping, fade the item out as it moves away
+            if (((LinearLayoutManager) recyclerView.getLayoutManager()).U() == 1) {
+                // Dragging half the width gives alpha 0.5; the full width gives 0.
+                viewHolder.a.setAlpha(1.0f - (Math.abs(dX) / viewHolder.a.getWidth()));
+                viewHolder.a.setTranslationX(dX);
+                return;
+            }
+            viewHolder.a.setAlpha(1.0f - (Math.abs(dY) / viewHolder.a.getHeight()));
+            viewHolder.a.setTranslationY(dY);
+        }
+    }
+
+    @Override
+    public void a(RecyclerView.c0 viewHolder, int actionState) {
+        // Only nonzero action states on ItemTouchViewHolder rows trigger onItemSelected.
+        if (!(actionState == 0 || !(viewHolder instanceof ItemTouchViewHolder))) {
+            ((ItemTouchViewHolder) viewHolder).onItemSelected();
+        }
+        super.a(viewHolder, actionState);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+        super.a(recyclerView, viewHolder);
+        // Alpha is reset because the swipe fade alters it and the view may be reused for another
+        // tab.
+        viewHolder.a.setAlpha(1.0f);
+        if (viewHolder instanceof ItemTouchViewHolder) {
+            ((ItemTouchViewHolder) viewHolder).onItemClear();
+        }
+    }
+}

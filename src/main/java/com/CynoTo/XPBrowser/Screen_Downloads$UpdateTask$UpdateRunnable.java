@@ -1,0 +1,35 @@
+package com.CynoTo.XPBrowser;
+
+import android.content.Context;
+import android.view.View;
+
+import b.r.y;
+
+import app.data.Download;
+
+import java.util.ArrayList;
+
+/**
+ * Hides both buttons, then shows pause if any download is running and play if any is paused or
+ * failed. Finished entries are ignored, so an empty or all-finished list hides both.
+ */
+public class Screen_Downloads$UpdateTask$UpdateRunnable implements Runnable {
+	public final Screen_Downloads$UpdateTask updateTask;
+	@Override public void run() {
+		// Refresh the running download's row unless a row is in rename mode
+		if (Service_Downloads.downloadRunning) { if (updateTask.screen.selectedPosition == -1) updateTask.adapter.b(Service_Downloads.downloadIndex); }
+		updateTask.pauseButton.setVisibility(View.GONE);
+		updateTask.playButton.setVisibility(View.GONE);
+		ArrayList<Download> tmp = y.a((Context)updateTask.screen,(ArrayList<Download>)null);
+		for (Download t : tmp) {
+			if (t.type == 4) continue;
+			if (t.type == 1) updateTask.pauseButton.setVisibility(View.VISIBLE);
+			else updateTask.playButton.setVisibility(View.VISIBLE);
+		}
+	}
+
+
+	public Screen_Downloads$UpdateTask$UpdateRunnable(Screen_Downloads$UpdateTask updateTask) {
+		this.updateTask = updateTask;
+	}
+}

@@ -1,0 +1,311 @@
+package com.CynoTo.XPBrowser;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.media.MediaScannerConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.l;
+import b.p.e.j;
+import b.r.y;
+
+import app.common.util.helpers.ViewUtils;
+
+import app.browser.ui.DownloadItemClickListener;
+import app.browser.ui.DownloadLongClickListener;
+import app.browser.ui.FileInfoClickListener;
+import app.browser.ui.RenameCancelClickListener;
+import app.browser.ui.RenameConfirmClickListener;
+import app.browser.ui.RenameNameWatcher;
+import app.browser.ui.ShareFileClickListener;
+import app.browser.web.ItemTouchListener;
+import app.browser.web.TabTouchCallback;
+import app.data.Download;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+/**
+ * Activity listing downloads. Each row is in display mode, or in rename mode when its position
+ * equals selectedPosition.
+ */
+public class Screen_Downloads extends l {
+	// Row currently shown in rename mode, -1 when none
+	public int selectedPosition = -1;
+
+    /**
+     * Every method reads the download list again through y.a rather than keeping a copy, so a
+     * position only means something against the list read in that same call.
+     */
+    public class DownloadAdapter extends RecyclerView.f implements ItemTouchListener {
+
+        @Override public int a() { return y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).size(); }
+		@Override public RecyclerView.c0 b(ViewGroup viewGroup, int i) { return new DownloadViewHolder(ViewUtils.inflate(viewGroup,R.layout.item_download,viewGroup,false)); }
+		/**
+		 * Rows are recycled, so each branch sets every visibility and listener it relies on
+		 * instead of assuming defaults.
+		 */
+		@Override public void c(RecyclerView.c0 viewHolder, int position) {
+			DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
+			Download download = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position);
+			if (position == selectedPosition) {
+				holder.contentLayout.setVisibility(View.GONE);
+				holder.toolsPanel.setVisibility(View.VISIBLE);
+				// Row taps do nothing while renaming. The display branch attaches them again.
+				holder.a.setOnLongClickListener(null);
+				holder.a.setOnClickListener(null);
+				holder.cancelButton.setOnClickListener(new RenameCancelClickListener(this,holder));
+				holder.fileNameEdit.setHint(download.file.getName());
+				holder.fileNameEdit.setText(download.file.getName());
+				// The cursor goes before the last dot so the extension stays intact: "report.pdf"
+				// gives 6 and "a.tar.gz" gives 5. A name with no dot puts the cursor at the end.
+				holder.fileNameEdit.setSelection(download.file.getName().lastIndexOf(".") != -1 ? download.file.getName().lastIndexOf(".") : download.file.getName().length());
+				holder.fileNameEdit.addTextChangedListener(new RenameNameWatcher(this,download,holder));
+				InputMethodManager manager = (InputMethodManager) Screen_Downloads.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+				if (manager != null) {
+					// The keyboard is forced open and focus moved to the edit field. The listeners
+					// below get manager even when it is null.
+					manager.toggleSoftInput(InputMethodManager.SHOW_FORCED,1);
+					holder.fileNameEdit.requestFocus();
+					manager.showSoftInput(holder.fileNameEdit,1);
+				}
+				holder.okButton.setOnClickListener(new RenameConfirmClickListener(this,manager,holder,download,position));
+				holder.infoButton.setOnClickListener(new FileInfoClickListener(this,manager,holder,download));
+
+				// Download state: 1 running, 2 paused, 3 failed, 4 finished
+				switch (download.type) {
+					case 1: {
+						((ImageButton)holder.cancelButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.okButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						holder.fileNameEdit.setSupportBackgroundTintList(ColorStateList.valueOf(0xFF00FF00));
+						((ImageButton)holder.infoButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.shareButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						holder.shareButton.setVisibility(View.GONE);
+					} break;
+
+					case 2: {
+						((ImageButton)holder.cancelButton).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.okButton).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						holder.fileNameEdit.setSupportBackgroundTintList(ColorStateList.valueOf(0xFFFFFF00));
+						((ImageButton)holder.infoButton).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.shareButton).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						holder.shareButton.setVisibility(View.GONE);
+					} break;
+
+					case 3: {
+						((ImageButton)holder.cancelButton).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.okButton).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						holder.fileNameEdit.setSupportBackgroundTintList(ColorStateList.valueOf(0xFFFF0000));
+						((ImageButton)holder.infoButton).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.shareButton).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						holder.shareButton.setVisibility(View.GONE);
+					} break;
+
+					case 4: {
+						((ImageButton)holder.cancelButton).setColorFilter(0xFF888888,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.okButton).setColorFilter(0xFF888888,PorterDuff.Mode.SRC_ATOP);
+						holder.fileNameEdit.setSupportBackgroundTintList(ColorStateList.valueOf(0xFF888888));
+						((ImageButton)holder.infoButton).setColorFilter(0xFF888888,PorterDuff.Mode.SRC_ATOP);
+						((ImageButton)holder.shareButton).setColorFilter(0xFF888888,PorterDuff.Mode.SRC_ATOP);
+						// Share is offered only for a finished download whose file still exists.
+						if (download.file.exists()) {
+							holder.shareButton.setVisibility(View.VISIBLE);
+							holder.shareButton.setOnClickListener(new ShareFileClickListener(this,holder,download));
+						} else holder.shareButton.setVisibility(View.GONE);
+					} break;
+				}
+			} else {
+				holder.contentLayout.setVisibility(View.VISIBLE);
+				holder.toolsPanel.setVisibility(View.GONE);
+				// Listeners capture the position at bind time.
+				holder.a.setOnLongClickListener(new DownloadLongClickListener(this,position));
+				holder.a.setOnClickListener(new DownloadItemClickListener(this,download,position));
+				holder.fileNameText.setText(download.file.getName());
+				
+				switch (download.type) {
+					case 1: {
+						// Backgrounds use alpha 0x22, about 13% opacity, as a faint tint per
+						// state.
+						holder.a.setBackgroundColor(0x22002200);
+						holder.stateLayout.setVisibility(View.VISIBLE);
+						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_sys_download);
+						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
+						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : ViewUtils.newStringBuilder("\n").append(y.a((long)Service_Downloads.downloadSpeed)).append("/s").toString()));
+					} break;
+
+					case 2: {
+						holder.a.setBackgroundColor(0x22222200);
+						holder.stateLayout.setVisibility(View.VISIBLE);
+						((ImageView)holder.stateIcon).setImageResource(R.drawable.ic_pause);
+						((ImageView)holder.stateIcon).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_yellow));
+						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)");
+					} break;
+
+					case 3: {
+						holder.a.setBackgroundColor(0x22220000);
+						holder.stateLayout.setVisibility(View.VISIBLE);
+						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_notify_error);
+						((ImageView)holder.stateIcon).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_red));
+						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)");
+					} break;
+
+					case 4: {
+						holder.a.setBackgroundColor(0x22000000);
+						holder.stateLayout.setVisibility(View.GONE);
+						// A finished download whose file is gone is dimmed to half alpha and its
+						// size hidden. Alpha goes back to 1.0 otherwise, because the holder may
+						// have been dimmed before.
+						if (!download.file.exists()) {
+							holder.a.setAlpha(0.5f);
+							((TextView)holder.statusText).setVisibility(View.GONE);
+						} else {
+							holder.a.setAlpha(1.0f);
+							((TextView)holder.statusText).setVisibility(View.VISIBLE);
+							((TextView)holder.statusText).setText(y.a(download.file.length()));
+						}
+					} break;
+				}
+			}
+		}
+
+		/**
+		 * Returning false refuses drag reordering.
+		 */
+		@Override public boolean onItemMove(int from, int to) { return false; }
+		/**
+		 * Asks for confirmation with the file name, then deletes the entry and its file.
+		 */
+		@Override public void onItemClick(RecyclerView.c0 viewHolder, int position) {
+			y.a(Screen_Downloads.this,y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position).file.getName(),new View.OnClickListener() {
+				@Override public void onClick(View view) {
+					// Removing an entry at or before downloadIndex changes which entry that index
+					// points to. So the service is stopped before the list changes.
+					if (Service_Downloads.downloadRunning && position <= Service_Downloads.downloadIndex) stopService(new Intent(Screen_Downloads.this,Service_Downloads.class));
+					ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
+					tmp.get(position).file.delete();
+                    NotificationManager notificationManager = (NotificationManager) Screen_Downloads.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    // The download's state value is used as its notification id.
+                    if (notificationManager != null) notificationManager.cancel(tmp.get(position).state);
+					// Rescanning the deleted path lets the media index drop the file.
+					MediaScannerConnection.scanFile(Screen_Downloads.this.getApplicationContext(),new String[] { tmp.get(position).file.getAbsolutePath() },null,null);
+					// Removal comes after every tmp.get(position) read, since afterwards that
+					// index holds the next entry.
+					tmp.remove(position);
+					y.a(Screen_Downloads.this,tmp);
+					// From Android O a foreground service is started with startForegroundService.
+					// Older versions only have startService.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(new Intent(Screen_Downloads.this,Service_Downloads.class));
+					else startService(new Intent(Screen_Downloads.this,Service_Downloads.class));
+				}
+			},new DialogInterface.OnDismissListener() {
+				@Override public void onDismiss(DialogInterface di) { a_5.a(); }
+			});
+		}
+
+		/**
+		 * Looks up the item_download views once per inflated row.
+		 */
+		public class DownloadViewHolder extends RecyclerView.c0 {
+			public View contentLayout; public View stateLayout; public ImageView stateIcon; public ProgressBar progressBar; public TextView fileNameText; public TextView statusText;
+			public View toolsPanel; public View cancelButton; public AppCompatEditText fileNameEdit; public View okButton; public View infoButton; public View shareButton;
+			public DownloadViewHolder(View item) {
+				super(item);
+				contentLayout = item.findViewById(R.id.item_download_ll_content);
+				stateLayout = item.findViewById(R.id.item_download_ll_icon_state_and_progress);
+				stateIcon = item.findViewById(R.id.item_download_iv_icon_state);
+				progressBar = item.findViewById(R.id.item_download_pb_progress);
+				fileNameText = item.findViewById(R.id.item_download_tv_filename);
+				statusText = item.findViewById(R.id.item_download_tv_status);
+				toolsPanel = item.findViewById(R.id.item_download_ll_tools_panel);
+				cancelButton = item.findViewById(R.id.item_download_ib_cancel);
+				fileNameEdit = item.findViewById(R.id.item_download_acet_filename);
+				okButton = item.findViewById(R.id.item_download_ib_ok);
+				infoButton = item.findViewById(R.id.item_download_ib_info);
+				shareButton = item.findViewById(R.id.item_download_ib_share);
+			}
+		}
+	};
+
+	@Override public void onBackPressed() { f.a(); }
+	public void back(View view) { onBackPressed(); }
+	/**
+	 * The request code 3 must match the check in onActivityResult.
+	 */
+	public void changeFolder(View view) {
+		Intent intent = new Intent(this,Screen_FileManager.class);
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.setType("vnd.android.document/directory");
+		intent.putExtra("path", y.b((Context)this, (String) null));
+		startActivityForResult(intent,3);
+	}
+	@Override public void onActivityResult(int request, int result, Intent data) {
+		super.onActivityResult(request,result,data);
+		// Only a successful result for request 3 is applied. The chosen path is passed to y.b.
+		if (result == RESULT_OK && request == 3) {
+			if (data.getData() != null) y.b(this,data.getData().getPath());
+		}
+	}
+	
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App.setupActivity(this);
+		setContentView(R.layout.screen_downloads);
+        RecyclerView downloadRecycler = findViewById(R.id.screen_downloads_rv);
+        DownloadAdapter adapter = new DownloadAdapter();
+        downloadRecycler.setAdapter(adapter);
+        // Item changes do not alter the recycler's own size, so layout is not redone for them.
+        downloadRecycler.setHasFixedSize(true);
+        j tabTouchHelper = new j(new TabTouchCallback(adapter,false,true));
+        tabTouchHelper.a(downloadRecycler);
+		ImageButton playAll = findViewById(R.id.screen_downloads_ib_all_play);
+		playAll.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View view) {
+				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
+				// Every entry is set to 1, whatever its current state.
+				for (int i = 0;i < tmp.size();i++) tmp.get(i).type = 1;
+				y.a(Screen_Downloads.this,tmp);
+				// The service is started only when it is not already running.
+				if (!Service_Downloads.downloadRunning) { 
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        startForegroundService(new Intent(Screen_Downloads.this,Service_Downloads.class));
+                    else
+                        startService(new Intent(Screen_Downloads.this,Service_Downloads.class));
+                }
+				adapter.a_5.a();
+			}
+		});
+		ImageButton pauseAll = findViewById(R.id.screen_downloads_ib_all_pause);
+		pauseAll.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View view) {
+				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
+				// Only the stored states change here. The service is not stopped.
+				for (int i = 0;i < tmp.size();i++) tmp.get(i).type = 2;
+				y.a(Screen_Downloads.this,tmp);
+				adapter.a_5.a();
+			}
+		});
+		// First run after 1 second, then every second, on the Timer's own thread.
+		new Timer().schedule(new Screen_Downloads$UpdateTask(this,adapter,pauseAll,playAll),1000,1000);
+	}
+} //Screen Downloads

@@ -1,0 +1,184 @@
+package com.CynoTo.XPBrowser;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.k.l;
+import b.p.e.j;
+import b.r.y;
+
+import app.browser.web.TabTouchCallback;
+import app.browser.web.ItemTouchListener;
+import app.browser.web.ItemTouchViewHolder;
+import app.data.Suggestion;
+import app.browser.ui.HistoryResultClickListener;
+import c.b.a.a.a_2;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Timer;
+
+/**
+ * History list. Supports row removal, clearing with a five-second undo, and a once-per-second
+ * refresh.
+ */
+public class Screen_History extends l
+{
+	public ArrayList<Suggestion> backupSites;
+	public long undoStartTime = 0;
+	public void back(View v)
+	{
+		onBackPressed();
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		f.a();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		App.setUpActivity(this);
+		setContentView(R.layout.screen_history);
+		SiteAdapter adapter = new SiteAdapter();
+		RecyclerView rvTab = (RecyclerView) findViewById(R.id.screen_history_rv);
+		rvTab.setAdapter(adapter);
+		rvTab.setHasFixedSize(true);
+		TabTouchCallback callback = new TabTouchCallback(adapter, false, true);
+		j itemTouchHelper = new j(callback);
+		itemTouchHelper.a(rvTab);
+		findViewById(R.id.screen_history_ib_clear).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+					// Starts the undo window checked by HistoryRefreshRunnable. 0 means no undo is
+					// pending.
+					undoStartTime = System.currentTimeMillis();
+					// Keeps the list from y.c before y.c is given an empty list, so undo can
+					// restore it.
+					backupSites = y.c(Screen_History.this, null);
+					y.c(Screen_History.this, new ArrayList<Suggestion>());
+					v.setVisibility(View.GONE);
+					findViewById(R.id.screen_history_ib_undo).setVisibility(View.VISIBLE);
+				}
+			});
+		findViewById(R.id.screen_history_ib_undo).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+					undoStartTime = 0;
+					// Entries added since the clear come first, and the restored backup follows
+					// them.
+					ArrayList<Suggestion> resultSites = y.c(Screen_History.this, null);
+					resultSites.addAll(backupSites);
+					y.c(Screen_History.this, resultSites);
+					v.setVisibility(View.GONE);
+					findViewById(R.id.screen_history_ib_clear).setVisibility(View.VISIBLE);
+					backupSites = null;
+				}
+			});
+
+		// Fires every 1000 ms on the Timer thread, starting immediately. HistoryRefreshTask hands
+		// the work to the UI thread.
+		new Timer().schedule(new HistoryRefreshTask(this, adapter), 0, 1000);
+	}
+	public class SiteAdapter extends RecyclerView.f implements ItemTouchListener
+	{
+		public class SiteViewHolder extends RecyclerView.c0 implements ItemTouchViewHolder
+		{
+			public ImageView favicon;
+			public TextView titleView, urlView;
+
+			public SiteViewHolder(View p1)
+			{
+				super(p1);
+				favicon = (ImageView) p1.findViewById(R.id.item_site_iv_favicon);
+				titleView = (TextView) p1.findViewById(R.id.item_site_tv_title);
+				urlView = (TextView) p1.findViewById(R.id.item_site_tv_url);
+			}
+
+			@Override
+			public void onItemSelected()
+			{
+
+			}
+
+			@Override
+			public void onItemClear()
+			{
+
+			}
+		}
+		public ArrayList<Suggestion> sites;
+
+		public SiteAdapter()
+		{
+			sites = y.c(Screen_History.this, null);
+		}
+
+		@Override
+		public RecyclerView.c0 b(ViewGroup p1, int p2)
+		{
+			return new SiteViewHolder(a_2.a(p1, R.layout.item_site, p1, false));
+		}
+
+		@Override
+		public void c(RecyclerView.c0 holder, final int p2)
+		{
+			SiteViewHolder siteViewHolder = (SiteViewHolder)holder;
+			siteViewHolder.a.setOnClickListener(new HistoryResultClickListener(this, p2));
+			File faviconFile = new File(getCacheDir(), a_2.a("favicon-").append(Uri.parse(sites.get(p2).link).getHost()).append(".png").toString());
+			if (faviconFile.exists())
+			{
+				siteViewHolder.favicon.setVisibility(View.VISIBLE);
+				siteViewHolder.favicon.setImageURI(Uri.parse(getCacheDir().getAbsolutePath() + "/favicon-" + Uri.parse(sites.get(p2).link).getHost() + ".png"));
+			}
+			else
+				siteViewHolder.favicon.setVisibility(View.INVISIBLE);
+			siteViewHolder.titleView.setText(sites.get(p2).text);
+			try
+			{
+				// Shows percent-escapes decoded, e.g. "%20" as a space.
+				siteViewHolder.urlView.setText(URLDecoder.decode(sites.get(p2).link));
+			}
+			catch (IllegalArgumentException e)
+			{
+				// Malformed escapes: show the link as stored
+				siteViewHolder.urlView.setText(sites.get(p2).link);
+			}
+		}
+
+		@Override
+		public int a()
+		{
+			return sites.size();
+		}
+
+		@Override
+		public boolean onItemMove(int p1, int p2)
+		{
+			return false;
+		}
+
+		@Override
+		public void onItemClick(RecyclerView.c0 holder, int p2)
+		{
+			// The removed entry is written back at once, so the next refresh tick sees matching
+			// sizes and keeps the adapter list.
+			sites.remove(p2);
+			y.c(Screen_History.this, sites);
+			a_5.d(p2, 1);
+			a_5.b(p2, sites.size());
+		}
+	}
+}
