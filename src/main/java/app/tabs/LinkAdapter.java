@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 import b.r.y;
 
 import com.CynoTo.XPBrowser.Custom.Custom_TextView_OUTLINE;
@@ -132,7 +132,7 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
     public static int computeColumnCount(Context context) {
       // 80dp per column
       int iconSize = (int) (80 * Resources.getSystem().getDisplayMetrics().density);
-      Display display = ((l) context).getWindowManager().getDefaultDisplay();
+      Display display = ((AppCompatActivity) context).getWindowManager().getDefaultDisplay();
       int screenWidth = display.getWidth();
 
       return screenWidth / iconSize;

@@ -90,11 +90,11 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
         sites.remove(position);
         // The shortened list is stored before the view is told about the removal.
         y.b(context, sites);
-        a_5.d(position, 1);
+        notifyItemRangeRemoved(position, 1);
         int lastPosition = sites.size();
-        a_5.b(position, lastPosition);
+        notifyItemRangeChanged(position, lastPosition);
       }
-      else a_5.a();
+      else notifyDataSetChanged();
     }
 
     /**

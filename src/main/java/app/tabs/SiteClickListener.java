@@ -19,6 +19,6 @@ public class SiteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
       ((Screen_Browser)adapter.context).navigateToInput(adapter.sites.get(position).url.isEmpty() ? adapter.sites.get(position).title : adapter.sites.get(position).url);
-      adapter.a_5.a();
+      adapter.notifyDataSetChanged();
     }
 }

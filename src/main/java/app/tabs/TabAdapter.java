@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.web.ItemTouchListener;
 import app.browser.web.ItemTouchViewHolder;
-import app.view.ViewUtils;
+import app.common.util.helpers.ViewUtils;
 
 import b.r.y;
 
@@ -20,7 +20,7 @@ import com.CynoTo.XPBrowser.Screen_Browser;
 
 import java.util.ArrayList;
 
-public class TabAdapter extends RecyclerView.f implements ItemTouchListener {
+public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListener {
     public Screen_Browser browser;
 
     public TabAdapter(Screen_Browser browser) {
@@ -34,35 +34,35 @@ public class TabAdapter extends RecyclerView.f implements ItemTouchListener {
         ArrayList arrayList = Screen_Browser.tabs;
         arrayList.add(toPosition, arrayList.remove(fromPosition));
         // keep the selected index pointing at the same tab after the move
-        int current = Screen_Browser.currentTabIndex;
+        int current = Screen_Browser.currentTab;
         if (current == fromPosition) {
-            Screen_Browser.currentTabIndex = toPosition;
+            Screen_Browser.currentTab = toPosition;
         } else if (current < fromPosition && current >= toPosition) {
-            Screen_Browser.currentTabIndex = current + 1;
+            Screen_Browser.currentTab = current + 1;
         } else if (current > fromPosition && current <= toPosition) {
-            Screen_Browser.currentTabIndex = current - 1;
+            Screen_Browser.currentTab = current - 1;
         }
         y.f(this.browser, Screen_Browser.tabs);
         // report the move and refresh both affected rows
-        a_5.a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         // Both rows are rebound because each title carries its 1-based position and the click
         // listeners capture the position at bind time.
-        a_5.b(fromPosition, 1);
-        a_5.b(toPosition, 1);
+        notifyItemRangeChanged(fromPosition, 1);
+        notifyItemRangeChanged(toPosition, 1);
         return true;
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new TabViewHolder(ViewUtils.inflate(viewGroup, R.layout.item_tab, viewGroup, false));
     }
 
     @Override 
-    public void c(RecyclerView.c0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         TabViewHolder tabViewHolder = (TabViewHolder) viewHolder;
         // These listeners keep the bind-time position, so any move must rebind the row to keep
         // them pointing at the right tab.
-        viewHolder.a.setOnClickListener(new TabCloseListener(this, position));
+        viewHolder.itemView.setOnClickListener(new TabCloseListener(this, position));
         tabViewHolder.closeButton.setOnClickListener(new TabSelectListener(this, position));
         // Titles are numbered from 1, so position 2 shows as "3. " followed by the title.
         tabViewHolder.titleView.setText((position + 1) + ". " + Screen_Browser.tabs.get(position).getPublicTitle());
@@ -70,13 +70,13 @@ public class TabAdapter extends RecyclerView.f implements ItemTouchListener {
         tabViewHolder.progressBar.setProgress(Screen_Browser.tabs.get(position).getProgress() == 100 ? 0 : Screen_Browser.tabs.get(position).getProgress());
         // Uses the tab itself when showingPage is true, otherwise the view with id
         // layout_feed_nsv_root.
-        tabViewHolder.thumbnailView.setImageBitmap(y.a(Screen_Browser.tabs.get(position).showingPage ? Screen_Browser.tabs.get(position) : this.browser.findViewById(R.id.layout_feed_nsv_root)));
+        tabViewHolder.thumbnailView.setImageBitmap(y.a(Screen_Browser.tabs.get(position).pageVisible ? Screen_Browser.tabs.get(position) : this.browser.findViewById(R.id.layout_feed_nsv_root)));
         // Only the row at currentTabIndex gets the accent background; every other row gets the
         // fixed colour.
-        if (position == Screen_Browser.currentTabIndex) {
-            tabViewHolder.a.setBackgroundResource(R.drawable.background_accent_rectangle);
+        if (position == Screen_Browser.currentTab) {
+            tabViewHolder.itemView.setBackgroundResource(R.drawable.background_accent_rectangle);
         } else {
-            tabViewHolder.a.setBackgroundColor(-872415232);
+            tabViewHolder.itemView.setBackgroundColor(-872415232);
         }
         if (Screen_Browser.tabs.get(position).getFavicon() != null) {
             tabViewHolder.faviconView.setVisibility(0);
@@ -94,20 +94,20 @@ public class TabAdapter extends RecyclerView.f implements ItemTouchListener {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Row count always follows the shared static tab list.
         return Screen_Browser.tabs.size();
     }
 
     @Override
-    public void onItemClick(RecyclerView.c0 viewHolder, int position) {
+    public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
         this.browser.closeTab(position, true);
     }
 
     /**
      * Caches the row's child views, looked up once per inflated row.
      */
-    public class TabViewHolder extends RecyclerView.c0 implements ItemTouchViewHolder {
+    public class TabViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
         public View privateModeIcon;
         public ImageView faviconView;
         public TextView titleView;

@@ -2,13 +2,13 @@ package app.util;
 
 import android.view.View;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DismissingClickListener implements View.OnClickListener {
-    public final k dialog;
+    public final AlertDialog dialog;
     public final View.OnClickListener listener;
 
-    public DismissingClickListener(k dialog, View.OnClickListener listener) {
+    public DismissingClickListener(AlertDialog dialog, View.OnClickListener listener) {
         this.dialog = dialog;
         this.listener = listener;
     }

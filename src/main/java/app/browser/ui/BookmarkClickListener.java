@@ -22,6 +22,6 @@ public class BookmarkClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		adapter.screen.openDirectory(adapter.paths.get(position));
+		adapter.screen.openDirectory(adapter.pathList.get(position));
 	}
 }

@@ -14,7 +14,7 @@ import b.r.y;
 
 import com.CynoTo.XPBrowser.Screen_Browser;
 
-import d.a.f.c_2;
+import org.jsoup.Jsoup;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -75,13 +75,13 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 				{
 					// Lookup order is a 192x192 "icon" link (the last match wins), then a
 					// "shortcut icon" link, then favicon.ico under the site URL.
-					d.a.h.i element = ((c_2) y.e(url.url)).a();
-					for (d.a.h.i _element : element.f("link"))
-						if (_element.b("rel").equalsIgnoreCase("icon") && _element.b("sizes").equalsIgnoreCase("192x192")) iconURL = _element.b("href");
+					org.jsoup.nodes.Element element = Jsoup.connect(url.url).get();
+					for (org.jsoup.nodes.Element _element : element.getElementsByTag("link"))
+						if (_element.attr("rel").equalsIgnoreCase("icon") && _element.attr("sizes").equalsIgnoreCase("192x192")) iconURL = _element.attr("href");
 					if (iconURL == null)
-						for (d.a.h.i _element : element.f("link"))
-							if (_element.b("rel").equalsIgnoreCase("shortcut icon"))
-								iconURL = _element.b("href");
+						for (org.jsoup.nodes.Element _element : element.getElementsByTag("link"))
+							if (_element.attr("rel").equalsIgnoreCase("shortcut icon"))
+								iconURL = _element.attr("href");
 					if(iconURL == null)
 						iconURL = url.url + (url.url.endsWith("/") ? "" : "/") + "favicon.ico";
 					if(iconURL.startsWith("/"))
@@ -196,6 +196,6 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 	{
 		// Requires context to be a Screen_Browser, or the cast throws ClassCastException.
 		if(note[0] == -1) ((Screen_Browser) context).updateFeed();
-		if(note[0] == -2) Screen_Browser.contentAdapter.a_5.a();
+		if(note[0] == -2) Screen_Browser.contentAdapter.notifyDataSetChanged();
 	}
 }

@@ -26,7 +26,7 @@ public class DownloadLongClickListener implements View.OnLongClickListener
 		if(adapter.screen.selectedPosition == -1)
 		{
 			adapter.screen.selectedPosition = position;
-			adapter.a_5.a();
+			adapter.notifyDataSetChanged();
 		}
 		return true;
 	}

@@ -52,7 +52,7 @@ public class FileInfoClickListener implements View.OnClickListener
 		// it.
 		adapter.screen.selectedPosition = -1;
 
-		adapter.a_5.a();
+		adapter.notifyDataSetChanged();
 		View view = adapter.screen.getLayoutInflater().inflate(R.layout.dialog_content_info, null);
 		((TextView) view.findViewById(R.id.dialog_content_info_tv_1)).setText(adapter.screen.getResources().getText(R.string.url) + ": " + URLDecoder.decode(item.name));
 		// Copies exactly the decoded text shown in the label, not the raw stored value.

@@ -25,10 +25,10 @@ public class FileManagerRenameCancelListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		InputMethodManager imm = (InputMethodManager) adapter.screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) adapter.manager.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
 			imm.hideSoftInputFromWindow(holder.nameEdit.getWindowToken(), 0);
-		adapter.screen.renamingIndex = -1;
-		adapter.a_5.a();
+		adapter.manager.renamingIndex = -1;
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -22,7 +22,7 @@ public class HistoryResultClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent();
-        intent.putExtra("url", adapter.sites.get(position).url);
+        intent.putExtra("url", adapter.sites.get(position).link);
         adapter.history.setResult(Activity.RESULT_OK, intent);
         adapter.history.finish();
     }

@@ -12,9 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import b.b.k.k;
 import b.r.y;
 
 import com.CynoTo.XPBrowser.R;
@@ -61,8 +60,8 @@ public class InfoClickListener implements View.OnClickListener {
       });
 
       // create dialog
-      k.a_2 builder = new k.a_2(adapter.manager);
-      builder.a.f = adapter.files[position].getName();
+      AlertDialog.Builder builder = new AlertDialog.Builder(adapter.manager);
+      builder.setTitle(adapter.files[position].getName());
       // get size
       File tmpFile = adapter.files[position];
       long size = 0;
@@ -73,12 +72,9 @@ public class InfoClickListener implements View.OnClickListener {
         FileUtils.computeSize(tmpFile);
         size = FileUtils.totalSize;
       }
-      builder.a.h = y.a(size);
-      builder.a.z = dialoglayout;
-      builder.a.y = 0;
-      AlertController.b_2 params = builder.a;
-      params.E = false;
-      Dialog dialog = builder.a();
+      builder.setMessage(y.a(size));
+      builder.setView(dialoglayout);
+      Dialog dialog = builder.create();
       WindowManager.LayoutParams lp;
       // getWindow can be null. The dialog then keeps its default placement instead of sitting at
       // the bottom.
@@ -92,6 +88,6 @@ public class InfoClickListener implements View.OnClickListener {
       // clear
       adapter.manager.renamingIndex = -1;
       // Rename mode is cleared after the dialog is shown.
-      adapter.a_5.a();
+      adapter.notifyDataSetChanged();
     }
 }

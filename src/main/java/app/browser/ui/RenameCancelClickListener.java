@@ -30,6 +30,6 @@ public class RenameCancelClickListener implements View.OnClickListener
 		if (imm != null)
 			imm.hideSoftInputFromWindow(holder.fileNameEdit.getWindowToken(), 0);
 		adapter.screen.selectedPosition = -1;
-		adapter.a_5.a();
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -36,7 +36,7 @@ public class RenameClickListener implements View.OnClickListener {
         MediaScannerConnection.scanFile(adapter.manager.getApplicationContext(), new String[]{oldPath, adapter.files[position].getAbsolutePath()}, null, null);
         // -1 means no row is in rename mode.
         adapter.manager.renamingIndex = -1;
-        adapter.a_5.a();
+        adapter.notifyDataSetChanged();
       }
     }
 }

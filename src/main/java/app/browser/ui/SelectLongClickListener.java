@@ -20,7 +20,7 @@ public class SelectLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
       if (adapter.manager.renamingIndex == -1) {
         adapter.manager.renamingIndex = position;
-        adapter.a_5.a();
+        adapter.notifyDataSetChanged();
       }
       // Returning true consumes the long press, so no click follows it.
       return true;

@@ -45,6 +45,6 @@ public class ShareClickListener implements View.OnClickListener {
       }
       // clear
       adapter.manager.renamingIndex = -1;
-      adapter.a_5.a();
+      adapter.notifyDataSetChanged();
     }
 }

@@ -38,7 +38,7 @@ public class ShareFileClickListener implements View.OnClickListener
 		if (imm != null)
 			imm.hideSoftInputFromWindow(holder.fileNameEdit.getWindowToken(), 0);
 		adapter.screen.selectedPosition = -1;
-		adapter.a_5.a();
+		adapter.notifyDataSetChanged();
 		MimeTypeMap map = MimeTypeMap.getSingleton();
 		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(item.file).toString()).toLowerCase();
 		String mimetype = map.getMimeTypeFromExtension(extension);

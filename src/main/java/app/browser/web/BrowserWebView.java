@@ -52,7 +52,7 @@ import androidx.core.view.NestedScrollingChildHelper;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 import b.r.y;
 
 import app.data.Suggestion;
@@ -80,8 +80,8 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
 
     public static String hitTestUrl = "";
     public int tabIndex;
-    public boolean privateMode = false, useWebTitle = false, historyEnabled = true;
-    public String fallbackUrl = "";
+    public boolean privateMode = false, pageVisible = false, historyEnabled = true;
+    public String savedUrl = "";
     public NestedScrollingChildHelper nestedScrollHelper;
     public int totalScrollY;
     public int lastTouchY;
@@ -104,17 +104,17 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            Screen_Browser.tabsAdapter.b(tabIndex);
+            Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
             y.f(getContext(), Screen_Browser.tabs);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Screen_Browser.tabsAdapter.b(tabIndex);
+            Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
             if (!privateMode) {
                 Suggestion suggestion = new Suggestion((view.getTitle() == null) ? "" : view.getTitle(),
-                        ((url.equalsIgnoreCase("data:text/html;charset=utf-8;base64,") ? fallbackUrl : url)), 1);
+                        ((url.equalsIgnoreCase("data:text/html;charset=utf-8;base64,") ? savedUrl : url)), 1);
                 ArrayList<Suggestion> oldSuggestions = y.c(getContext(), null);
                 for (int i = 0; i < oldSuggestions.size(); i++) {
                     if (oldSuggestions.get(i).link.equalsIgnoreCase(suggestion.link)) {
@@ -193,7 +193,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             try {
-                fallbackUrl = failingUrl;
+                savedUrl = failingUrl;
                 URL url = new URL(failingUrl);
                 String lineTWO = (url.getProtocol() + "://" + url.getHost() + "/");
                 String lineTHREE = "<a href=\"" + lineTWO + "\">" + lineTWO + "</a>" + failingUrl.replaceAll(lineTWO, "");
@@ -219,7 +219,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         "</body>" +
                         "</html>";
                 view.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-                Screen_Browser.tabsAdapter.b(tabIndex);
+                Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
             } catch (MalformedURLException ignored) {
             }
             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -283,7 +283,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
             if (tabIndex == Screen_Browser.currentTab) {
                 (((Screen_Browser) getContext()).getSmartLine()).setHint(getPublicURL().isEmpty() ? (getResources().getString(R.string.url_or_search_query)) : getPublicURL());
             }
-            Screen_Browser.tabsAdapter.b(tabIndex);
+            Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
         }
 
         @Override
@@ -327,7 +327,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         public void onReceivedIcon(WebView view, Bitmap icon) {
             super.onReceivedIcon(view, icon);
             y.a(getContext(), "favicon-" + Uri.parse(view.getUrl()).getHost(), icon);
-            Screen_Browser.tabsAdapter.b(tabIndex);
+            Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
             if (((RecyclerView) (((Screen_Browser) getContext()).findViewById(R.id.layout_feed_rv_links))).getAdapter() != null) {
                 ((RecyclerView) (((Screen_Browser) getContext()).findViewById(R.id.layout_feed_rv_links))).getAdapter().notifyDataSetChanged();
             }
@@ -336,7 +336,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            Screen_Browser.tabsAdapter.b(tabIndex);
+            Screen_Browser.tabsAdapter.notifyItemChanged(tabIndex);
             if (!privateMode) {
                 ArrayList<TitledUrl> oldUrls = y.b(getContext(), (ArrayList<TitledUrl>) null);
                 for (int i = 0; i < oldUrls.size(); i++) {
@@ -346,7 +346,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                 }
                 y.b(getContext(), oldUrls);
                 Suggestion suggestion = new Suggestion(title,
-                        ((view.getUrl().equalsIgnoreCase("data:text/html;charset=utf-8;base64,")) ? fallbackUrl : view.getUrl()), 1);
+                        ((view.getUrl().equalsIgnoreCase("data:text/html;charset=utf-8;base64,")) ? savedUrl : view.getUrl()), 1);
                 ArrayList<Suggestion> oldFeeds = y.c(getContext(), null);
                 for (int i = 0; i < oldFeeds.size(); i++) {
                     if (oldFeeds.get(i).link.equalsIgnoreCase(suggestion.link)) {
@@ -465,7 +465,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                 loadUrl(string);
                 break;
         }
-        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", 0).getBoolean("onJavaScript", true));
+        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", 0).getBoolean("JavaScript", true));
     }
 
     @Override
@@ -560,7 +560,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
     }
 
     public String getPublicTitle() {
-        return useWebTitle ? (getTitle() == null ? getPublicURL() : getTitle()) : getResources().getString(R.string.app_name);
+        return pageVisible ? (getTitle() == null ? getPublicURL() : getTitle()) : getResources().getString(R.string.app_name);
     }
 
     public String getPublicURL() {
@@ -571,7 +571,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
             url = getOriginalUrl();
         }
         if (url.contains("data:text/html;charset=utf-8;base64,") || url.isEmpty() || url.contains("about:blank")) {
-            url = fallbackUrl;
+            url = savedUrl;
         }
         return URLDecoder.decode(url);
     }
@@ -579,9 +579,9 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.dialog_content_web_menu, null);
-        k.a_2 builder = new k.a_2(getContext());
-        builder.a(inflate);
-        final k dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(inflate);
+        final AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // Проверяем результат!
             final WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
@@ -667,7 +667,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         dialog.dismiss();
                         Intent sendIntent = new Intent(Intent.ACTION_INSERT);
                         sendIntent.putExtra("phone", Uri.decode(hitTestUrl));
-                        sendIntent.setType(ContactsContract.Contacts.CONTENT_DIR_TYPE);
+                        sendIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         getContext().startActivity(sendIntent);
                     }
                 });
@@ -910,9 +910,9 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         Color.green(color) - deltaColored,
                         (Color.blue(color) >= deltaColored) ? (Color.blue(color) - deltaColored) : 0);
             }
-            b.b.k.a_2 actionBar = ((Screen_Browser) getContext()).l();
+            androidx.appcompat.app.ActionBar actionBar = ((Screen_Browser) getContext()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(new ColorDrawable(Color.rgb(Color.red(color), Color.green(color), Color.blue(color))));
+                actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(Color.red(color), Color.green(color), Color.blue(color))));
             }
             ((Screen_Browser) getContext()).getSmartLine().setTextColor(Color.WHITE);
             ((Screen_Browser) getContext()).getSmartLine().setHintTextColor(Color.argb(127, Color.red(0xFFFFFFFF), Color.green(0xFFFFFFFF), Color.blue(0xFFFFFFFF)));

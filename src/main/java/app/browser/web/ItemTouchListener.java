@@ -8,5 +8,5 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface ItemTouchListener {
     boolean onItemMove(int fromPosition, int toPosition);
-    void onItemClick(RecyclerView.c0 viewHolder, int position);
+    void onItemClick(RecyclerView.ViewHolder viewHolder, int position);
 }

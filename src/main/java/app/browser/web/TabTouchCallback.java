@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.p.e.j;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class TabTouchCallback extends j.d_2 {
+public class TabTouchCallback extends ItemTouchHelper.Callback {
     public final ItemTouchListener listener;
     public boolean longPressDragEnabled;
     public boolean swipeEnabled;
@@ -20,18 +20,18 @@ public class TabTouchCallback extends j.d_2 {
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // drag in all four directions, no swipe
             return 983055;
         }
-        RecyclerView.n layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // Defaults apply when there is no layout manager or U() is not 1.
         int swipeFlags = 3;
         int dragFlags;
         // U() returning 1 yields 3<<16 | 48<<8 | 51 = 208947; otherwise 12<<16 | 3<<8 | 15 =
         // 787215.
-        if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).U() == 1) {
+        if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == 1) {
             dragFlags = 3;
             swipeFlags = 48;
         } else {
@@ -42,51 +42,66 @@ public class TabTouchCallback extends j.d_2 {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Moves between holders with different f values are refused and the listener is not told.
-        if (viewHolder.f != target.f) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        this.listener.onItemMove(viewHolder.e(), target.e());
+        this.listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Only action state 1 is drawn here; with state 1 and a layout manager that is not a
         // LinearLayoutManager, nothing is drawn or moved.
         if (actionState != 1) {
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             // while swiping, fade the item out as it moves away
-            if (((LinearLayoutManager) recyclerView.getLayoutManager()).U() == 1) {
+            if (((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == 1) {
                 // Dragging half the width gives alpha 0.5; the full width gives 0.
-                viewHolder.a.setAlpha(1.0f - (Math.abs(dX) / viewHolder.a.getWidth()));
-                viewHolder.a.setTranslationX(dX);
+                viewHolder.itemView.setAlpha(1.0f - (Math.abs(dX) / viewHolder.itemView.getWidth()));
+                viewHolder.itemView.setTranslationX(dX);
                 return;
             }
-            viewHolder.a.setAlpha(1.0f - (Math.abs(dY) / viewHolder.a.getHeight()));
-            viewHolder.a.setTranslationY(dY);
+            viewHolder.itemView.setAlpha(1.0f - (Math.abs(dY) / viewHolder.itemView.getHeight()));
+            viewHolder.itemView.setTranslationY(dY);
         }
     }
 
     @Override
-    public void a(RecyclerView.c0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Only nonzero action states on ItemTouchViewHolder rows trigger onItemSelected.
         if (!(actionState == 0 || !(viewHolder instanceof ItemTouchViewHolder))) {
             ((ItemTouchViewHolder) viewHolder).onItemSelected();
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Alpha is reset because the swipe fade alters it and the view may be reused for another
         // tab.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
         if (viewHolder instanceof ItemTouchViewHolder) {
             ((ItemTouchViewHolder) viewHolder).onItemClear();
         }
+    }
+
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return longPressDragEnabled;
+    }
+
+    @Override
+    public boolean isItemViewSwipeEnabled() {
+        return swipeEnabled;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.listener.onItemClick(viewHolder, viewHolder.getAdapterPosition());
     }
 }

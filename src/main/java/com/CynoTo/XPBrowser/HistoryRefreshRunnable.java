@@ -24,7 +24,7 @@ public class HistoryRefreshRunnable implements Runnable
 		if (task.adapter.sites.size() != y.c(task.history, null).size())
 		{
 			task.adapter.sites = y.c(task.history, null);
-			task.adapter.a_5.a();
+			task.adapter.notifyDataSetChanged();
 		}
 	}
 

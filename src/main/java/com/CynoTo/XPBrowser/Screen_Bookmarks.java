@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.p.e.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import b.r.y;
 
 import app.browser.ui.BookmarkClickListener;
@@ -41,7 +41,7 @@ import org.json.JSONTokener;
  * Bookmarks screen. Browses folders under the bookmark root, where each bookmark is a file holding
  * JSON with "title" and "url".
  */
-public class Screen_Bookmarks extends l {
+public class Screen_Bookmarks extends AppCompatActivity {
     public BookmarkAdapter bookmarkAdapter;
 
     public File currentDir;
@@ -56,7 +56,7 @@ public class Screen_Bookmarks extends l {
     /* File or folder whose edit panel is open */
     public File editingFile;
 
-    public class BookmarkAdapter extends RecyclerView.f<RecyclerView.c0> implements ItemTouchListener {
+    public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchListener {
 
         public BookmarkAdapter() {
         }
@@ -84,12 +84,12 @@ public class Screen_Bookmarks extends l {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return getFiles().size();
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             if (i == 0) {
                 return new FileViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false));
             }
@@ -97,9 +97,9 @@ public class Screen_Bookmarks extends l {
         }
 
         @Override
-        public void onItemSwiped(RecyclerView.c0 viewHolder, int i) {
+        public void onItemClick(RecyclerView.ViewHolder viewHolder, int i) {
             final File file = getFiles().get(i);
-            int viewType = a(i);
+            int viewType = getItemViewType(i);
             String message = "";
             if (viewType == 0) {
                 message = file.getName();
@@ -123,7 +123,7 @@ public class Screen_Bookmarks extends l {
             y.a(Screen_Bookmarks.this, message, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FileUtils.delete(Screen_Bookmarks.this, file);
+                    FileUtils.deleteRecursively(Screen_Bookmarks.this, file);
                 }
             }, new DialogInterface.OnDismissListener() {
                 @Override
@@ -136,37 +136,37 @@ public class Screen_Bookmarks extends l {
         }
 
         @Override
-        public void c(RecyclerView.c0 viewHolder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             final File file = getFiles().get(position);
-            int viewType = a(position);
+            int viewType = getItemViewType(position);
             if (viewType != 0) {
                 if (viewType == 1) {
                     final Bookmark bookmark = new Bookmark(FileUtils.readFile(file));
                     final SiteViewHolder siteViewHolder = (SiteViewHolder) viewHolder;
                     // The cut bookmark stays hidden until it is pasted
                     if (Screen_Bookmarks.this.cutFile != null && Screen_Bookmarks.this.cutFile.getAbsolutePath().equals(file.getAbsolutePath())) {
-                        siteViewHolder.a.setVisibility(View.INVISIBLE);
+                        siteViewHolder.itemView.setVisibility(View.INVISIBLE);
                     } else {
-                        siteViewHolder.a.setVisibility(View.VISIBLE);
+                        siteViewHolder.itemView.setVisibility(View.VISIBLE);
                     }
                     // Comparing absolute paths decides whether this bookmark shows its edit panel
                     // instead of its content.
                     if (Screen_Bookmarks.this.editingFile == null || !Screen_Bookmarks.this.editingFile.getAbsolutePath().equals(file.getAbsolutePath())) {
                         siteViewHolder.contentView.setVisibility(View.VISIBLE);
                         siteViewHolder.editPanel.setVisibility(View.GONE);
-                        siteViewHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                        siteViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
                                 // Only one row can be in edit mode at a time, so a long press is
                                 // ignored while editingFile is set.
                                 if (Screen_Bookmarks.this.editingFile == null) {
                                     Screen_Bookmarks.this.editingFile = file;
-                                    a_5.a();
+                                    notifyDataSetChanged();
                                 }
                                 return true;
                             }
                         });
-                        siteViewHolder.a.setOnClickListener(new View.OnClickListener() {
+                        siteViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (Screen_Browser.tabs.isEmpty()) {
@@ -205,14 +205,14 @@ public class Screen_Bookmarks extends l {
                         // This early return keeps the half alpha. Every other path through a
                         // bookmark row falls through to the reset to 1.0 below.
                         if (Screen_Bookmarks.this.cutFile != null && Screen_Bookmarks.this.cutFile.getName().equals(file.getName())) {
-                            siteViewHolder.a.setAlpha(0.5f);
+                            siteViewHolder.itemView.setAlpha(0.5f);
                             return;
                         }
                     } else {
                         siteViewHolder.contentView.setVisibility(View.GONE);
                         siteViewHolder.editPanel.setVisibility(View.VISIBLE);
-                        siteViewHolder.a.setOnLongClickListener(null);
-                        siteViewHolder.a.setOnClickListener(null);
+                        siteViewHolder.itemView.setOnLongClickListener(null);
+                        siteViewHolder.itemView.setOnClickListener(null);
                         siteViewHolder.cutButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -226,7 +226,7 @@ public class Screen_Bookmarks extends l {
                                 // next.
                                 Screen_Bookmarks.this.editingFile = null;
                                 Screen_Bookmarks.this.cutFile = file;
-                                BookmarkAdapter.this.b(position);
+                                BookmarkAdapter.this.notifyItemChanged(position);
                                 Screen_Bookmarks.this.findViewById(R.id.screen_bookmarks_ib_paste).setVisibility(View.VISIBLE);
                             }
                         });
@@ -239,7 +239,7 @@ public class Screen_Bookmarks extends l {
                                     inputMethodManager.hideSoftInputFromWindow(siteViewHolder.urlEdit.getWindowToken(), 0);
                                 }
                                 Screen_Bookmarks.this.editingFile = null;
-                                a_5.a();
+                                notifyDataSetChanged();
                             }
                         });
                         siteViewHolder.titleEdit.setHint(bookmark.title);
@@ -294,11 +294,11 @@ public class Screen_Bookmarks extends l {
                                 bookmark.url = siteViewHolder.urlEdit.getText().toString();
                                 FileUtils.writeFile(file, bookmark.toJson());
                                 Screen_Bookmarks.this.editingFile = null;
-                                a_5.a();
+                                notifyDataSetChanged();
                             }
                         });
                     }
-                    siteViewHolder.a.setAlpha(1.0f);
+                    siteViewHolder.itemView.setAlpha(1.0f);
                 }
                 return;
             }
@@ -307,8 +307,8 @@ public class Screen_Bookmarks extends l {
             if (Screen_Bookmarks.this.editingFile != null && Screen_Bookmarks.this.editingFile.getAbsolutePath().equals(file.getAbsolutePath())) {
                 fileViewHolder.contentView.setVisibility(View.GONE);
                 fileViewHolder.toolsPanel.setVisibility(View.VISIBLE);
-                fileViewHolder.a.setOnLongClickListener(null);
-                fileViewHolder.a.setOnClickListener(null);
+                fileViewHolder.itemView.setOnLongClickListener(null);
+                fileViewHolder.itemView.setOnClickListener(null);
                 fileViewHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -317,7 +317,7 @@ public class Screen_Bookmarks extends l {
                             inputMethodManager.hideSoftInputFromWindow(fileViewHolder.nameEdit.getWindowToken(), 0);
                         }
                         Screen_Bookmarks.this.editingFile = null;
-                        a_5.a();
+                        notifyDataSetChanged();
                     }
                 });
                 fileViewHolder.nameEdit.setHint(file.getName());
@@ -368,7 +368,7 @@ public class Screen_Bookmarks extends l {
                         // succeeds, so on failure it stays open with the typed name.
                         if (file.renameTo(new File(Screen_Bookmarks.this.currentDir, fileViewHolder.nameEdit.getText().toString()))) {
                             Screen_Bookmarks.this.editingFile = null;
-                            a_5.a();
+                            notifyDataSetChanged();
                         }
                     }
                 });
@@ -376,17 +376,17 @@ public class Screen_Bookmarks extends l {
             }
             fileViewHolder.contentView.setVisibility(View.VISIBLE);
             fileViewHolder.toolsPanel.setVisibility(View.GONE);
-            fileViewHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            fileViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     if (Screen_Bookmarks.this.editingFile == null) {
                         Screen_Bookmarks.this.editingFile = file;
-                        a_5.a();
+                        notifyDataSetChanged();
                     }
                     return true;
                 }
             });
-            fileViewHolder.a.setOnClickListener(new View.OnClickListener() {
+            fileViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Screen_Bookmarks.this.openDirectory(file);
@@ -403,10 +403,10 @@ public class Screen_Bookmarks extends l {
 
         /* 0 for folders, 1 for bookmark files */
         @Override
-        public int a(int i) {
+        public int getItemViewType(int i) {
             // Returns 3 only when the entry is neither a folder nor a file, such as one removed
-            // after getFiles() listed it. b() builds a SiteViewHolder for any type other than 0,
-            // and c() binds nothing for type 3.
+            // after getFiles() listed it. onCreateViewHolder() builds a SiteViewHolder for any type other
+            // than 0, and onBindViewHolder() binds nothing for type 3.
             if (getFiles().get(i).isDirectory()) {
                 return 0;
             }
@@ -421,7 +421,7 @@ public class Screen_Bookmarks extends l {
             return false;
         }
 
-        public class FileViewHolder extends RecyclerView.c0 {
+        public class FileViewHolder extends RecyclerView.ViewHolder {
             public View contentView;
             public TextView nameView;
             public TextView infoView;
@@ -445,7 +445,7 @@ public class Screen_Bookmarks extends l {
             }
         }
 
-        public class SiteViewHolder extends RecyclerView.c0 {
+        public class SiteViewHolder extends RecyclerView.ViewHolder {
             public View contentView;
             public ImageView faviconView;
             public TextView titleView;
@@ -473,29 +473,30 @@ public class Screen_Bookmarks extends l {
         }
     }
 
-    public class PathAdapter extends RecyclerView.f {
+    public class PathAdapter extends RecyclerView.Adapter {
         public String rootPath;
         public ArrayList<File> pathList = new ArrayList<>();
+        public Screen_Bookmarks screen = Screen_Bookmarks.this;
 
         public PathAdapter(String str) {
             this.rootPath = str;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.pathList.size();
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return new PathViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_path, viewGroup, false));
         }
 
         @Override
-        public void c(RecyclerView.c0 viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             PathViewHolder pathViewHolder = (PathViewHolder) viewHolder;
             pathViewHolder.pathText.setText("/" + this.pathList.get(i).getName());
-            pathViewHolder.a.setOnClickListener(new BookmarkClickListener(this, i));
+            pathViewHolder.itemView.setOnClickListener(new BookmarkClickListener(this, i));
         }
 
         /* Splits the path below the root into one entry per folder level */
@@ -512,10 +513,10 @@ public class Screen_Bookmarks extends l {
             // Dropping the first copy leaves the root once at the head, so the bar shows "/<root
             // name>", "/a", "/b". At the root it holds the single root entry.
             this.pathList.remove(0);
-            a_5.a();
+            notifyDataSetChanged();
         }
 
-        public class PathViewHolder extends RecyclerView.c0 {
+        public class PathViewHolder extends RecyclerView.ViewHolder {
             public TextView pathText;
 
             public PathViewHolder(View view) {
@@ -527,14 +528,14 @@ public class Screen_Bookmarks extends l {
 
     /**
      * Makes file the current folder and rebuilds the path bar from its absolute path.
-     * pathAdapter.a() - 1 is the index of the deepest path entry. Callers use this to redraw after
+     * pathAdapter.getItemCount() - 1 is the index of the deepest path entry. Callers use this to redraw after
      * any change on disk.
      */
     public void openDirectory(File file) {
         this.currentDir = file;
         this.pathAdapter.buildPaths(file.getAbsolutePath());
-        this.pathView.h(this.pathAdapter.a() - 1);
-        this.bookmarkAdapter.a_5.a();
+        this.pathView.smoothScrollToPosition(this.pathAdapter.getItemCount() - 1);
+        this.bookmarkAdapter.notifyDataSetChanged();
     }
 
     public void back(View view) {
@@ -543,10 +544,10 @@ public class Screen_Bookmarks extends l {
 
     @Override
     public void onBackPressed() {
-        // At the bookmark root, back is handed to BookmarkClickListener.onBackAtRoot(). Below the
+        // At the bookmark root, back leaves the screen like the other screens. Below the
         // root, back goes up one folder. A folder with no parent leaves back doing nothing.
         if (this.currentDir.getAbsolutePath().equals(FileUtils.getOrCreateDir(this, "BOOKMARKS").getAbsolutePath())) {
-            BookmarkClickListener.onBackAtRoot();
+            getOnBackPressedDispatcher().onBackPressed();
         } else if (this.currentDir.getParentFile() != null) {
             openDirectory(this.currentDir.getParentFile());
         }
@@ -555,7 +556,7 @@ public class Screen_Bookmarks extends l {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.prepareActivity(this);
+        App.setUpActivity(this);
         setContentView(R.layout.screen_bookmarks);
         this.currentDir = FileUtils.getOrCreateDir(this, "BOOKMARKS");
         if (!this.currentDir.exists()) {
@@ -567,12 +568,12 @@ public class Screen_Bookmarks extends l {
         this.pathView.setAdapter(this.pathAdapter);
         this.pathView.setHasFixedSize(true);
         RecyclerView recyclerView = findViewById(R.id.screen_bookmarks_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         // Both adapters must exist before the intent handling below, which may call openDirectory.
         this.bookmarkAdapter = new BookmarkAdapter();
         recyclerView.setAdapter(this.bookmarkAdapter);
         recyclerView.setHasFixedSize(true);
-        new j(new TabTouchCallback(this.bookmarkAdapter, false, true)).a(recyclerView);
+        new ItemTouchHelper(new TabTouchCallback(this.bookmarkAdapter, false, true)).attachToRecyclerView(recyclerView);
         if ("android.intent.action.SEND".equals(getIntent().getAction())
                 && Bookmark.findBookmarkFile(this, getIntent().getStringExtra("android.intent.extra.TEXT")) != null) {
             // The shared url is already bookmarked: open its folder and start editing it

@@ -58,17 +58,19 @@ import app.tabs.SiteAdapter;
 import app.tabs.TabAdapter;
 import app.data.Bookmark;
 import app.data.Download;
-import app.browser.core.data.PageEntry;
+import app.data.Suggestion;
 import app.data.TitledUrl;
-import app.browser.core.storage.Storage;
+import app.util.FileUtils;
 import app.browser.web.BrowserWebView;
 import app.browser.web.TabTouchCallback;
 
-import b.b.k.k;
+import androidx.appcompat.app.AlertDialog;
 import b.r.y;
 
-import c.c.b.a.f.a.x32;
+import com.google.android.gms.ads.MobileAds;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -123,7 +125,7 @@ public class Screen_Browser extends AppCompatActivity {
         CookieSyncManager.createInstance(getApplicationContext());
         CookieManager.getInstance().setAcceptCookie(getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("Cookies", true));
 
-        x32.a().a(this, null, null);
+        MobileAds.initialize(this);
 
         App.applyTheme(this);
 
@@ -211,7 +213,7 @@ public class Screen_Browser extends AppCompatActivity {
      * @param isPrivate   - private mode (true or false)
      */
     public void addTab(boolean isPrivate, boolean atLastTabs) {
-        tabsAdapter.b(currentTab);
+        tabsAdapter.notifyItemChanged(currentTab);
 
         // The new tab goes directly after the current one. An empty list (currentTab -1) yields
         // index 0.
@@ -298,14 +300,14 @@ public class Screen_Browser extends AppCompatActivity {
             findViewById(R.id.screen_browser_pb_main_progress).setVisibility(View.GONE);
         }
 
-        // b must receive the previous currentTab before it is overwritten, so the order of these
-        // steps matters.
+        // notifyItemChanged must receive the previous currentTab before it is overwritten, so the
+        // order of these steps matters.
         tabsAdapter.notifyItemRangeChanged(number, 1);
         if (currentTab != number) {
-            tabsAdapter.b(currentTab);
+            tabsAdapter.notifyItemChanged(currentTab);
             currentTab = number;
         }
-        tabs.get(currentTab).performAction(2);
+        tabs.get(currentTab).injectScript(2);
 
         if (tabs.get(currentTab).privateMode)
             findViewById(R.id.screen_browser_iv_icon_private_mode).setVisibility(View.VISIBLE);
@@ -339,7 +341,7 @@ public class Screen_Browser extends AppCompatActivity {
     public void showTabs() {
         tabsAdapter.notifyDataSetChanged();
 
-        ((RecyclerView) findViewById(R.id.layout_tabs_rv_tabs)).g(currentTab);
+        ((RecyclerView) findViewById(R.id.layout_tabs_rv_tabs)).scrollToPosition(currentTab);
 
         if (tabs.get(currentTab).pageVisible) {
             findViewById(R.id.layout_tabs_rl_root).setBackgroundColor(y.b(this, R.attr.overlay));
@@ -488,12 +490,12 @@ public class Screen_Browser extends AppCompatActivity {
 
     public static void loadAds() {
         // Only ad views that are not on screen are asked to load.
-        if (mainMenuAdView != null && !mainMenuAdView.isShown() && !mainMenuAdView.b())
-            mainMenuAdView.a(new c.c.b.a.a.d_2.a_2().a());
-        if (tabsAdView != null && !tabsAdView.isShown() && !tabsAdView.b())
-            tabsAdView.a(new c.c.b.a.a.d_2.a_2().a());
-        if (feedAdView != null && !feedAdView.isShown() && !feedAdView.b())
-            feedAdView.a(new c.c.b.a.a.d_2.a_2().a());
+        if (mainMenuAdView != null && !mainMenuAdView.isShown() && !mainMenuAdView.isLoading())
+            mainMenuAdView.loadAd(new AdRequest.Builder().build());
+        if (tabsAdView != null && !tabsAdView.isShown() && !tabsAdView.isLoading())
+            tabsAdView.loadAd(new AdRequest.Builder().build());
+        if (feedAdView != null && !feedAdView.isShown() && !feedAdView.isLoading())
+            feedAdView.loadAd(new AdRequest.Builder().build());
     }
 
     public void clickToClearSmartlineOrShowFunctionalPanelOrStopLoading(View v) {
@@ -507,7 +509,7 @@ public class Screen_Browser extends AppCompatActivity {
                 // page, or is closed if it has none.
                 if (tabs.get(currentTab).getUrl() == null) {
 
-                    if (tabs.get(currentTab).hasHomePage) {
+                    if (tabs.get(currentTab).historyEnabled) {
                         tabs.get(currentTab).pageVisible = false;
                     } else {
                         closeTab(currentTab, false);
@@ -519,9 +521,9 @@ public class Screen_Browser extends AppCompatActivity {
 
                 // Функции отдельной страницы
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_content_functional_panel, null);
-                final k.a_2 builder = new k.a_2(this);
-                builder.a(dialogView);
-                final k dialog = builder.a();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(dialogView);
+                final AlertDialog dialog = builder.create();
 
                 dialogView.findViewById(R.id.dialog_content_functional_panel_ib_screenshot).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -630,7 +632,7 @@ public class Screen_Browser extends AppCompatActivity {
                 dialogView.findViewById(R.id.dialog_content_functional_panel_ib_code).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tabs.get(currentTab).performAction(1);
+                        tabs.get(currentTab).injectScript(1);
                         dialog.cancel();
                     }
                 });
@@ -761,7 +763,7 @@ public class Screen_Browser extends AppCompatActivity {
         } else {
             String searchQuery = input;
 
-            String search_system = y.a(this).a(input);
+            String search_system = y.a(this).buildSearchUrl(input);
 
             loadUrlInTab(search_system, false, false);
 
@@ -810,7 +812,7 @@ public class Screen_Browser extends AppCompatActivity {
         int nextDownloadKey = 11;
 
         for (int i = 0; i < y.a((Context) this, (ArrayList) null).size(); i++) {
-            if (((Download) y.a((Context) this, (ArrayList) null).get(i)).id == nextDownloadKey) {
+            if (((Download) y.a((Context) this, (ArrayList) null).get(i)).state == nextDownloadKey) {
                 ++nextDownloadKey;
             }
         }
@@ -818,7 +820,7 @@ public class Screen_Browser extends AppCompatActivity {
         ArrayList<Download> downloads = y.a((Context) this, (ArrayList) null);
         downloads.add(new Download(1, url, userAgent, file.getAbsolutePath(), nextDownloadKey));
         // An unknown length of 0 is stored as 1, so the stored length is never zero.
-        downloads.get(downloads.size() - 1).contentLength = length == 0L ? 1L : length;
+        downloads.get(downloads.size() - 1).sequence = length == 0L ? 1L : length;
         y.a(this, downloads);
 
         if (!Service_Downloads.downloadRunning) {
@@ -935,7 +937,7 @@ public class Screen_Browser extends AppCompatActivity {
             findViewById(R.id.screen_browser_iv_icon_private_mode).setVisibility(View.VISIBLE);
         else findViewById(R.id.screen_browser_iv_icon_private_mode).setVisibility(View.GONE);
 
-        tabsAdapter.b(currentTab);
+        tabsAdapter.notifyItemChanged(currentTab);
     }
 
     public void openSearch(View v) {
@@ -989,7 +991,10 @@ public class Screen_Browser extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.screen_browser_toolbar);
         setSupportActionBar(toolbar);
 
-        ((AppBarLayout) findViewById(R.id.screen_browser_abl)).a(new AppBarLayout.d_2() {
+        ((AppBarLayout) findViewById(R.id.screen_browser_abl)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            @Override
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+            }
         });
         // setupViews runs again on theme and fullscreen toggles. The cached field must be cleared
         // so getSmartLine finds the EditText in the new layout instead of the old one.
@@ -1003,9 +1008,9 @@ public class Screen_Browser extends AppCompatActivity {
 
         feedAdView = findViewById(R.id.layout_feed_av_in_feed);
 
-        feedAdView.setAdListener(new c.c.b.a.a.b_2() {
+        feedAdView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 feedAdView.setVisibility(View.VISIBLE);
             }
         });
@@ -1015,10 +1020,10 @@ public class Screen_Browser extends AppCompatActivity {
         articles.setNestedScrollingEnabled(false); // disable nested scrolling in this RecyclerView
 
         mainMenuAdView = findViewById(R.id.layout_main_menu_av_in_main_menu);
-        mainMenuAdView.a(new c.c.b.a.a.d_2.a_2().a());
+        mainMenuAdView.loadAd(new AdRequest.Builder().build());
 
         tabsAdView = findViewById(R.id.layout_tabs_av_in_tabs);
-        tabsAdView.a(new c.c.b.a.a.d_2.a_2().a());
+        tabsAdView.loadAd(new AdRequest.Builder().build());
 
         updateFeed();
 
@@ -1208,7 +1213,7 @@ public class Screen_Browser extends AppCompatActivity {
                 fullscreen.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The preference is written first. applyFullscreen reads the new value
+                        // The preference is written first. setFullScreen reads the new value
                         // back after the views are rebuilt.
                         getSharedPreferences("DATA", MODE_PRIVATE).edit().putBoolean("isFullscreenMode", !y.c(Screen_Browser.this)).apply();
 
@@ -1216,7 +1221,7 @@ public class Screen_Browser extends AppCompatActivity {
                         setupViews();
                         showTab(currentTab);
 
-                        App.applyFullscreen(y.c(Screen_Browser.this), Screen_Browser.this);
+                        App.setFullScreen(y.c(Screen_Browser.this), Screen_Browser.this);
                     }
                 });
 
@@ -1259,7 +1264,7 @@ public class Screen_Browser extends AppCompatActivity {
         final SiteAdapter siteAdapter = new SiteAdapter(this, getSmartLine());
 
         recyclerView.setAdapter(siteAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         TabTouchCallback callback = new TabTouchCallback(siteAdapter, false, true);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
@@ -1278,29 +1283,29 @@ public class Screen_Browser extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Collect suggestions matching the typed text
-                if (!siteAdapter.smartLine.getText().toString().isEmpty()) {
-                    String query = siteAdapter.smartLine.getText().toString().toLowerCase(Locale.getDefault());
-                    siteAdapter.items = new ArrayList<>();
+                if (!siteAdapter.searchField.getText().toString().isEmpty()) {
+                    String query = siteAdapter.searchField.getText().toString().toLowerCase(Locale.getDefault());
+                    siteAdapter.sites = new ArrayList<>();
 
                     ArrayList<TitledUrl> recentInputs = y.b(siteAdapter.context, (ArrayList) null);
                     for (TitledUrl recentInput : recentInputs) {
                         if (recentInput.url.toLowerCase(Locale.getDefault()).contains(query)
                                 || recentInput.title.toLowerCase(Locale.getDefault()).contains(query)) {
-                            siteAdapter.items.add(recentInput);
+                            siteAdapter.sites.add(recentInput);
                         }
                     }
 
-                    for (PageEntry entry : y.c(siteAdapter.context, null)) {
-                        if (entry.url.toLowerCase(Locale.getDefault()).contains(query)
-                                || entry.title.toLowerCase(Locale.getDefault()).contains(query)) {
+                    for (Suggestion entry : y.c(siteAdapter.context, null)) {
+                        if (entry.link.toLowerCase(Locale.getDefault()).contains(query)
+                                || entry.text.toLowerCase(Locale.getDefault()).contains(query)) {
                             boolean isNew = true;
-                            for (TitledUrl item : siteAdapter.items) {
-                                if (item.url.equalsIgnoreCase(entry.url)) {
+                            for (TitledUrl item : siteAdapter.sites) {
+                                if (item.url.equalsIgnoreCase(entry.link)) {
                                     isNew = false;
                                 }
                             }
                             if (isNew) {
-                                siteAdapter.items.add(new TitledUrl(entry.title, entry.url));
+                                siteAdapter.sites.add(new TitledUrl(entry.text, entry.link));
                             }
                         }
                     }
@@ -1309,20 +1314,20 @@ public class Screen_Browser extends AppCompatActivity {
                         if (entry.url.toLowerCase(Locale.getDefault()).contains(query)
                                 || entry.title.toLowerCase(Locale.getDefault()).contains(query)) {
                             boolean isNew = true;
-                            for (TitledUrl item : siteAdapter.items) {
+                            for (TitledUrl item : siteAdapter.sites) {
                                 if (item.url.equalsIgnoreCase(entry.url)) {
                                     isNew = false;
                                 }
                             }
                             if (isNew) {
-                                siteAdapter.items.add(entry);
+                                siteAdapter.sites.add(entry);
                             }
                         }
                     }
 
-                    siteAdapter.searchBookmarks(Storage.get(siteAdapter.context, "BOOKMARKS"), query);
+                    siteAdapter.collectSites(FileUtils.getOrCreateDir(siteAdapter.context, "BOOKMARKS"), query);
                 } else {
-                    siteAdapter.items = y.b(siteAdapter.context, (ArrayList) null);
+                    siteAdapter.sites = y.b(siteAdapter.context, (ArrayList) null);
                 }
 
                 siteAdapter.notifyDataSetChanged();
@@ -1441,7 +1446,7 @@ public class Screen_Browser extends AppCompatActivity {
             } else if (tabs.get(currentTab).canGoBack() && !isCodeOpen) {
                 tabs.get(currentTab).goBack();
                 return;
-            } else if (tabs.get(currentTab).hasHomePage) {
+            } else if (tabs.get(currentTab).historyEnabled) {
                 tabs.get(currentTab).pageVisible = false;
                 showTab(currentTab);
                 return;
@@ -1472,9 +1477,9 @@ public class Screen_Browser extends AppCompatActivity {
 
         if (Intent.ACTION_WEB_SEARCH.equals(intent.getAction())) {
             if (tabs.size() == 1 && !tabs.get(0).pageVisible) {
-                loadUrlInTab(y.a(this).a(intent.getStringExtra(SearchManager.QUERY)), false, false);
+                loadUrlInTab(y.a(this).buildSearchUrl(intent.getStringExtra(SearchManager.QUERY)), false, false);
             } else {
-                loadUrlInTab(y.a(this).a(intent.getStringExtra(SearchManager.QUERY)), true, true);
+                loadUrlInTab(y.a(this).buildSearchUrl(intent.getStringExtra(SearchManager.QUERY)), true, true);
             }
         }
 

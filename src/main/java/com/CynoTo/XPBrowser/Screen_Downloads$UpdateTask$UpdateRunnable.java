@@ -17,7 +17,7 @@ public class Screen_Downloads$UpdateTask$UpdateRunnable implements Runnable {
 	public final Screen_Downloads$UpdateTask updateTask;
 	@Override public void run() {
 		// Refresh the running download's row unless a row is in rename mode
-		if (Service_Downloads.downloadRunning) { if (updateTask.screen.selectedPosition == -1) updateTask.adapter.b(Service_Downloads.downloadIndex); }
+		if (Service_Downloads.downloadRunning) { if (updateTask.screen.selectedPosition == -1) updateTask.adapter.notifyItemChanged(Service_Downloads.downloadIndex); }
 		updateTask.pauseButton.setVisibility(View.GONE);
 		updateTask.playButton.setVisibility(View.GONE);
 		ArrayList<Download> tmp = y.a((Context)updateTask.screen,(ArrayList<Download>)null);

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.p.e.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import b.r.y;
 
 import app.common.util.helpers.ViewUtils;
@@ -44,7 +44,7 @@ import java.util.Timer;
  * Activity listing downloads. Each row is in display mode, or in rename mode when its position
  * equals selectedPosition.
  */
-public class Screen_Downloads extends l {
+public class Screen_Downloads extends AppCompatActivity {
 	// Row currently shown in rename mode, -1 when none
 	public int selectedPosition = -1;
 
@@ -52,23 +52,24 @@ public class Screen_Downloads extends l {
      * Every method reads the download list again through y.a rather than keeping a copy, so a
      * position only means something against the list read in that same call.
      */
-    public class DownloadAdapter extends RecyclerView.f implements ItemTouchListener {
+    public class DownloadAdapter extends RecyclerView.Adapter implements ItemTouchListener {
+        public final Screen_Downloads screen = Screen_Downloads.this;
 
-        @Override public int a() { return y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).size(); }
-		@Override public RecyclerView.c0 b(ViewGroup viewGroup, int i) { return new DownloadViewHolder(ViewUtils.inflate(viewGroup,R.layout.item_download,viewGroup,false)); }
+        @Override public int getItemCount() { return y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).size(); }
+		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) { return new DownloadViewHolder(ViewUtils.inflate(viewGroup,R.layout.item_download,viewGroup,false)); }
 		/**
 		 * Rows are recycled, so each branch sets every visibility and listener it relies on
 		 * instead of assuming defaults.
 		 */
-		@Override public void c(RecyclerView.c0 viewHolder, int position) {
+		@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
 			Download download = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position);
 			if (position == selectedPosition) {
 				holder.contentLayout.setVisibility(View.GONE);
 				holder.toolsPanel.setVisibility(View.VISIBLE);
 				// Row taps do nothing while renaming. The display branch attaches them again.
-				holder.a.setOnLongClickListener(null);
-				holder.a.setOnClickListener(null);
+				holder.itemView.setOnLongClickListener(null);
+				holder.itemView.setOnClickListener(null);
 				holder.cancelButton.setOnClickListener(new RenameCancelClickListener(this,holder));
 				holder.fileNameEdit.setHint(download.file.getName());
 				holder.fileNameEdit.setText(download.file.getName());
@@ -133,15 +134,15 @@ public class Screen_Downloads extends l {
 				holder.contentLayout.setVisibility(View.VISIBLE);
 				holder.toolsPanel.setVisibility(View.GONE);
 				// Listeners capture the position at bind time.
-				holder.a.setOnLongClickListener(new DownloadLongClickListener(this,position));
-				holder.a.setOnClickListener(new DownloadItemClickListener(this,download,position));
+				holder.itemView.setOnLongClickListener(new DownloadLongClickListener(this,position));
+				holder.itemView.setOnClickListener(new DownloadItemClickListener(this,download,position));
 				holder.fileNameText.setText(download.file.getName());
 				
 				switch (download.type) {
 					case 1: {
 						// Backgrounds use alpha 0x22, about 13% opacity, as a faint tint per
 						// state.
-						holder.a.setBackgroundColor(0x22002200);
+						holder.itemView.setBackgroundColor(0x22002200);
 						holder.stateLayout.setVisibility(View.VISIBLE);
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_sys_download);
 						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
@@ -151,7 +152,7 @@ public class Screen_Downloads extends l {
 					} break;
 
 					case 2: {
-						holder.a.setBackgroundColor(0x22222200);
+						holder.itemView.setBackgroundColor(0x22222200);
 						holder.stateLayout.setVisibility(View.VISIBLE);
 						((ImageView)holder.stateIcon).setImageResource(R.drawable.ic_pause);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
@@ -161,7 +162,7 @@ public class Screen_Downloads extends l {
 					} break;
 
 					case 3: {
-						holder.a.setBackgroundColor(0x22220000);
+						holder.itemView.setBackgroundColor(0x22220000);
 						holder.stateLayout.setVisibility(View.VISIBLE);
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_notify_error);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
@@ -171,16 +172,16 @@ public class Screen_Downloads extends l {
 					} break;
 
 					case 4: {
-						holder.a.setBackgroundColor(0x22000000);
+						holder.itemView.setBackgroundColor(0x22000000);
 						holder.stateLayout.setVisibility(View.GONE);
 						// A finished download whose file is gone is dimmed to half alpha and its
 						// size hidden. Alpha goes back to 1.0 otherwise, because the holder may
 						// have been dimmed before.
 						if (!download.file.exists()) {
-							holder.a.setAlpha(0.5f);
+							holder.itemView.setAlpha(0.5f);
 							((TextView)holder.statusText).setVisibility(View.GONE);
 						} else {
-							holder.a.setAlpha(1.0f);
+							holder.itemView.setAlpha(1.0f);
 							((TextView)holder.statusText).setVisibility(View.VISIBLE);
 							((TextView)holder.statusText).setText(y.a(download.file.length()));
 						}
@@ -196,7 +197,7 @@ public class Screen_Downloads extends l {
 		/**
 		 * Asks for confirmation with the file name, then deletes the entry and its file.
 		 */
-		@Override public void onItemClick(RecyclerView.c0 viewHolder, int position) {
+		@Override public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
 			y.a(Screen_Downloads.this,y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position).file.getName(),new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					// Removing an entry at or before downloadIndex changes which entry that index
@@ -219,14 +220,14 @@ public class Screen_Downloads extends l {
 					else startService(new Intent(Screen_Downloads.this,Service_Downloads.class));
 				}
 			},new DialogInterface.OnDismissListener() {
-				@Override public void onDismiss(DialogInterface di) { a_5.a(); }
+				@Override public void onDismiss(DialogInterface di) { notifyDataSetChanged(); }
 			});
 		}
 
 		/**
 		 * Looks up the item_download views once per inflated row.
 		 */
-		public class DownloadViewHolder extends RecyclerView.c0 {
+		public class DownloadViewHolder extends RecyclerView.ViewHolder {
 			public View contentLayout; public View stateLayout; public ImageView stateIcon; public ProgressBar progressBar; public TextView fileNameText; public TextView statusText;
 			public View toolsPanel; public View cancelButton; public AppCompatEditText fileNameEdit; public View okButton; public View infoButton; public View shareButton;
 			public DownloadViewHolder(View item) {
@@ -247,7 +248,7 @@ public class Screen_Downloads extends l {
 		}
 	};
 
-	@Override public void onBackPressed() { f.a(); }
+	@Override public void onBackPressed() { getOnBackPressedDispatcher().onBackPressed(); }
 	public void back(View view) { onBackPressed(); }
 	/**
 	 * The request code 3 must match the check in onActivityResult.
@@ -269,15 +270,15 @@ public class Screen_Downloads extends l {
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.setupActivity(this);
+		App.setUpActivity(this);
 		setContentView(R.layout.screen_downloads);
         RecyclerView downloadRecycler = findViewById(R.id.screen_downloads_rv);
         DownloadAdapter adapter = new DownloadAdapter();
         downloadRecycler.setAdapter(adapter);
         // Item changes do not alter the recycler's own size, so layout is not redone for them.
         downloadRecycler.setHasFixedSize(true);
-        j tabTouchHelper = new j(new TabTouchCallback(adapter,false,true));
-        tabTouchHelper.a(downloadRecycler);
+        ItemTouchHelper tabTouchHelper = new ItemTouchHelper(new TabTouchCallback(adapter,false,true));
+        tabTouchHelper.attachToRecyclerView(downloadRecycler);
 		ImageButton playAll = findViewById(R.id.screen_downloads_ib_all_play);
 		playAll.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
@@ -292,7 +293,7 @@ public class Screen_Downloads extends l {
                     else
                         startService(new Intent(Screen_Downloads.this,Service_Downloads.class));
                 }
-				adapter.a_5.a();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		ImageButton pauseAll = findViewById(R.id.screen_downloads_ib_all_pause);
@@ -302,7 +303,7 @@ public class Screen_Downloads extends l {
 				// Only the stored states change here. The service is not stopped.
 				for (int i = 0;i < tmp.size();i++) tmp.get(i).type = 2;
 				y.a(Screen_Downloads.this,tmp);
-				adapter.a_5.a();
+				adapter.notifyDataSetChanged();
 			}
 		});
 		// First run after 1 second, then every second, on the Timer's own thread.

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.p.e.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import b.r.y;
 
 import app.browser.web.TabTouchCallback;
@@ -35,7 +35,7 @@ import app.browser.ui.OpenFileClickListener;
 import app.browser.ui.CheckClickListener;
 import app.browser.ui.ItemClickListener;
 import app.util.FileUtils;
-import c.b.a.a.a_2;
+import app.common.util.helpers.ViewUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Directory browser. Rows are selectable and renameable. When started with ACTION_GET_CONTENT it
  * can return the current folder or the selected files as file URIs.
  */
-public class Screen_FileManager extends l
+public class Screen_FileManager extends AppCompatActivity
 {
 	public File currentDir = new File("/storage");
 	public FileAdapter fileAdapter;
@@ -63,9 +63,10 @@ public class Screen_FileManager extends l
 	public LinearLayout editPanel;
 	public PathAdapter pathAdapter;
 	public RecyclerView pathView;
-	public class PathAdapter extends RecyclerView.f
+	public class PathAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
-		public class PathViewHolder extends RecyclerView.c0
+		public Screen_FileManager manager = Screen_FileManager.this;
+		public class PathViewHolder extends RecyclerView.ViewHolder
 		{
 			public TextView label;
 
@@ -98,24 +99,24 @@ public class Screen_FileManager extends l
 			// so dropping index 0 leaves the root exactly once: /storage, /storage/emulated,
 			// /storage/emulated/0.
 			paths.remove(0);
-			a_5.a();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public RecyclerView.c0 b(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			return new PathViewHolder(a_2.a(p1, R.layout.item_path, p1, false));
+			return new PathViewHolder(ViewUtils.inflate(p1, R.layout.item_path, p1, false));
 		}
 
 		@Override
-		public void c(RecyclerView.c0 holder, final int p2)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int p2)
 		{
-			((PathViewHolder)holder).label.setText(a_2.a("/").append(paths.get(p2).getName()).toString());
-			holder.a.setOnClickListener(new ItemClickListener(this, p2));
+			((PathViewHolder)holder).label.setText(ViewUtils.newStringBuilder("/").append(paths.get(p2).getName()).toString());
+			holder.itemView.setOnClickListener(new ItemClickListener(this, p2));
 		}
 
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return paths.size();
 		}
@@ -132,14 +133,14 @@ public class Screen_FileManager extends l
 			navigateTo(currentDir);
 			return;
 		}
-		// At the parent of a storage root, which is the roots listing, back calls f.a() rather
+		// At the parent of a storage root, which is the roots listing, back goes to the dispatcher rather
 		// than going up further.
 		for (int i = 0; i < FileUtils.getStorageRoots().length; i++)
 		{
 			File parent = FileUtils.getStorageRoots()[i].getParentFile();
 			if (parent != null && currentDir.getAbsolutePath().equals(parent.getAbsolutePath()))
 			{
-				f.a();
+				getOnBackPressedDispatcher().onBackPressed();
 				return;
 			}
 		}
@@ -166,7 +167,7 @@ public class Screen_FileManager extends l
 		}
 		pathAdapter.setPath(dir.getAbsolutePath());
 		// Passes the index of the deepest breadcrumb.
-		pathView.h(pathAdapter.a() - 1);
+		pathView.smoothScrollToPosition(pathAdapter.getItemCount() - 1);
 		// Leaving a directory always ends any rename.
 		renamingIndex = -1;
 		for (int i = 0; i < FileUtils.getStorageRoots().length; i++)
@@ -217,7 +218,7 @@ public class Screen_FileManager extends l
 					File folder = new File(currentDir, "New Folder");
 					for (int i = 2; folder.exists(); i++)
 					{
-						folder = new File(currentDir, a_2.b("New Folder ", i));
+						folder = new File(currentDir, ViewUtils.newStringBuilder("New Folder ").append(i).toString());
 					}
 					if (folder.mkdirs())
 					{
@@ -231,7 +232,7 @@ public class Screen_FileManager extends l
 							if (files[i].getName().equals(folder.getName()))
 							{
 								renamingIndex = i;
-								fileAdapter.b(i);
+								fileAdapter.notifyItemChanged(i);
 								break;
 							}
 						}
@@ -272,13 +273,13 @@ public class Screen_FileManager extends l
 		}
 
 		RecyclerView rv = (RecyclerView) findViewById(R.id.screen_file_manager_rv);
-		rv.setLayoutManager(new LinearLayoutManager(LinearLayout.VERTICAL, false));
+		rv.setLayoutManager(new LinearLayoutManager(this, LinearLayout.VERTICAL, false));
 		fileAdapter = new FileAdapter(currentDir.listFiles());
 		rv.setAdapter(fileAdapter);
 		rv.setHasFixedSize(true);
 		TabTouchCallback callback = new TabTouchCallback(fileAdapter, false, false);
-		j itemTouchHelper = new j(callback);
-		itemTouchHelper.a(rv);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+		itemTouchHelper.attachToRecyclerView(rv);
 
 		navigateTo(currentDir);
 
@@ -292,7 +293,7 @@ public class Screen_FileManager extends l
 						selected[i] = true;
 					selectionCounter.setText(((selected.length + "/" + selected.length)));
 					updateSendButtons();
-					fileAdapter.a_5.a();
+					fileAdapter.notifyDataSetChanged();
 				}
 			});
 
@@ -462,14 +463,15 @@ public class Screen_FileManager extends l
 	/**
 	 * onItemMove returns false, so dragging never reorders files.
 	 */
-	public class FileAdapter extends RecyclerView.f implements ItemTouchListener
+	public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchListener
 	{
+		public Screen_FileManager manager = Screen_FileManager.this;
 		public FileAdapter(File[] files)
 		{
 			this.files = files;
 		}
 
-		public class FileViewHolder extends RecyclerView.c0
+		public class FileViewHolder extends RecyclerView.ViewHolder
 		{
 			public TextView nameView;
 			public TextView infoView;
@@ -508,7 +510,7 @@ public class Screen_FileManager extends l
 		public boolean selectionEnabled;
 
 		@Override
-		public void onItemClick(RecyclerView.c0 holder, int position)
+		public void onItemClick(RecyclerView.ViewHolder holder, int position)
 		{
 		}
 
@@ -533,17 +535,17 @@ public class Screen_FileManager extends l
 			selected = new boolean[this.files.length];
 			for (int j = 0; j < selected.length; j++)
 				selected[j] = false;
-			a_5.a();
+			notifyDataSetChanged();
 		}
 		@Override
-		public RecyclerView.c0 b(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			View view = a_2.a(p1, R.layout.item_file, p1, false);
+			View view = ViewUtils.inflate(p1, R.layout.item_file, p1, false);
 			return new FileViewHolder(view);
 		}
 
 		@Override
-		public void c(final RecyclerView.c0 holder, final int position)
+		public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position)
 		{
 			FileViewHolder fileViewHolder = (FileViewHolder)holder;
 			// Rename mode: row click and long-click are removed so taps don't open or select the
@@ -553,8 +555,8 @@ public class Screen_FileManager extends l
 				fileViewHolder.contentLayout.setVisibility(View.GONE);
 				fileViewHolder.toolsPanel.setVisibility(View.VISIBLE);
 				// Rename
-				fileViewHolder.a.setOnLongClickListener(null);
-				fileViewHolder.a.setOnClickListener(null);
+				fileViewHolder.itemView.setOnLongClickListener(null);
+				fileViewHolder.itemView.setOnClickListener(null);
 				fileViewHolder.cancelButton.setOnClickListener(new FileManagerRenameCancelListener(this, fileViewHolder));
 				fileViewHolder.nameEdit.setHint(files[position].getName());
 				fileViewHolder.nameEdit.setText(files[position].getName());
@@ -587,8 +589,8 @@ public class Screen_FileManager extends l
 			{
 				fileViewHolder.contentLayout.setVisibility(View.VISIBLE);
 				fileViewHolder.toolsPanel.setVisibility(View.GONE);
-				fileViewHolder.a.setOnLongClickListener(new SelectLongClickListener(this, position));
-				fileViewHolder.a.setOnClickListener(new OpenFileClickListener(this, position));
+				fileViewHolder.itemView.setOnLongClickListener(new SelectLongClickListener(this, position));
+				fileViewHolder.itemView.setOnClickListener(new OpenFileClickListener(this, position));
 				if (files[position].isDirectory())
 					fileViewHolder.icon.setVisibility(View.VISIBLE);
 				else
@@ -616,7 +618,7 @@ public class Screen_FileManager extends l
 			}
 		}
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return files == null ? 0 : files.length;
 		}

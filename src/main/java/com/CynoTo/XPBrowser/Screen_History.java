@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
-import b.p.e.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import b.r.y;
 
 import app.browser.web.TabTouchCallback;
@@ -18,7 +18,7 @@ import app.browser.web.ItemTouchListener;
 import app.browser.web.ItemTouchViewHolder;
 import app.data.Suggestion;
 import app.browser.ui.HistoryResultClickListener;
-import c.b.a.a.a_2;
+import app.common.util.helpers.ViewUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -29,7 +29,7 @@ import java.util.Timer;
  * History list. Supports row removal, clearing with a five-second undo, and a once-per-second
  * refresh.
  */
-public class Screen_History extends l
+public class Screen_History extends AppCompatActivity
 {
 	public ArrayList<Suggestion> backupSites;
 	public long undoStartTime = 0;
@@ -41,7 +41,7 @@ public class Screen_History extends l
 	@Override
 	public void onBackPressed()
 	{
-		f.a();
+		getOnBackPressedDispatcher().onBackPressed();
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class Screen_History extends l
 		rvTab.setAdapter(adapter);
 		rvTab.setHasFixedSize(true);
 		TabTouchCallback callback = new TabTouchCallback(adapter, false, true);
-		j itemTouchHelper = new j(callback);
-		itemTouchHelper.a(rvTab);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+		itemTouchHelper.attachToRecyclerView(rvTab);
 		findViewById(R.id.screen_history_ib_clear).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
@@ -92,9 +92,9 @@ public class Screen_History extends l
 		// the work to the UI thread.
 		new Timer().schedule(new HistoryRefreshTask(this, adapter), 0, 1000);
 	}
-	public class SiteAdapter extends RecyclerView.f implements ItemTouchListener
+	public class SiteAdapter extends RecyclerView.Adapter implements ItemTouchListener
 	{
-		public class SiteViewHolder extends RecyclerView.c0 implements ItemTouchViewHolder
+		public class SiteViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder
 		{
 			public ImageView favicon;
 			public TextView titleView, urlView;
@@ -120,6 +120,7 @@ public class Screen_History extends l
 			}
 		}
 		public ArrayList<Suggestion> sites;
+		public Screen_History history = Screen_History.this;
 
 		public SiteAdapter()
 		{
@@ -127,17 +128,17 @@ public class Screen_History extends l
 		}
 
 		@Override
-		public RecyclerView.c0 b(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			return new SiteViewHolder(a_2.a(p1, R.layout.item_site, p1, false));
+			return new SiteViewHolder(ViewUtils.inflate(p1, R.layout.item_site, p1, false));
 		}
 
 		@Override
-		public void c(RecyclerView.c0 holder, final int p2)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int p2)
 		{
 			SiteViewHolder siteViewHolder = (SiteViewHolder)holder;
-			siteViewHolder.a.setOnClickListener(new HistoryResultClickListener(this, p2));
-			File faviconFile = new File(getCacheDir(), a_2.a("favicon-").append(Uri.parse(sites.get(p2).link).getHost()).append(".png").toString());
+			siteViewHolder.itemView.setOnClickListener(new HistoryResultClickListener(this, p2));
+			File faviconFile = new File(getCacheDir(), ViewUtils.newStringBuilder("favicon-").append(Uri.parse(sites.get(p2).link).getHost()).append(".png").toString());
 			if (faviconFile.exists())
 			{
 				siteViewHolder.favicon.setVisibility(View.VISIBLE);
@@ -159,7 +160,7 @@ public class Screen_History extends l
 		}
 
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return sites.size();
 		}
@@ -171,14 +172,14 @@ public class Screen_History extends l
 		}
 
 		@Override
-		public void onItemClick(RecyclerView.c0 holder, int p2)
+		public void onItemClick(RecyclerView.ViewHolder holder, int p2)
 		{
 			// The removed entry is written back at once, so the next refresh tick sees matching
 			// sizes and keeps the adapter list.
 			sites.remove(p2);
 			y.c(Screen_History.this, sites);
-			a_5.d(p2, 1);
-			a_5.b(p2, sites.size());
+			notifyItemRangeRemoved(p2, 1);
+			notifyItemRangeChanged(p2, sites.size());
 		}
 	}
 }

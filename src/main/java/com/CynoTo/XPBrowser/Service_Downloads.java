@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.FileProvider;
 
-import b.h.d.e;
+import androidx.core.app.NotificationCompat;
 import b.r.y;
 
 import java.io.BufferedInputStream;
@@ -59,17 +59,18 @@ public class Service_Downloads extends Service {
         if (!downloadRunning) {
             downloadRunning = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                e builder = new e(this, "Downloading file");
-                builder.N.icon = R.drawable.icon;
-                builder.d = e.b("Downloading file");
-                builder.e = e.b("...");
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("Downloading file", "Downloading file", NotificationManager.IMPORTANCE_LOW));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Downloading file");
+                builder.setSmallIcon(R.drawable.icon);
+                builder.setContentTitle("Downloading file");
+                builder.setContentText("...");
                 long currentTimeMillis = System.currentTimeMillis();
-                builder.N.when = currentTimeMillis;
-                builder.m = true;
-                builder.a(2, true);
+                builder.setWhen(currentTimeMillis);
+                builder.setShowWhen(true);
+                builder.setOngoing(true);
                 // Uses id 1, the same id the progress updates below post under, so live progress
                 // replaces this placeholder notification.
-                startForeground(1, builder.a());
+                startForeground(1, builder.build());
             }
             new Thread() {
                 @Override
@@ -89,11 +90,11 @@ public class Service_Downloads extends Service {
                             // States: 1 = active, 3 = failed, 4 = finished; entries in state 2 or 4 are skipped
                             if (!(sharedPreferences.getInt("state" + downloadIndex, 0) == 4 || sharedPreferences.getInt("state" + downloadIndex, 0) == 2)) {
                                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                e builder;
+                                NotificationCompat.Builder builder;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    builder = new e(Service_Downloads.this, "Downloading file");
+                                    builder = new NotificationCompat.Builder(Service_Downloads.this, "Downloading file");
                                 } else {
-                                    builder = new e(Service_Downloads.this, null);
+                                    builder = new NotificationCompat.Builder(Service_Downloads.this, null);
                                 }
                                 File file = new File(sharedPreferences.getString("path" + downloadIndex, ""));
                                 RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_download);
@@ -117,15 +118,15 @@ public class Service_Downloads extends Service {
                                     intent.setAction("com.CynoTo.XPBrowser.ACTION_DOWNLOAD_NOTIFICATION_BUTTON");
                                     intent.putExtra("position", downloadIndex);
                                     remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, 0, intent, 0));
-                                    builder.N.contentView = remoteViews;
-                                    builder.f = PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), 134217728);
-                                    builder.a(2, true);
-                                    builder.a(16, false);
-                                    builder.N.defaults = 0;
-                                    builder.N.icon = android.R.drawable.stat_sys_download;
-                                    builder.a(file.getName());
+                                    builder.setContent(remoteViews);
+                                    builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), 134217728));
+                                    builder.setOngoing(true);
+                                    builder.setAutoCancel(false);
+                                    builder.setDefaults(0);
+                                    builder.setSmallIcon(android.R.drawable.stat_sys_download);
+                                    builder.setTicker(file.getName());
                                     if (mNotificationManager != null) {
-                                        mNotificationManager.notify(1, builder.a());
+                                        mNotificationManager.notify(1, builder.build());
                                     }
                                     try {
                                         // A missing url gives "" and the URL constructor throws,
@@ -184,11 +185,11 @@ public class Service_Downloads extends Service {
                                                     openIntent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                                             MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase()));
                                                 }
-                                                builder.a(16, true);
-                                                builder.a(2, false);
-                                                builder.N.defaults = 1;
-                                                builder.N.icon = android.R.drawable.stat_sys_download_done;
-                                                builder.f = PendingIntent.getActivity(Service_Downloads.this, 0, openIntent, 134217728);
+                                                builder.setAutoCancel(true);
+                                                builder.setOngoing(false);
+                                                builder.setDefaults(1);
+                                                builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                                                builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, openIntent, 134217728));
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_pause, View.GONE);
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_error, View.GONE);
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_in_process, View.GONE);
@@ -200,7 +201,7 @@ public class Service_Downloads extends Service {
                                                     // Posted under the entry's own id so the finished
                                                     // notice stays after the foreground notification is
                                                     // removed.
-                                                    mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.a());
+                                                    mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.build());
                                                 }
                                                 // Advanced here because, after the read loop, any
                                                 // state other than 3 continues without advancing.
@@ -232,7 +233,7 @@ public class Service_Downloads extends Service {
                                                     remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a((long) downloadSpeed) + "/s [" + y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " = " + file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1) + "%]");
                                                     remoteViews.setProgressBar(R.id.notification_download_pb_in_process, (int) sharedPreferences.getLong("length" + downloadIndex, 1), (int) file.length(), false);
                                                     if (mNotificationManager != null) {
-                                                        mNotificationManager.notify(1, builder.a());
+                                                        mNotificationManager.notify(1, builder.build());
                                                     }
                                                     downloadedInSecond = file.length();
                                                     startTime = System.currentTimeMillis();
@@ -241,9 +242,9 @@ public class Service_Downloads extends Service {
                                                 // Any state other than 1 is shown as paused; the
                                                 // partial file stays on disk for a later Range
                                                 // resume.
-                                                builder.a(16, true);
-                                                builder.a(2, false);
-                                                builder.N.icon = R.drawable.ic_pause;
+                                                builder.setAutoCancel(true);
+                                                builder.setOngoing(false);
+                                                builder.setSmallIcon(R.drawable.ic_pause);
                                                 remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " (" + file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1) + "%)");
                                                 remoteViews.setProgressBar(R.id.notification_download_pb_pause, (int) sharedPreferences.getLong("length" + downloadIndex, 1), (int) file.length(), false);
                                                 remoteViews.setInt(R.id.notification_download_iv_logo, "setColorFilter", Color.YELLOW);
@@ -254,7 +255,7 @@ public class Service_Downloads extends Service {
                                                 remoteViews.setInt(R.id.notification_download_iv_button, "setColorFilter", Color.YELLOW);
                                                 remoteViews.setImageViewResource(R.id.notification_download_iv_button, R.drawable.ic_play);
                                                 if (mNotificationManager != null) {
-                                                    mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.a());
+                                                    mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.build());
                                                 }
                                                 break;
                                             }
@@ -297,12 +298,12 @@ public class Service_Downloads extends Service {
                                         intent.setAction("com.CynoTo.XPBrowser.ACTION_DOWNLOAD_NOTIFICATION_BUTTON");
                                         intent.putExtra("position", downloadIndex);
                                         remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, 0, intent, 0));
-                                        builder.N.contentView = remoteViews;
-                                        builder.a(16, true);
-                                        builder.a(2, false);
-                                        builder.N.icon = android.R.drawable.stat_notify_error;
+                                        builder.setContent(remoteViews);
+                                        builder.setAutoCancel(true);
+                                        builder.setOngoing(false);
+                                        builder.setSmallIcon(android.R.drawable.stat_notify_error);
                                         if (mNotificationManager != null) {
-                                            mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.a());
+                                            mNotificationManager.notify(sharedPreferences.getInt("idNotification" + downloadIndex, 10), builder.build());
                                         }
                                     }
                                 } else {
