@@ -127,7 +127,7 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 					else primaryLocale = context.getResources().getConfiguration().locale;
 					// The country comes from the first configured locale, for example "US";
 					// pageSize caps the list at 50 articles.
-					String urlUri = "https://newsapi.org/v2/top-headlines?country=" + primaryLocale.getCountry() + "&pageSize=50&apiKey=YOUR_NEWSAPI_KEY";
+					String urlUri = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getString("NewsService", "https://newsapi.org") + "/v2/top-headlines?country=" + primaryLocale.getCountry() + "&pageSize=50&apiKey=YOUR_NEWSAPI_KEY";
 					URL url = new URL(urlUri);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
