@@ -32,6 +32,7 @@ public class RenameClickListener implements View.OnClickListener {
       String oldPath = adapter.files[position].getAbsolutePath();
       // If the rename fails, nothing below runs and the row stays in rename mode.
       if (adapter.files[position].renameTo(new File(adapter.files[position].getParentFile(), holder.nameEdit.getText().toString()))) {
+        adapter.files[position] = new File(adapter.files[position].getParentFile(), holder.nameEdit.getText().toString());
         // Both paths go to the media scanner, so the old entry and the new one are each rescanned.
         MediaScannerConnection.scanFile(adapter.manager.getApplicationContext(), new String[]{oldPath, adapter.files[position].getAbsolutePath()}, null, null);
         // -1 means no row is in rename mode.

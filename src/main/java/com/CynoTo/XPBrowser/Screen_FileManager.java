@@ -321,7 +321,6 @@ public class Screen_FileManager extends AppCompatActivity
 									}
 								}
 								navigateTo(currentDir);
-								onBackPressed();
 							}
 						}, null);
 				}
@@ -574,8 +573,8 @@ public class Screen_FileManager extends AppCompatActivity
 				}
 				fileViewHolder.okButton.setOnClickListener(new RenameClickListener(this, fileViewHolder, position));
 
-				// Info and share are offered only for regular files.
-				if (files[position].isFile())
+				// Info and share are offered for files and folders.
+				if (files[position].exists())
 				{
 					fileViewHolder.buttonsPanel.setVisibility(View.VISIBLE);
 					fileViewHolder.infoButton.setOnClickListener(new InfoClickListener(this, fileViewHolder, position));
