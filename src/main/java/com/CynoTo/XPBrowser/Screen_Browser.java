@@ -316,6 +316,7 @@ public class Screen_Browser extends AppCompatActivity {
         // The hint shows the tab's public URL, or the generic prompt when it is empty. openSearch
         // compares against that prompt.
         getSmartLine().setHint(tabs.get(currentTab).getPublicURL().isEmpty() ? getResources().getString(R.string.url_or_search_query) : tabs.get(currentTab).getPublicURL());
+        ((Button) findViewById(R.id.screen_browser_b_show_tabs)).setText(String.valueOf(tabs.size()));
     }
 
     public void detachTabs(boolean allGroups) {
@@ -406,6 +407,7 @@ public class Screen_Browser extends AppCompatActivity {
                     // Re-inserts the same WebView object at its old index, captured when it was
                     // closed, so history and page state come back unchanged.
                     tabs.add(tabNumber, browser);
+                    if (tabNumber <= currentTab) ++currentTab;
 
                     undoPending = true;
 
