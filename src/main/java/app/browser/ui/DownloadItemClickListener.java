@@ -69,10 +69,10 @@ public class DownloadItemClickListener implements View.OnClickListener
 				if(Service_Downloads.downloadRunning)
 					adapter.screen.stopService(new Intent(adapter.screen, Service_Downloads.class));
 				ArrayList<Download> updateList = y.a((Context) adapter.screen, (ArrayList) null);
-				if (updateList.get(position).file.delete())
+				if (!updateList.get(position).file.exists() || updateList.get(position).file.delete())
 				{
 					// The state is set to 1 and the service restarted only when delete returns
-					// true.
+					// true or the file is already gone.
 					updateList.get(position).type = 1;
 					y.a(adapter.screen, updateList);
 					// From API 26 (O), a service started from here must use

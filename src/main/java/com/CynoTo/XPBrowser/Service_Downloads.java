@@ -117,7 +117,7 @@ public class Service_Downloads extends Service {
                                     Intent intent = new Intent(Service_Downloads.this, Broadcast.class);
                                     intent.setAction("com.CynoTo.XPBrowser.ACTION_DOWNLOAD_NOTIFICATION_BUTTON");
                                     intent.putExtra("position", downloadIndex);
-                                    remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, 0, intent, 0));
+                                    remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, downloadIndex, intent, 0));
                                     builder.setContent(remoteViews);
                                     builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), 134217728));
                                     builder.setOngoing(true);
@@ -297,7 +297,7 @@ public class Service_Downloads extends Service {
                                         Intent intent = new Intent(Service_Downloads.this, Broadcast.class);
                                         intent.setAction("com.CynoTo.XPBrowser.ACTION_DOWNLOAD_NOTIFICATION_BUTTON");
                                         intent.putExtra("position", downloadIndex);
-                                        remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, 0, intent, 0));
+                                        remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, downloadIndex, intent, 0));
                                         builder.setContent(remoteViews);
                                         builder.setAutoCancel(true);
                                         builder.setOngoing(false);
