@@ -128,6 +128,7 @@ public class Screen_Browser extends AppCompatActivity {
         MobileAds.initialize(this);
 
         App.applyTheme(this);
+        App.setFullScreen(y.c(this), this);
 
         setupViews();
 
@@ -1158,6 +1159,7 @@ public class Screen_Browser extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // The menu is kept open after back, refresh and forward.
+                        findViewById(R.id.layout_main_menu_rl_root).setVisibility(View.GONE);
                         onBackPressed();
 
                         findViewById(R.id.layout_main_menu_rl_root).setVisibility(View.VISIBLE);
