@@ -19,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowScriptWebView.class)
 public class BackAndIntentsTest {
     Screen_Browser a;
     boolean hidden;
@@ -40,7 +38,6 @@ public class BackAndIntentsTest {
         a.findViewById(R.id.screen_browser_ett_smart_line).performClick();
         a.getSmartLine().setText(text);
         a.getSmartLine().onEditorAction(EditorInfo.IME_ACTION_GO);
-        shadowOf(tab()).pushEntryToHistory(tab().getUrl());
     }
 
     @Test

@@ -17,12 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowScriptWebView.class)
 public class BookmarksTest {
     final File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "BOOKMARKS");
 

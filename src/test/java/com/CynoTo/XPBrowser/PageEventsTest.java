@@ -29,38 +29,7 @@ import org.robolectric.shadows.*;
 
 /** Page events and the page context menu, played through the tab's own clients. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageEventsTest.Page.class)
 public class PageEventsTest {
-    /** The host's WebView as a real one: javascript: keeps the address, a load or data page commits an entry. */
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView {
-        public int progress = 100;
-        public String script, href;
-        public boolean stopped, found;
-        @Implementation protected void loadUrl(String url) {
-            if (url.startsWith("javascript:")) script = url;
-            else { super.loadUrl(url); pushEntryToHistory(url); }
-        }
-        @Implementation protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
-            super.loadDataWithBaseURL(base, data, mime, enc, history);
-            if (base == null) pushEntryToHistory(DATA);
-        }
-        @Implementation protected int getProgress() { return progress; }
-        @Implementation protected void stopLoading() { stopped = true; }
-        @Implementation protected boolean showFindDialog(String text, boolean showIme) { return found = true; }
-        @Implementation protected Picture capturePicture() {
-            Picture picture = new Picture();
-            picture.beginRecording(4, 3).drawColor(Color.RED);
-            picture.endRecording();
-            return picture;
-        }
-        @Implementation protected Handler getHandler() { return new Handler(Looper.getMainLooper()); }
-        @Implementation protected void requestFocusNodeHref(Message msg) {
-            msg.getData().putString("url", href);
-            msg.sendToTarget();
-        }
-    }
-
     static ActivityController<Screen_Browser> start(String url) {
         BrowserWebView.customViewCallback = null;
         ActivityController<Screen_Browser> c = Robolectric.buildActivity(Screen_Browser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
@@ -70,7 +39,7 @@ public class PageEventsTest {
 
     static BrowserWebView tab() { return Screen_Browser.tabs.get(Screen_Browser.currentTab); }
 
-    static Page page(WebView view) { return (Page) Shadow.extract(view); }
+    static ShadowPageWebView page(WebView view) { return (ShadowPageWebView) Shadow.extract(view); }
 
     static final String A = "http://127.0.0.1/a", DATA = "data:text/html;charset=utf-8;base64,";
     ActivityController<Screen_Browser> controller;

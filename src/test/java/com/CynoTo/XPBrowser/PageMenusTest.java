@@ -18,19 +18,17 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The page actions (the smart line's right button) and the main menu (fab). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageEventsTest.Page.class)
 public class PageMenusTest {
     static final String B = "http://127.0.0.1/b";
     ActivityController<Screen_Browser> controller;
     Screen_Browser a;
     BrowserWebView tab;
-    Page page;
+    ShadowPageWebView page;
 
     @Before
     public void setUp() {

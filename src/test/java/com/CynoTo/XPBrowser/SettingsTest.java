@@ -20,12 +20,10 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowScriptWebView.class)
 public class SettingsTest {
     /** The launcher screen, with the quick-link favicons cached so nothing is fetched. */
     static Screen_Browser startBrowser() throws Exception {

@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 11, the start page: headlines from the news service (kept a day) and the quick-link grid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowScriptWebView.class)
 public class StartPageTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private NewsStandIn news;

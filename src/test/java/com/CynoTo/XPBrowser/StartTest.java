@@ -32,11 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 1, the start: the launcher activity of the manifest opens toolbar, smart line, start page and one tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowScriptWebView.class)
 public class StartTest {
     protected NewsStandIn news;
     protected Screen_Browser browser;
