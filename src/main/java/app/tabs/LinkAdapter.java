@@ -127,7 +127,7 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
 
     /**
      * Column count at 80dp per icon. For example, 1080px at density 2.75 gives 220px icons and 4
-     * columns. The context must be an l.
+     * columns. The context must be an AppCompatActivity.
      */
     public static int computeColumnCount(Context context) {
       // 80dp per column

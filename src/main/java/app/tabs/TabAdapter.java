@@ -68,10 +68,10 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListene
         tabViewHolder.titleView.setText((position + 1) + ". " + Screen_Browser.tabs.get(position).getPublicTitle());
         // A finished load at 100 is shown as 0, leaving the bar empty rather than full.
         tabViewHolder.progressBar.setProgress(Screen_Browser.tabs.get(position).getProgress() == 100 ? 0 : Screen_Browser.tabs.get(position).getProgress());
-        // Uses the tab itself when showingPage is true, otherwise the view with id
+        // Uses the tab itself when pageVisible is true, otherwise the view with id
         // layout_feed_nsv_root.
         tabViewHolder.thumbnailView.setImageBitmap(y.a(Screen_Browser.tabs.get(position).pageVisible ? Screen_Browser.tabs.get(position) : this.browser.findViewById(R.id.layout_feed_nsv_root)));
-        // Only the row at currentTabIndex gets the accent background; every other row gets the
+        // Only the row at currentTab gets the accent background; every other row gets the
         // fixed colour.
         if (position == Screen_Browser.currentTab) {
             tabViewHolder.itemView.setBackgroundResource(R.drawable.background_accent_rectangle);

@@ -26,10 +26,10 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
             return 983055;
         }
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-        // Defaults apply when there is no layout manager or U() is not 1.
+        // Defaults apply when there is no layout manager or getOrientation() is not 1.
         int swipeFlags = 3;
         int dragFlags;
-        // U() returning 1 yields 3<<16 | 48<<8 | 51 = 208947; otherwise 12<<16 | 3<<8 | 15 =
+        // getOrientation() returning 1 yields 3<<16 | 48<<8 | 51 = 208947; otherwise 12<<16 | 3<<8 | 15 =
         // 787215.
         if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == 1) {
             dragFlags = 3;
@@ -43,7 +43,7 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // Moves between holders with different f values are refused and the listener is not told.
+        // Moves between holders with different view types are refused and the listener is not told.
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
