@@ -97,8 +97,8 @@ public class Screen_Browser extends AppCompatActivity {
 
     public EditText smartLine;
     /**
-     * True once the last closed tab was restored, which stops the delayed teardown of that
-     * WebView.
+     * True once the last closed tab was restored. The delayed teardown checks tabs itself, so
+     * one close's undo never spares or dooms another's WebView.
      */
     public boolean undoPending;
 
@@ -398,8 +398,7 @@ public class Screen_Browser extends AppCompatActivity {
         y.f(this, tabs);
 
         if (addUndoButton) {
-            // Reset before each close offers undo, so a stale true from an earlier undo cannot
-            // keep this tab's WebView alive when the timer fires.
+            // Reset before each close offers undo.
             undoPending = false;
             ((FloatingActionButton) findViewById(R.id.layout_tabs_fab_add_or_undo_tab)).setImageResource(R.drawable.ic_undo);
             findViewById(R.id.layout_tabs_fab_add_or_undo_tab).setOnClickListener(new View.OnClickListener() {
@@ -463,10 +462,10 @@ public class Screen_Browser extends AppCompatActivity {
                                 }
                             });
 
-                            // The closed WebView is only torn down if undo was not pressed within
-                            // the 2000 ms window. Once destroyed it must never be put back into
-                            // tabs.
-                            if (browser != null && !undoPending) {
+                            // The closed WebView is only torn down if it is not back in tabs, i.e.
+                            // its close was not undone within the 2000 ms window. Once destroyed it
+                            // must never be put back into tabs.
+                            if (browser != null && !tabs.contains(browser)) {
                                 browser.stopLoading();
                                 browser.clearHistory();
                                 browser.clearCache(true);

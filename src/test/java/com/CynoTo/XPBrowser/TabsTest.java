@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +135,24 @@ public class TabsTest {
         count.performLongClick();
         assertEquals(4, Screen_Browser.tabs.size());
         assertEquals("4", count.getText().toString());
+    }
+
+    @Test
+    public void undoneCloseKeepsItsWebViewWhenAnotherTabCloses() throws InterruptedException {
+        View count = a.findViewById(R.id.screen_browser_b_show_tabs), fab = a.findViewById(R.id.layout_tabs_fab_add_or_undo_tab);
+        count.performClick();
+        fab.performClick();
+        count.performClick();
+        fab.performClick();
+        BrowserWebView tabA = Screen_Browser.tabs.get(1), tabB = Screen_Browser.tabs.get(2);
+        count.performClick();
+        row(1).itemView.findViewById(R.id.item_tab_ib_close).performClick();
+        fab.performClick();
+        row(2).itemView.findViewById(R.id.item_tab_ib_close).performClick();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(tabA, Screen_Browser.tabs.get(1));
+        assertFalse(((ShadowPageWebView) Shadow.extract(tabA)).wasDestroyCalled());
+        assertTrue(((ShadowPageWebView) Shadow.extract(tabB)).wasDestroyCalled());
     }
 }
