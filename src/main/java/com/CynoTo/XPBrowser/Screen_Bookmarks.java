@@ -242,6 +242,9 @@ public class Screen_Bookmarks extends AppCompatActivity {
                                 notifyDataSetChanged();
                             }
                         });
+                        // The row may be reused: the watcher of its earlier bind goes first, so
+                        // it can't judge this bookmark's url against its own file.
+                        siteViewHolder.urlEdit.removeTextChangedListener(siteViewHolder.urlWatcher);
                         siteViewHolder.titleEdit.setHint(bookmark.title);
                         siteViewHolder.titleEdit.setText(bookmark.title);
                         siteViewHolder.urlEdit.setHint(bookmark.url);
@@ -249,7 +252,7 @@ public class Screen_Bookmarks extends AppCompatActivity {
                         // This listener is added after the fields are filled, so the prefilled url
                         // is not checked. The OK button keeps its enabled state until the first
                         // edit.
-                        siteViewHolder.urlEdit.addTextChangedListener(new TextWatcher() {
+                        siteViewHolder.urlEdit.addTextChangedListener(siteViewHolder.urlWatcher = new TextWatcher() {
                             @Override
                             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                             }
@@ -320,9 +323,11 @@ public class Screen_Bookmarks extends AppCompatActivity {
                         notifyDataSetChanged();
                     }
                 });
+                // A reused row drops the watcher of its earlier bind, which would judge this name.
+                fileViewHolder.nameEdit.removeTextChangedListener(fileViewHolder.nameWatcher);
                 fileViewHolder.nameEdit.setHint(file.getName());
                 fileViewHolder.nameEdit.setText(file.getName());
-                fileViewHolder.nameEdit.addTextChangedListener(new TextWatcher() {
+                fileViewHolder.nameEdit.addTextChangedListener(fileViewHolder.nameWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                     }
@@ -429,6 +434,7 @@ public class Screen_Bookmarks extends AppCompatActivity {
             public View cancelButton;
             public View okButton;
             public EditText nameEdit;
+            public TextWatcher nameWatcher;
 
             public FileViewHolder(View view) {
                 super(view);
@@ -456,6 +462,7 @@ public class Screen_Bookmarks extends AppCompatActivity {
             public View okButton;
             public EditText titleEdit;
             public EditText urlEdit;
+            public TextWatcher urlWatcher;
 
             public SiteViewHolder(View view) {
                 super(view);

@@ -71,12 +71,14 @@ public class Screen_Downloads extends AppCompatActivity {
 				holder.itemView.setOnLongClickListener(null);
 				holder.itemView.setOnClickListener(null);
 				holder.cancelButton.setOnClickListener(new RenameCancelClickListener(this,holder));
+				// A reused row drops the watcher of its earlier bind, which would judge this name.
+				holder.fileNameEdit.removeTextChangedListener(holder.nameWatcher);
 				holder.fileNameEdit.setHint(download.file.getName());
 				holder.fileNameEdit.setText(download.file.getName());
 				// The cursor goes before the last dot so the extension stays intact: "report.pdf"
 				// gives 6 and "a.tar.gz" gives 5. A name with no dot puts the cursor at the end.
 				holder.fileNameEdit.setSelection(download.file.getName().lastIndexOf(".") != -1 ? download.file.getName().lastIndexOf(".") : download.file.getName().length());
-				holder.fileNameEdit.addTextChangedListener(new RenameNameWatcher(this,download,holder));
+				holder.fileNameEdit.addTextChangedListener(holder.nameWatcher = new RenameNameWatcher(this,download,holder));
 				InputMethodManager manager = (InputMethodManager) Screen_Downloads.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (manager != null) {
 					// The keyboard is forced open and focus moved to the edit field. The listeners
@@ -230,6 +232,7 @@ public class Screen_Downloads extends AppCompatActivity {
 		public class DownloadViewHolder extends RecyclerView.ViewHolder {
 			public View contentLayout; public View stateLayout; public ImageView stateIcon; public ProgressBar progressBar; public TextView fileNameText; public TextView statusText;
 			public View toolsPanel; public View cancelButton; public AppCompatEditText fileNameEdit; public View okButton; public View infoButton; public View shareButton;
+			public RenameNameWatcher nameWatcher;
 			public DownloadViewHolder(View item) {
 				super(item);
 				contentLayout = item.findViewById(R.id.item_download_ll_content);

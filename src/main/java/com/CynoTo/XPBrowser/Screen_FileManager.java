@@ -480,6 +480,7 @@ public class Screen_FileManager extends AppCompatActivity
 			public View contentLayout;
 
 			public EditText nameEdit;
+			public FileManagerNameWatcher nameWatcher;
 			public View cancelButton, okButton;
 			public View toolsPanel;
 
@@ -557,12 +558,14 @@ public class Screen_FileManager extends AppCompatActivity
 				fileViewHolder.itemView.setOnLongClickListener(null);
 				fileViewHolder.itemView.setOnClickListener(null);
 				fileViewHolder.cancelButton.setOnClickListener(new FileManagerRenameCancelListener(this, fileViewHolder));
+				// A reused row drops the watcher of its earlier bind, which would judge this name.
+				fileViewHolder.nameEdit.removeTextChangedListener(fileViewHolder.nameWatcher);
 				fileViewHolder.nameEdit.setHint(files[position].getName());
 				fileViewHolder.nameEdit.setText(files[position].getName());
 				// The cursor goes before the last dot, e.g. "photo.jpg" → 5 and ".bashrc" → 0. A
 				// name without a dot puts it at the end.
 				fileViewHolder.nameEdit.setSelection((files[position].getName().lastIndexOf(".") != -1 ? files[position].getName().lastIndexOf(".") : files[position].getName().length()));
-				fileViewHolder.nameEdit.addTextChangedListener(new FileManagerNameWatcher(this, position, fileViewHolder));
+				fileViewHolder.nameEdit.addTextChangedListener(fileViewHolder.nameWatcher = new FileManagerNameWatcher(this, position, fileViewHolder));
 				// Show keyboard
 				InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (mgr != null)

@@ -150,4 +150,25 @@ public class BookmarksTest {
                 started.getComponent().getClassName() + " " + started.getAction() + " " + started.getDataString());
         assertTrue(screen.isFinishing());
     }
+
+    /** A reused row's edit panel judges only its own bookmark or folder: their own url and name keep OK on. */
+    @Test
+    public void reopenedEditsAcceptTheirOwnUrlAndName() throws Exception {
+        bookmark(root, "1", "http://one.test/");
+        bookmark(root, "2", "http://two.test/");
+        new File(root, "A").mkdirs();
+        new File(root, "B").mkdirs();
+        Screen_Bookmarks screen = open(new Intent());
+        for (String text : new String[] {"T1", "T2", "T1", "A", "B", "A"}) {
+            row(screen, text).performLongClick();
+            boolean folder = text.length() == 1;
+            View edit = null;
+            for (int i = 0; i < rows(screen).getChildCount(); i++) {
+                View panel = rows(screen).getChildAt(i).findViewById(folder ? R.id.item_file_ll_tools_panel : R.id.item_site_ll_edit_panel);
+                if (panel != null && panel.isShown()) edit = rows(screen).getChildAt(i);
+            }
+            assertTrue(text, edit.findViewById(folder ? R.id.item_file_ib_ok : R.id.item_site_ib_ok).isEnabled());
+            edit.findViewById(folder ? R.id.item_file_ib_cancel : R.id.item_site_ib_cancel).performClick();
+        }
+    }
 }

@@ -152,6 +152,12 @@ public class DownloadsScreenTest {
         assertEquals("text/plain", send.getType());
         row(1).itemView.performLongClick();
         assertEquals(View.GONE, row(1).shareButton.getVisibility());
+        // rename reopened on other rows: a reused row judges only its own name
+        for (int reopened : new int[] {0, 2, 0}) {
+            row(reopened).itemView.performLongClick();
+            assertTrue(row(reopened).okButton.isEnabled());
+            row(reopened).cancelButton.performClick();
+        }
     }
 
     @Test

@@ -207,6 +207,13 @@ public class FileManagerTest {
         assertTrue(new File(dir, "Docs").isDirectory());
         assertFalse(new File(dir, "New Folder 2").exists());
         assertEquals("Docs", text(row("Docs"), R.id.item_file_tv_filename));
+        // each row's rename, then the first's again: a reused row judges only its own name
+        for (int p : new int[] {0, 1, 2, 3, 4, 5, 0}) {
+            String reopened = fm.fileAdapter.files[p].getName();
+            row(reopened).performLongClick();
+            assertTrue(reopened, row(reopened).findViewById(R.id.item_file_ib_ok).isEnabled());
+            row(reopened).findViewById(R.id.item_file_ib_cancel).performClick();
+        }
         // long press renames a file
         row("b.txt").performLongClick();
         r = row("b.txt");
