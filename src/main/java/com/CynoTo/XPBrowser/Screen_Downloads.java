@@ -286,8 +286,8 @@ public class Screen_Downloads extends AppCompatActivity {
 		playAll.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
-				// Every entry is set to 1, whatever its current state.
-				for (int i = 0;i < tmp.size();i++) tmp.get(i).type = 1;
+				// Every unfinished entry is set to 1; finished ones (4) stay finished.
+				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).type != 4) tmp.get(i).type = 1;
 				y.a(Screen_Downloads.this,tmp);
 				// The service is started only when it is not already running.
 				if (!Service_Downloads.downloadRunning) { 
@@ -303,8 +303,8 @@ public class Screen_Downloads extends AppCompatActivity {
 		pauseAll.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
-				// Only the stored states change here. The service is not stopped.
-				for (int i = 0;i < tmp.size();i++) tmp.get(i).type = 2;
+				// Only the stored states of unfinished entries change here. The service is not stopped.
+				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).type != 4) tmp.get(i).type = 2;
 				y.a(Screen_Downloads.this,tmp);
 				adapter.notifyDataSetChanged();
 			}

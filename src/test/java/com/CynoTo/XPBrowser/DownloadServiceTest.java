@@ -15,6 +15,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
@@ -188,6 +189,32 @@ public class DownloadServiceTest {
         waitFor(() -> worker() == null);
         assertEquals(1, state(1));
         assertTrue(slow.length() < DATA.length);
+    }
+
+    /** Job 14's pause all and play all: the finished entry stays finished, the running one resumes to the end. */
+    @Test
+    public void pauseAllAndPlayAllFromDownloadsScreen() throws Exception {
+        File done = new File(dir, "done.bin"), part = new File(dir, "part.bin");
+        Files.write(done.toPath(), DATA);
+        Files.write(part.toPath(), Arrays.copyOf(DATA, K));
+        ArrayList<Download> list = new ArrayList<>();
+        list.add(new Download(4, base + "/done", "", done.getAbsolutePath(), 11));
+        list.add(new Download(1, base + "/part", "", part.getAbsolutePath(), 12));
+        for (Download d : list) d.sequence = DATA.length;
+        y.a(app, list);
+        Screen_Downloads screen = Robolectric.buildActivity(Screen_Downloads.class).setup().get();
+        screen.findViewById(R.id.screen_downloads_ib_all_pause).performClick();
+        assertEquals(4, state(0));
+        assertEquals(2, state(1));
+        screen.findViewById(R.id.screen_downloads_ib_all_play).performClick();
+        assertEquals(4, state(0));
+        assertEquals(1, state(1));
+        startRequestedService();
+        waitWorkerDone();
+        assertEquals("/part bytes=" + K + "-", lastRange);
+        assertEquals(4, state(1));
+        assertArrayEquals(DATA, Files.readAllBytes(part.toPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(done.toPath()));
     }
 
     @Test

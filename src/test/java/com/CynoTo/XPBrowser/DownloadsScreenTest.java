@@ -83,7 +83,7 @@ public class DownloadsScreenTest {
     }
 
     @Test
-    public void rowsTapsPlayAndPauseAll() throws Exception {
+    public void rowsAndTaps() throws Exception {
         assertEquals("f.txt||5 B|1.0", shown(0));
         assertEquals("gone.txt|||0.5", shown(1));
         assertEquals("r.bin|" + android.R.drawable.stat_sys_download + " 50|50 B/100 B (50%)|1.0", shown(2));
@@ -102,13 +102,6 @@ public class DownloadsScreenTest {
         row(3).itemView.performClick();
         row(3);
         assertEquals(1, state(3));
-        // pause all, play all
-        screen.findViewById(R.id.screen_downloads_ib_all_pause).performClick();
-        for (int i = 0; i < 5; i++) assertEquals(2, state(i));
-        shadowOf(app).clearStartedServices();
-        screen.findViewById(R.id.screen_downloads_ib_all_play).performClick();
-        for (int i = 0; i < 5; i++) assertEquals(1, state(i));
-        assertEquals(Service_Downloads.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
