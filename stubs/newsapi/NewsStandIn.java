@@ -24,9 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The data file holds {"articles": [...]}, each article in the API's form plus a "country" field.
  * GET /v2/top-headlines?country=us&pageSize=n answers {"status": "ok", "totalResults", "articles"}
- * with the articles of that country (all when none is given), at most pageSize of them (20 when
- * none is given, as the API does). A relative urlToImage is answered as this server's address;
- * every other path is served as a file under the data file's folder.
+ * with the articles of that country, at most pageSize of them. A relative urlToImage is answered
+ * as this server's address; every other path is served as a file under the data file's folder.
  */
 public final class NewsStandIn {
     private final HttpServer server;
@@ -68,28 +67,27 @@ public final class NewsStandIn {
                         headlines(query(uri.getRawQuery())).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            File folder = data.getParentFile();
-            File file = new File(folder, uri.getPath()).getCanonicalFile();
-            if (file.isFile() && file.toPath().startsWith(folder.getCanonicalFile().toPath())) {
+            File file = new File(data.getParentFile(), uri.getPath());
+            if (file.isFile()) {
                 send(exchange, 200, file.getName().endsWith(".png") ? "image/png" : "application/octet-stream",
                         Files.readAllBytes(file.toPath()));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (JSONException e) {
-            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            throw new IOException(e);
         }
     }
 
     private JSONObject headlines(Map<String, String> query) throws IOException, JSONException {
         String country = query.get("country");
-        int pageSize = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : 20;
+        int pageSize = Integer.parseInt(query.get("pageSize"));
         JSONArray all = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)).getJSONArray("articles");
         JSONArray articles = new JSONArray();
         int total = 0;
         for (int i = 0; i < all.length(); i++) {
             JSONObject article = new JSONObject(all.getJSONObject(i).toString());
-            if (country != null && !country.equalsIgnoreCase(article.optString("country"))) continue;
+            if (!country.equalsIgnoreCase(article.optString("country"))) continue;
             total++;
             if (articles.length() >= pageSize) continue;
             article.remove("country");

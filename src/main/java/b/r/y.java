@@ -51,8 +51,6 @@ public final class y {
     private y() {
     }
 
-    // region lists
-
     /**
      * Downloads: "size", and per index i "state" (type), "path" (file), "url" (the file's
      * address, name), "length" (sequence), "idNotification" (state) and "urlPage" (url).
@@ -211,10 +209,6 @@ public final class y {
         context.getSharedPreferences(DATA, Context.MODE_PRIVATE).edit().putString(key, array.toString()).apply();
     }
 
-    // endregion
-
-    // region settings and state
-
     /**
      * The file manager's last folder; the primary external storage by default.
      */
@@ -302,10 +296,6 @@ public final class y {
         return context.getSharedPreferences(DATA, Context.MODE_PRIVATE).getBoolean("isNightTheme", false);
     }
 
-    // endregion
-
-    // region utilities
-
     /**
      * A byte count as short text: 512 B, 1.5 KB, 2.0 MB, 1.2 GB.
      */
@@ -392,6 +382,4 @@ public final class y {
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DismissingClickListener(dialog, onOk));
     }
-
-    // endregion
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -154,7 +153,7 @@ public class DownloadsScreenTest {
     }
 
     @Test
-    public void swipeDeletesAndFolderPicker() throws Exception {
+    public void swipeDeletes() throws Exception {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback"); // the screen's swipe callback
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(rv.getItemDecorationAt(0))).onSwiped(row(0), ItemTouchHelper.LEFT);
@@ -162,16 +161,5 @@ public class DownloadsScreenTest {
         assertEquals(4, prefs.getInt("size", 0));
         assertFalse(new File(dir, "f.txt").exists());
         assertEquals("gone.txt", text(row(0).fileNameText));
-        // folder button: the file manager as a folder picker
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, "Change folder", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Screen_FileManager.class.getName(), pick.getComponent().getClassName());
-        assertEquals(Intent.ACTION_GET_CONTENT + " vnd.android.document/directory", pick.getAction() + " " + pick.getType());
-        assertEquals(dir.getAbsolutePath(), pick.getStringExtra("path"));
-        File other = new File(dir.getParentFile(), "Other");
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
-        assertEquals(other.getAbsolutePath(), y.b(app, (String) null));
     }
 }

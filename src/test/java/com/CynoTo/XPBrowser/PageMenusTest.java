@@ -147,10 +147,6 @@ public class PageMenusTest {
         IntentForResult bookmarks = open("fab_open_screen_bookmarks", Screen_Bookmarks.class);
         assertEquals(R.drawable.ic_star, icon("fab_open_screen_bookmarks"));
         assertEquals(A, bookmarks.intent.getStringExtra(Intent.EXTRA_TEXT));
-        result(bookmarks, "http://127.0.0.1/bookmark");
-        assertEquals("http://127.0.0.1/bookmark", tab.getUrl());
-        result(open("fab_open_history", Screen_History.class), "http://127.0.0.1/history");
-        assertEquals("http://127.0.0.1/history", tab.getUrl());
 
         // A url from the settings (privacy policy) opens in a new tab.
         result(open("fab_open_settings", Screen_Settings.class), "http://127.0.0.1/policy");

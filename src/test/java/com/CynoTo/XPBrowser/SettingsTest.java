@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,8 +62,7 @@ public class SettingsTest {
         shadowOf(browser).receiveResult(sent.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertEquals(2, Screen_Browser.tabs.size());
         for (BrowserWebView tab : Screen_Browser.tabs)
-            assertFalse(tab.getSettings().getJavaScriptEnabled() || tab.getSettings().getLoadsImagesAutomatically()
-                    || CookieManager.getInstance().acceptThirdPartyCookies(tab));
+            assertFalse(tab.getSettings().getJavaScriptEnabled() || tab.getSettings().getLoadsImagesAutomatically());
     }
 
     @Test

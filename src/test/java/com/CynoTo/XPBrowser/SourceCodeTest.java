@@ -1,8 +1,6 @@
 package com.CynoTo.XPBrowser;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import org.jsoup.Jsoup;
@@ -12,9 +10,9 @@ import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourceCodeTest {
-    /** Job 18, started as BrowserWebView.JsBridge.showHTML starts it; without "code" the editor is empty. */
+    /** Job 18's editor, started as BrowserWebView.JsBridge.showHTML starts it; without "code" it is empty. Load: PageMenusTest.sourceRoundTrip. */
     @Test
-    public void showsMarkupLoadReturnsEditedText() {
+    public void showsFormattedMarkupOrNothing() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Screen_SourceCode.class);
         Screen_SourceCode empty = Robolectric.buildActivity(Screen_SourceCode.class, intent).setup().get();
         assertEquals("", ((EditText) empty.findViewById(R.id.screen_source_code_et)).getText().toString());
@@ -22,9 +20,5 @@ public class SourceCodeTest {
         Screen_SourceCode screen = Robolectric.buildActivity(Screen_SourceCode.class, intent.putExtra("code", "<p>Hi<b>there")).setup().get();
         EditText editor = screen.findViewById(R.id.screen_source_code_et);
         assertEquals(Jsoup.parse("<p>Hi<b>there").html(), editor.getText().toString());
-        editor.setText("<p>edited</p>");
-        SettingsTest.button(screen, "Load").performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("<p>edited</p>", shadowOf(screen).getResultIntent().getStringExtra("code"));
     }
 }

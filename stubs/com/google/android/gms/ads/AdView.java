@@ -10,18 +10,8 @@ import android.widget.FrameLayout;
  * calls the listener.
  */
 public class AdView extends FrameLayout {
-    private AdListener adListener;
-
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void loadAd(AdRequest request) {
@@ -32,6 +22,5 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
     }
 }

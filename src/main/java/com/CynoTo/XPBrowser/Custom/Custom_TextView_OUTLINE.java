@@ -22,11 +22,6 @@ public class Custom_TextView_OUTLINE extends AppCompatTextView {
         outlineWidth = 2 * getResources().getDisplayMetrics().density;
     }
 
-    public Custom_TextView_OUTLINE(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        outlineWidth = 2 * getResources().getDisplayMetrics().density;
-    }
-
     @Override
     public void invalidate() {
         // The colour swaps in onDraw must not schedule another draw.
