@@ -47,6 +47,8 @@ import java.util.Timer;
 public class Screen_Downloads extends AppCompatActivity {
 	// Row currently shown in rename mode, -1 when none
 	public int selectedPosition = -1;
+	// Refreshes the rows every second from onCreate until onDestroy
+	private Timer timer;
 
     /**
      * Every method reads the download list again through y.a rather than keeping a copy, so a
@@ -139,6 +141,9 @@ public class Screen_Downloads extends AppCompatActivity {
 				holder.itemView.setOnLongClickListener(new DownloadLongClickListener(this,position));
 				holder.itemView.setOnClickListener(new DownloadItemClickListener(this,download,position));
 				holder.fileNameText.setText(download.file.getName());
+				// A holder dimmed for a missing file (state 4 below) may be reused for another state.
+				holder.itemView.setAlpha(1.0f);
+				((TextView)holder.statusText).setVisibility(View.VISIBLE);
 				
 				switch (download.type) {
 					case 1: {
@@ -149,8 +154,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_sys_download);
 						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : ViewUtils.newStringBuilder("\n").append(y.a((long)Service_Downloads.downloadSpeed)).append("/s").toString()));
+						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : ViewUtils.newStringBuilder("\n").append(y.a((long)Service_Downloads.downloadSpeed)).append("/s").toString()));
 					} break;
 
 					case 2: {
@@ -159,8 +164,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(R.drawable.ic_pause);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_yellow));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)");
+						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)");
 					} break;
 
 					case 3: {
@@ -169,8 +174,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_notify_error);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_red));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.file.length()*100/download.sequence));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.file.length()*100/download.sequence)+"%)");
+						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)");
 					} break;
 
 					case 4: {
@@ -310,6 +315,7 @@ public class Screen_Downloads extends AppCompatActivity {
 			}
 		});
 		// First run after 1 second, then every second, on the Timer's own thread.
-		new Timer().schedule(new Screen_Downloads$UpdateTask(this,adapter,pauseAll,playAll),1000,1000);
+		(timer = new Timer()).schedule(new Screen_Downloads$UpdateTask(this,adapter,pauseAll,playAll),1000,1000);
 	}
+	@Override public void onDestroy() { timer.cancel(); super.onDestroy(); }
 } //Screen Downloads

@@ -23,6 +23,7 @@ import b.r.y;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -137,32 +138,40 @@ public class Service_Downloads extends Service {
                                         conn.setRequestProperty("Range", "bytes=" + file.length() + "-");
                                         conn.setRequestProperty("Referer", conn.getURL().getProtocol() + "://" + conn.getURL().getHost() + "/");
                                         conn.connect();
+                                        // An error answer fails the entry before the file or the
+                                        // stored total is touched; 416 (the range starts at the end
+                                        // of the file) is left to the length check below.
+                                        if (conn.getResponseCode() >= 400 && conn.getResponseCode() != 416) throw new IOException("HTTP " + conn.getResponseCode());
                                         FileOutputStream fos;
                                         // Bytes on disk plus the length the server reports must
                                         // equal the total stored earlier; with nothing stored the
                                         // default makes both sides equal. Example: 400 on disk,
                                         // server sends 600, stored 1000, so the file is appended.
                                         // If the server ignores the range and sends all 1000, 1400
-                                        // differs from 1000 and the file restarts from zero.
-                                        if (file.length() + (long) conn.getContentLength() == sharedPreferences.getLong("length" + downloadIndex, file.length() + (long) conn.getContentLength())) {
+                                        // differs from 1000 and the file restarts from zero. With no
+                                        // length reported (-1, e.g. chunked) the file is appended
+                                        // only when the server answers 206, honouring the range.
+                                        if (conn.getContentLength() == -1 ? conn.getResponseCode() == 206 : file.length() + (long) conn.getContentLength() == sharedPreferences.getLong("length" + downloadIndex, file.length() + (long) conn.getContentLength())) {
                                             fos = new FileOutputStream(file, file.exists());
                                         } else {
                                             file.delete();
                                             fos = new FileOutputStream(file, false);
                                         }
-                                        // Empty file and zero-length response: marked failed with
-                                        // length 1, so later percentage divisions by the stored
-                                        // length never divide by zero. The break leaves the index
-                                        // loop and goes straight to the rescan.
-                                        if (file.length() + (long) conn.getContentLength() == 0) {
+                                        // Empty file and zero-length response: an empty download,
+                                        // marked finished with length 1, so later percentage
+                                        // divisions by the stored length never divide by zero. The
+                                        // break leaves the index loop and goes straight to the rescan.
+                                        if (file.length() == 0 && conn.getContentLength() == 0) {
                                             sharedPreferences.edit().putLong("length" + downloadIndex, 1).apply();
-                                            sharedPreferences.edit().putInt("state" + downloadIndex, 3).apply();
+                                            sharedPreferences.edit().putInt("state" + downloadIndex, 4).apply();
                                             downloadIndex++;
+                                            fos.close();
+                                            conn.disconnect();
                                             break;
                                         }
                                         // After a delete the file length is 0, so the stored total
-                                        // is just the response length.
-                                        sharedPreferences.edit().putLong("length" + downloadIndex, file.length() + (long) conn.getContentLength()).apply();
+                                        // is just the response length; an unknown length stays -1.
+                                        sharedPreferences.edit().putLong("length" + downloadIndex, conn.getContentLength() == -1 ? -1 : file.length() + (long) conn.getContentLength()).apply();
                                         BufferedInputStream is = new BufferedInputStream(conn.getInputStream());
                                         byte[] buffer = new byte[1048576];
                                         int count = 0;
@@ -230,7 +239,7 @@ public class Service_Downloads extends Service {
                                                 // 3,048,576 of 6,097,152 shows 50%.
                                                 if (System.currentTimeMillis() - startTime > 999) {
                                                     downloadSpeed = (int) (file.length() - downloadedInSecond);
-                                                    remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a((long) downloadSpeed) + "/s [" + y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " = " + file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1) + "%]");
+                                                    remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a((long) downloadSpeed) + "/s [" + y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " = " + Math.max(0, file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1)) + "%]");
                                                     remoteViews.setProgressBar(R.id.notification_download_pb_in_process, (int) sharedPreferences.getLong("length" + downloadIndex, 1), (int) file.length(), false);
                                                     if (mNotificationManager != null) {
                                                         mNotificationManager.notify(1, builder.build());
@@ -245,7 +254,7 @@ public class Service_Downloads extends Service {
                                                 builder.setAutoCancel(true);
                                                 builder.setOngoing(false);
                                                 builder.setSmallIcon(R.drawable.ic_pause);
-                                                remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " (" + file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1) + "%)");
+                                                remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " (" + Math.max(0, file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1)) + "%)");
                                                 remoteViews.setProgressBar(R.id.notification_download_pb_pause, (int) sharedPreferences.getLong("length" + downloadIndex, 1), (int) file.length(), false);
                                                 remoteViews.setInt(R.id.notification_download_iv_logo, "setColorFilter", Color.YELLOW);
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_in_process, View.GONE);
@@ -291,7 +300,7 @@ public class Service_Downloads extends Service {
                                         remoteViews.setViewVisibility(R.id.notification_download_pb_error, View.VISIBLE);
                                         remoteViews.setInt(R.id.notification_download_iv_background, "setBackgroundColor", Color.parseColor("#220000"));
                                         remoteViews.setTextViewText(R.id.notification_download_tv_filename, file.getName());
-                                        remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " (" + file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1) + "%)");
+                                        remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()) + "/" + y.a(sharedPreferences.getLong("length" + downloadIndex, 1)) + " (" + Math.max(0, file.length() * 100 / sharedPreferences.getLong("length" + downloadIndex, 1)) + "%)");
                                         remoteViews.setInt(R.id.notification_download_iv_button, "setColorFilter", Color.RED);
                                         remoteViews.setImageViewResource(R.id.notification_download_iv_button, R.drawable.ic_play);
                                         Intent intent = new Intent(Service_Downloads.this, Broadcast.class);
@@ -325,10 +334,12 @@ public class Service_Downloads extends Service {
                             downloadFinished = false;
                         }
                     }
-                    // Removes only the id-1 notification; finished, paused and error notifications
-                    // stay.
+                    // Removes only the id-1 notification, which below O is no foreground one and is
+                    // cancelled; finished, paused and error notifications stay.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(true);
+                    } else {
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
                     }
                     Service_Downloads.this.stopSelf();
                 }

@@ -57,7 +57,9 @@ public class DownloadServiceTest {
             boolean bad = path.equals("/bad") && failing;
             // "/norange" ignores the Range header, as some servers do
             int from = range == null || path.equals("/norange") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            ex.sendResponseHeaders(bad ? 404 : from > 0 ? 206 : 200, bad ? 7 : DATA.length - from);
+            // "/chunked" sends no length, "/empty" an empty body
+            long length = path.equals("/chunked") ? 0 : path.equals("/empty") ? -1 : DATA.length - from;
+            ex.sendResponseHeaders(bad ? 404 : from > 0 ? 206 : 200, bad ? 7 : length);
             OutputStream out = ex.getResponseBody();
             CountDownLatch g = gate;
             try {
@@ -71,7 +73,7 @@ public class DownloadServiceTest {
                     out.flush();
                     rest.await(10, TimeUnit.SECONDS);
                     out.write(DATA, 2 * K, K);
-                } else out.write(DATA, from, DATA.length - from);
+                } else if (length >= 0) out.write(DATA, from, DATA.length - from);
             } catch (Exception ignored) {
             }
             ex.close();
@@ -217,10 +219,26 @@ public class DownloadServiceTest {
         assertArrayEquals(DATA, Files.readAllBytes(done.toPath()));
     }
 
+    /** A reply without a length resumes from the bytes on disk; an empty reply is an empty file, done. */
+    @Test
+    public void chunkedAndEmptyReplies() throws Exception {
+        File chunked = new File(dir, "chunked.bin"), empty = new File(dir, "empty.bin");
+        Files.write(chunked.toPath(), Arrays.copyOf(DATA, 1));
+        queue(base + "/chunked", chunked, -1);
+        queue(base + "/empty", empty, 1);
+        startRequestedService();
+        waitWorkerDone();
+        assertEquals(4 + " " + -1, state(0) + " " + prefs.getLong("length0", 0));
+        assertArrayEquals(DATA, Files.readAllBytes(chunked.toPath()));
+        assertEquals(4, state(1));
+        assertTrue(empty.exists());
+    }
+
     @Test
     public void failureRetryRangeIgnoredAndButtonOfLaterEntry() throws Exception {
         File bad = new File(dir, "bad.bin"), partial = new File(dir, "partial.bin"), slow = new File(dir, "slow.bin");
-        queue(base + "/bad", bad, 1);
+        Files.write(bad.toPath(), Arrays.copyOf(DATA, K));
+        queue(base + "/bad", bad, DATA.length);
         startRequestedService();
         waitFor(() -> {
             Thread w = worker(); // cuts the 16 s wait of a failed entry before its address is probed again
@@ -230,6 +248,7 @@ public class DownloadServiceTest {
         waitWorkerDone();
         assertEquals(3, state(0));
         assertEquals(android.R.drawable.stat_notify_error, shadowOf(nm).getNotification(11).icon);
+        assertEquals(K + " of " + DATA.length, bad.length() + " of " + prefs.getLong("length0", 0)); // the error kept both
         // the address answers again; a partial file whose server ignores the range starts over
         failing = false;
         Files.write(partial.toPath(), new byte[]{9, 9, 9});

@@ -17,9 +17,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: the Downloads screen, run by clicking its rows and buttons. */
@@ -101,6 +103,32 @@ public class DownloadsScreenTest {
         row(3).itemView.performClick();
         row(3);
         assertEquals(1, state(3));
+    }
+
+    /** Rows bound again: an unknown or zero total gives 0%, a gone file queued again is shown in full. */
+    @Test
+    public void reboundRows() throws Exception {
+        ArrayList<Download> list = y.a(app, (ArrayList<Download>) null);
+        list.get(2).sequence = -1;
+        list.get(3).sequence = 0;
+        y.a(app, list);
+        row(1).itemView.performClick();
+        screen.findViewById(R.id.screen_downloads_ib_all_play).performClick();
+        String running = "|" + android.R.drawable.stat_sys_download + " 0|";
+        assertEquals("gone.txt" + running + "0 B/... (0%)|1.0", shown(1));
+        assertEquals("r.bin" + running + "50 B/... (0%)|1.0", shown(2));
+        assertEquals("p.txt" + running + "25 B/0 B (0%)|1.0", shown(3));
+    }
+
+    @Test
+    public void closingStopsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Screen_Downloads> other = Robolectric.buildActivity(Screen_Downloads.class, new Intent(app, Screen_Downloads.class)).setup();
+        Thread timer = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("Timer-")) timer = t;
+        other.pause().stop().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
