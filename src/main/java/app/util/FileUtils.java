@@ -35,8 +35,7 @@ public class FileUtils {
      * default charset.
      */
     public static String readFile(File file) {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
@@ -81,9 +80,10 @@ public class FileUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(content.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(content.getBytes());
+                outputStream.close();
+            }
             return true;
         } catch (IOException e) {
             return false;

@@ -118,7 +118,12 @@ public class Screen_Bookmarks extends AppCompatActivity {
                 }
                 // Folders show only their name. A bookmark without "title" throws before "url" is
                 // read, so both stay empty. A missing "url" alone leaves just the title.
-                message = title + "\n\n" + URLDecoder.decode(url);
+                try {
+                    message = title + "\n\n" + URLDecoder.decode(url);
+                } catch (IllegalArgumentException e) {
+                    // Malformed escapes: show the url as stored
+                    message = title + "\n\n" + url;
+                }
             }
             y.a(Screen_Bookmarks.this, message, new View.OnClickListener() {
                 @Override
@@ -201,7 +206,12 @@ public class Screen_Bookmarks extends AppCompatActivity {
                         siteViewHolder.titleView.setText(bookmark.title);
                         // Percent escapes and '+' are decoded for display only. For example,
                         // "a%20b+c" shows as "a b c". The stored url is unchanged.
-                        siteViewHolder.urlView.setText(URLDecoder.decode(bookmark.url));
+                        try {
+                            siteViewHolder.urlView.setText(URLDecoder.decode(bookmark.url));
+                        } catch (IllegalArgumentException e) {
+                            // Malformed escapes: show the url as stored
+                            siteViewHolder.urlView.setText(bookmark.url);
+                        }
                         // This early return keeps the half alpha. Every other path through a
                         // bookmark row falls through to the reset to 1.0 below.
                         if (Screen_Bookmarks.this.cutFile != null && Screen_Bookmarks.this.cutFile.getName().equals(file.getName())) {

@@ -90,15 +90,16 @@ public class Screen_FileManager extends AppCompatActivity
 			paths.add(new File(rootPath));
 			// Example: rootPath "/storage" and path "/storage/emulated/0" give "/emulated/0".
 			// Splitting that gives "", "emulated" and "0".
-			String buildPath = path.replaceAll(rootPath, "");
+			String buildPath = path.startsWith(rootPath) ? path.substring(rootPath.length()) : path;
 			for (String branch : buildPath.split("/"))
 			{
 				paths.add(new File(paths.get(paths.size() - 1).getAbsolutePath() + "/" + branch));
 			}
 			// The leading empty segment re-adds the root ("/storage/" normalises to "/storage"),
 			// so dropping index 0 leaves the root exactly once: /storage, /storage/emulated,
-			// /storage/emulated/0.
-			paths.remove(0);
+			// /storage/emulated/0. The path "/" splits into no segment, so its root is kept.
+			if (paths.size() > 1)
+				paths.remove(0);
 			notifyDataSetChanged();
 		}
 
@@ -145,7 +146,11 @@ public class Screen_FileManager extends AppCompatActivity
 			}
 		}
 		File parent = currentDir.getParentFile();
-		navigateTo(parent);
+		// The filesystem root has no parent, so back leaves there too.
+		if (parent == null)
+			getOnBackPressedDispatcher().onBackPressed();
+		else
+			navigateTo(parent);
 	}
 
 	public String rootPath = "";
@@ -176,10 +181,11 @@ public class Screen_FileManager extends AppCompatActivity
 			if (parent != null && currentDir.getAbsolutePath().equals(parent.getAbsolutePath()))
 			{
 				// true sets selectionEnabled, which hides the checkboxes in the roots listing.
-				// This branch returns before updateSendButtons.
+				// updateSendButtons hides both send buttons here.
 				fileAdapter.setFiles(FileUtils.getStorageRoots(), true);
 				findViewById(R.id.screen_file_manager_ib_create_new_folder).setVisibility(View.GONE);
 				findViewById(R.id.screen_file_manager_ib_subdirectory_back).setVisibility(View.GONE);
+				updateSendButtons();
 				return;
 			}
 		}

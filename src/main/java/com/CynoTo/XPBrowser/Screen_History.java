@@ -33,6 +33,7 @@ public class Screen_History extends AppCompatActivity
 {
 	public ArrayList<Suggestion> backupSites;
 	public long undoStartTime = 0;
+	public Timer refreshTimer;
 	public void back(View v)
 	{
 		onBackPressed();
@@ -88,9 +89,16 @@ public class Screen_History extends AppCompatActivity
 				}
 			});
 
-		// Fires every 1000 ms on the Timer thread, starting immediately. HistoryRefreshTask hands
-		// the work to the UI thread.
-		new Timer().schedule(new HistoryRefreshTask(this, adapter), 0, 1000);
+		// Fires every 1000 ms on the Timer thread, starting immediately, until onDestroy cancels
+		// it. HistoryRefreshTask hands the work to the UI thread.
+		(refreshTimer = new Timer()).schedule(new HistoryRefreshTask(this, adapter), 0, 1000);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		refreshTimer.cancel();
+		super.onDestroy();
 	}
 	public class SiteAdapter extends RecyclerView.Adapter implements ItemTouchListener
 	{

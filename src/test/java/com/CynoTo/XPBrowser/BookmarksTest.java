@@ -151,6 +151,16 @@ public class BookmarksTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A stored url with a lone percent sign shows as stored, in its row and in the swipe's prompt. */
+    @Test
+    public void malformedUrlShowsAsStored() throws Exception {
+        bookmark(root, "1", "http://one.test/100%");
+        Screen_Bookmarks screen = open(new Intent());
+        assertEquals("http://one.test/100%", HistoryTest.text(row(screen, "T1"), R.id.item_site_tv_url));
+        HistoryTest.swipe(rows(screen), 0);
+        assertEquals("T1\n\nhttp://one.test/100%", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** A reused row's edit panel judges only its own bookmark or folder: their own url and name keep OK on. */
     @Test
     public void reopenedEditsAcceptTheirOwnUrlAndName() throws Exception {

@@ -142,6 +142,10 @@ public class FileManagerTest {
         assertFalse(fm.isFinishing());
         fm.onBackPressed();
         assertTrue(fm.isFinishing());
+        // outside the storage roots back climbs to the filesystem root, then leaves
+        start(new Intent().putExtra("path", "/"));
+        fm.onBackPressed();
+        assertTrue(fm.isFinishing());
     }
 
     @Test
@@ -312,5 +316,7 @@ public class FileManagerTest {
         assertEquals(View.GONE, find(R.id.screen_file_manager_ib_send_folder).getVisibility());
         row(Environment.getExternalStorageDirectory().getName()).performClick();
         assertEquals(View.VISIBLE, find(R.id.screen_file_manager_ib_send_folder).getVisibility());
+        fm.onBackPressed(); // up to the roots listing again
+        assertEquals(View.GONE, find(R.id.screen_file_manager_ib_send_folder).getVisibility());
     }
 }

@@ -15,9 +15,11 @@ import b.r.y;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +108,18 @@ public class HistoryTest {
         assertEquals(View.GONE, undo.getVisibility());
         assertEquals(View.VISIBLE, clear.getVisibility());
         assertNull(history.backupSites);
+    }
+
+    /** Leaving the screen ends its refresh timer's thread. */
+    @Test
+    public void destroyStopsRefreshTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Screen_History> screen = Robolectric.buildActivity(Screen_History.class).setup();
+        ArrayList<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("Timer-")) timers.add(t);
+        assertEquals(1, timers.size());
+        screen.pause().stop().destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 }
