@@ -20,7 +20,6 @@ import app.data.TitledUrl;
 import app.browser.web.ItemTouchListener;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -67,7 +66,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
       else {
         holder.url.setVisibility(View.VISIBLE);
         // The url is decoded for display only; the stored url stays encoded.
-        String url = URLDecoder.decode(sites.get(position).url);
+        String url = Uri.decode(sites.get(position).url);
         holder.url.setText(url);
       }
     }

@@ -84,8 +84,8 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 								iconURL = _element.attr("href");
 					if(iconURL == null)
 						iconURL = url.url + (url.url.endsWith("/") ? "" : "/") + "favicon.ico";
-					if(iconURL.startsWith("/"))
-						iconURL = "http://" + Uri.parse(url.url).getHost() + iconURL;
+					if(!iconURL.startsWith("http"))
+						iconURL = new URL(new URL(url.url), iconURL).toString();
 					File file = new File(context.getCacheDir(), "favicon-" + Uri.parse(url.url).getHost() + ".png");
 
 					HttpURLConnection connection = (HttpURLConnection) new URL(iconURL).openConnection();
@@ -104,7 +104,9 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 					output.close();
 					input.close();
 					connection.disconnect();
-				}catch(Exception e){}
+					// A copy cut short by cancelling leaves no part of a file behind.
+					if(isCancelled()) iconFile.delete();
+				}catch(Exception e){iconFile.delete();}
 				// Fires whenever an icon URL was chosen, whether or not the download succeeded.
 				if(iconURL != null)
 					publishProgress(-1);

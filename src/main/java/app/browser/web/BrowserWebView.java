@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -19,10 +20,12 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -68,7 +71,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -236,7 +238,23 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.getResources());
+                // The page gets its camera, microphone or media id only once the user allows it.
+                new AlertDialog.Builder(getContext())
+                        .setMessage(getResources().getString(R.string.permission_request, request.getOrigin(), TextUtils.join(", ", request.getResources())))
+                        .setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.grant(request.getResources());
+                            }
+                        })
+                        .setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.deny();
+                            }
+                        })
+                        .setCancelable(false)
+                        .show();
             }
         }
 
@@ -365,11 +383,27 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((Screen_Browser) getContext()).requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
             }
-            callback.invoke(origin, true, true);
+            // The origin gets the location only once the user allows it, and only for this page.
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getResources().getString(R.string.permission_request, origin, Manifest.permission.ACCESS_FINE_LOCATION))
+                    .setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    })
+                    .setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, false, false);
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
         }
     };
 
@@ -401,8 +435,8 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         setOnCreateContextMenuListener(this);
         setLongClickable(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            (getSettings()).setAllowUniversalAccessFromFileURLs(true);
-            (getSettings()).setAllowFileAccessFromFileURLs(true);
+            (getSettings()).setAllowUniversalAccessFromFileURLs(false);
+            (getSettings()).setAllowFileAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             (getSettings()).setMediaPlaybackRequiresUserGesture(false);
@@ -411,7 +445,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         try {
-            (getSettings()).setUserAgentString((new WebView(getContext())).getSettings().getUserAgentString() + " XPBrowser/" +
+            (getSettings()).setUserAgentString(WebSettings.getDefaultUserAgent(getContext()) + " XPBrowser/" +
                     getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException | Resources.NotFoundException ignored) {
         }
@@ -436,7 +470,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         (getSettings()).setAppCacheEnabled(!privateMode);
         (getSettings()).setDatabaseEnabled(!privateMode);
         (getSettings()).setDatabasePath(getContext().getFilesDir().getAbsolutePath() + "/databases/");
-        (getSettings()).setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        (getSettings()).setCacheMode(WebSettings.LOAD_DEFAULT);
         (getSettings()).setDomStorageEnabled(true);
         (getSettings()).setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         (getSettings()).setEnableSmoothTransition(true);
@@ -573,7 +607,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         if (url.contains("data:text/html;charset=utf-8;base64,") || url.isEmpty() || url.contains("about:blank")) {
             url = savedUrl;
         }
-        return URLDecoder.decode(url);
+        return Uri.decode(url);
     }
 
     @Override
@@ -600,22 +634,22 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         public void onClick(View v) {
                             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             if (clipboard != null) {
-                                clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", URLDecoder.decode(hitTestUrl)));
+                                clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                             }
-                            y.a(getContext(), URLDecoder.decode(hitTestUrl), 0);
+                            y.a(getContext(), Uri.decode(hitTestUrl), 0);
                         }
                     });
                     inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             Intent share = new Intent(Intent.ACTION_SEND);
-                            share.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestUrl));
+                            share.putExtra(Intent.EXTRA_TEXT, Uri.decode(hitTestUrl));
                             share.setType("text/plain");
-                            getContext().startActivity(Intent.createChooser(share, URLDecoder.decode(hitTestUrl)));
+                            getContext().startActivity(Intent.createChooser(share, Uri.decode(hitTestUrl)));
                             return true;
                         }
                     });
-                    ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(URLDecoder.decode(hitTestUrl));
+                    ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(Uri.decode(hitTestUrl));
                     inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setVisibility(View.VISIBLE);
                     ((ImageButton) (inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1))).setImageResource(R.drawable.ic_open_in_new);
                     inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(new OnClickListener() {
@@ -745,22 +779,22 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
-                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", URLDecoder.decode(hitTestUrl)));
+                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                         }
-                        y.a(getContext(), URLDecoder.decode(hitTestUrl), 0);
+                        y.a(getContext(), Uri.decode(hitTestUrl), 0);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestUrl));
+                        share.putExtra(Intent.EXTRA_TEXT, Uri.decode(hitTestUrl));
                         share.setType("text/plain");
-                        getContext().startActivity(Intent.createChooser(share, URLDecoder.decode(hitTestUrl)));
+                        getContext().startActivity(Intent.createChooser(share, Uri.decode(hitTestUrl)));
                         return true;
                     }
                 });
-                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(URLDecoder.decode(hitTestUrl));
+                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(Uri.decode(hitTestUrl));
                 inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setVisibility(View.VISIBLE);
                 ((ImageButton) (inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1))).setImageResource(R.drawable.ic_image);
                 inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(new OnClickListener() {
@@ -795,9 +829,9 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                                 if (selectedUrl != null) {
                                     ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     if (clipboard != null) {
-                                        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", URLDecoder.decode(selectedUrl)));
+                                        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(selectedUrl)));
                                     }
-                                    y.a(getContext(), URLDecoder.decode(selectedUrl), 0);
+                                    y.a(getContext(), Uri.decode(selectedUrl), 0);
                                 }
                             }
                         }.obtainMessage();
@@ -813,9 +847,9 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                                 String selectedUrl = (String) msgMessage.getData().get("url");
                                 if (selectedUrl != null) {
                                     Intent share = new Intent(Intent.ACTION_SEND);
-                                    share.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(selectedUrl));
+                                    share.putExtra(Intent.EXTRA_TEXT, Uri.decode(selectedUrl));
                                     share.setType("text/plain");
-                                    getContext().startActivity(Intent.createChooser(share, URLDecoder.decode(selectedUrl)));
+                                    getContext().startActivity(Intent.createChooser(share, Uri.decode(selectedUrl)));
                                 }
                             }
                         }.obtainMessage();
@@ -823,7 +857,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         return true;
                     }
                 });
-                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(URLDecoder.decode(hitTestMsg.getData().getString("url")));
+                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_1)).setText(Uri.decode(hitTestMsg.getData().getString("url")));
                 inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setVisibility(View.VISIBLE);
                 ((ImageButton) (inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1))).setImageResource(R.drawable.ic_open_in_new);
                 inflate.findViewById(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(new OnClickListener() {
@@ -848,22 +882,22 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
-                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", URLDecoder.decode(hitTestUrl)));
+                            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                         }
-                        y.a(getContext(), URLDecoder.decode(hitTestUrl), 0);
+                        y.a(getContext(), Uri.decode(hitTestUrl), 0);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_2).setOnLongClickListener(new OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         Intent share = new Intent(Intent.ACTION_SEND);
-                        share.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestUrl));
+                        share.putExtra(Intent.EXTRA_TEXT, Uri.decode(hitTestUrl));
                         share.setType("text/plain");
-                        getContext().startActivity(Intent.createChooser(share, URLDecoder.decode(hitTestUrl)));
+                        getContext().startActivity(Intent.createChooser(share, Uri.decode(hitTestUrl)));
                         return true;
                     }
                 });
-                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_2)).setText(URLDecoder.decode(hitTestUrl));
+                ((TextView) inflate.findViewById(R.id.dialog_content_web_menu_tv_2)).setText(Uri.decode(hitTestUrl));
                 inflate.findViewById(R.id.dialog_content_web_menu_2_ib_1).setVisibility(View.VISIBLE);
                 ((ImageButton) (inflate.findViewById(R.id.dialog_content_web_menu_2_ib_1))).setImageResource(R.drawable.ic_image);
                 inflate.findViewById(R.id.dialog_content_web_menu_2_ib_1).setOnClickListener(new OnClickListener() {
@@ -900,8 +934,24 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
 
         @JavascriptInterface
         @SuppressWarnings("unused")
-        public void customizeBrowserAfterLoadPage(String s) {
-            int color = s.equalsIgnoreCase("null") ? 0 : Color.parseColor(s);
+        public void customizeBrowserAfterLoadPage(final String s) {
+            // The bridge is called on a background thread, and views may only be touched on the UI thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        customizeBrowserAfterLoadPage(s);
+                    }
+                });
+                return;
+            }
+            int color;
+            try {
+                color = s.equalsIgnoreCase("null") ? 0 : Color.parseColor(s);
+            } catch (IllegalArgumentException e) {
+                // A colour Color.parseColor can't read, such as #abc or rgb(...), counts as none.
+                color = 0;
+            }
             if (color == 0) {
                 color = y.b(getContext(), R.attr.colorPrimaryDark);
             } else if (Color.green(color) > Color.green(Color.parseColor("#00CC00"))) {

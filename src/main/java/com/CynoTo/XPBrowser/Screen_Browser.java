@@ -35,6 +35,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
+import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -42,6 +43,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -109,6 +111,10 @@ public class Screen_Browser extends AppCompatActivity {
     public static AdView feedAdView;
     public static AdView tabsAdView;
 
+    /** What onCreate registers for connectivity changes; onDestroy unregisters it. */
+    public ConnectivityManager.NetworkCallback networkCallback;
+    public Broadcast connectivityReceiver;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -161,7 +167,7 @@ public class Screen_Browser extends AppCompatActivity {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
 
-            ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -191,7 +197,7 @@ public class Screen_Browser extends AppCompatActivity {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-            registerReceiver(new Broadcast(), intentFilter);
+            registerReceiver(connectivityReceiver = new Broadcast(), intentFilter);
         }
     }
 
@@ -589,10 +595,11 @@ public class Screen_Browser extends AppCompatActivity {
                                 MediaStore.Images.Media.insertImage(getContentResolver(), picFile.getAbsolutePath(), picFile.getName(), picFile.getName());
 
                             } catch (Exception e) {
+                                y.a(Screen_Browser.this, e.toString(), Toast.LENGTH_SHORT);
                             }
                         }
 
-                        // The dialog closes whether or not the screenshot was saved.
+                        // The dialog closes whether or not the screenshot was saved; a failure is shown as a toast.
                         dialog.cancel();
                     }
                 });
@@ -623,10 +630,10 @@ public class Screen_Browser extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         // The target language is the system locale, not the app's. With "de" the
-                        // query is ...tl=de&js=y&u= followed by the page URL as it stands.
+                        // query is ...tl=de&js=y&u= followed by the encoded page URL.
                         loadUrlInTab(new StringBuilder("https://translate.google.com/translate?sl=auto&tl=")
                                 .append(Resources.getSystem().getConfiguration().locale.getLanguage()).append("&js=y&u=")
-                                .append(tabs.get(currentTab).getPublicURL()).toString(), false, false);
+                                .append(Uri.encode(tabs.get(currentTab).getPublicURL())).toString(), false, false);
                         dialog.cancel();
                     }
                 });
@@ -653,7 +660,7 @@ public class Screen_Browser extends AppCompatActivity {
                         // suffix. False sets a desktop agent.
                         if (tabs.get(currentTab).getSettings().getLoadWithOverviewMode()) {
                             try {
-                                String version = new WebView(Screen_Browser.this).getSettings().getUserAgentString() + " XPBrowser/" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                                String version = WebSettings.getDefaultUserAgent(Screen_Browser.this) + " XPBrowser/" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                                 tabs.get(currentTab).getSettings().setUserAgentString(version);
                             } catch (PackageManager.NameNotFoundException | Resources.NotFoundException ignored) {
                             }
@@ -741,7 +748,7 @@ public class Screen_Browser extends AppCompatActivity {
                     count++;
                 }
             }
-            if (count == 2) {
+            if (count == 2 && !input.contains("?")) {
                 input = input + "/";
             }
 
@@ -793,7 +800,7 @@ public class Screen_Browser extends AppCompatActivity {
         // Finds a free name by inserting "(n)" before the last dot, or at the end if there is no
         // dot. If "report.pdf" exists, this tries "report(1).pdf", then "report(2).pdf".
         for (int i = 0; file.exists(); i++) {
-            String fileName = downloadFileName(url);
+            String fileName = String.valueOf(downloadFileName(url));
 
             if (fileName != null) {
                 String insertion = "(" + (i + 1) + ")";
@@ -809,13 +816,14 @@ public class Screen_Browser extends AppCompatActivity {
             }
         }
 
-        // Download ids start at 11. The list is scanned once in stored order, and the candidate is
-        // bumped each time an id equals it: ids [11,12] give 13.
+        // Download ids start at 11. Each time an id equals the candidate, the candidate is bumped
+        // and the list is scanned again from the start: ids [12,11] give 13.
         int nextDownloadKey = 11;
 
         for (int i = 0; i < y.a((Context) this, (ArrayList) null).size(); i++) {
             if (((Download) y.a((Context) this, (ArrayList) null).get(i)).state == nextDownloadKey) {
                 ++nextDownloadKey;
+                i = -1;
             }
         }
 
@@ -1505,6 +1513,17 @@ public class Screen_Browser extends AppCompatActivity {
         for (BrowserWebView browser : tabs) {
             browser.onPause();
             browser.pauseTimers();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
         }
     }
 }

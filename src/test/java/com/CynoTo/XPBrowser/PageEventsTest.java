@@ -11,8 +11,10 @@ import android.net.*;
 import android.os.*;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.browser.web.BrowserWebView;
 import app.data.*;
@@ -97,6 +99,73 @@ public class PageEventsTest {
         cm.setActiveNetworkInfo(network(NetworkInfo.State.CONNECTED));
         Broadcast.checkConnection(a);
         assertEquals(A, tab.getUrl());
+        // Closing the screen gives its network callback back.
+        controller.pause().stop().destroy();
+        assertTrue(cm.getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void progressShowsTheAddressAndThePageColour() throws Exception {
+        tab.loadUrl("http://127.0.0.1/a?q=1+1%");
+        tab.chromeClient.onProgressChanged(tab, 50);
+        assertTrue(a.getSmartLine().getHint().toString().startsWith("http://127.0.0.1/a?q=1+1"));
+
+        // The page script calls the bridge on its own thread; the colours change on the UI thread.
+        Thread bridge = new Thread(() -> tab.new JsBridge().customizeBrowserAfterLoadPage("#123456"));
+        bridge.start();
+        bridge.join();
+        View fab = a.findViewById(R.id.screen_browser_fab_show_main_menu);
+        assertNotEquals(0xFF123456, fab.getBackgroundTintList().getDefaultColor());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFF123456, fab.getBackgroundTintList().getDefaultColor());
+        // A colour form that parseColor can't read gives the theme's colour.
+        tab.new JsBridge().customizeBrowserAfterLoadPage("#abc");
+        assertEquals(y.b(a, R.attr.colorPrimaryDark), fab.getBackgroundTintList().getDefaultColor());
+    }
+
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void cameraAndLocationWaitForTheUser() {
+        boolean[] answers = new boolean[2];
+        tab.chromeClient.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(A); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answers[0] = true; }
+            public void deny() { answers[1] = true; }
+        });
+        assertFalse(answers[0] || answers[1]);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(answers[0] && !answers[1]);
+
+        String[] location = new String[1];
+        tab.chromeClient.onGeolocationPermissionsShowPrompt(A, (origin, allow, retain) -> location[0] = origin + allow + retain);
+        assertNull(location[0]);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(A + false + false, location[0]);
+    }
+
+    @Test
+    public void pageDownloadsGetAFreeIdAndName() throws Exception {
+        ArrayList<Download> downloads = new ArrayList<>();
+        downloads.add(new Download(4, "http://127.0.0.1/x", A, "/x", 12));
+        downloads.add(new Download(4, "http://127.0.0.1/y", A, "/y", 11));
+        y.a(a, downloads);
+        // An earlier download from an address without a file name
+        File folder = new File(y.b(a, (String) null));
+        folder.mkdirs();
+        new File(folder, "null").createNewFile();
+        // Run apart, so that a name that never frees up fails the test instead of hanging it.
+        Thread page = new Thread(() -> tab.downloadClient.onDownloadStart("http://127.0.0.1", "agent", "", "text/html", 10));
+        page.start();
+        page.join(10000);
+        assertFalse(page.isAlive());
+        Download added = y.a(a, (ArrayList<Download>) null).get(2);
+        assertEquals(13, added.state);
+        assertEquals("null(1)", added.file.getName());
     }
 
     @Test
@@ -162,15 +231,15 @@ public class PageEventsTest {
 
     @Test
     public void menuLinkPhoneGeoMail() {
-        String link = "http://127.0.0.1/a b";
-        press(SRC_ANCHOR_TYPE, "http://127.0.0.1/a%20b");
+        String link = "http://127.0.0.1/a b+c";
+        press(SRC_ANCHOR_TYPE, "http://127.0.0.1/a%20b+c");
         assertEquals(link, ((TextView) view("tv_1")).getText().toString());
         click("ll_1");
         assertEquals(link + link, clip() + ShadowToast.getTextOfLatestToast());
         view("ll_1").performLongClick();
         assertEquals(link, ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         click("1_ib_1");
-        openedBehind("http://127.0.0.1/a%20b");
+        openedBehind("http://127.0.0.1/a%20b+c");
 
         press(PHONE_TYPE, "123%20456");
         click("ll_1");

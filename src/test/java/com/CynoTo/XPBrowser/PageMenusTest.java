@@ -79,7 +79,7 @@ public class PageMenusTest {
                 .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).findFirst().get();
         assertEquals(A, ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
         action("translate");
-        assertTrue(tab.getUrl().matches("https://translate\\.google\\.com/translate\\?sl=auto&tl=\\w+&js=y&u=" + A));
+        assertTrue(tab.getUrl().matches("https://translate\\.google\\.com/translate\\?sl=auto&tl=\\w+&js=y&u=" + android.net.Uri.encode(A)));
     }
 
     @Test

@@ -61,8 +61,10 @@ public class SettingsTest {
         button(settings, "Back").performClick();
         shadowOf(browser).receiveResult(sent.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         assertEquals(2, Screen_Browser.tabs.size());
-        for (BrowserWebView tab : Screen_Browser.tabs)
+        for (BrowserWebView tab : Screen_Browser.tabs) {
+            tab.chromeClient.onProgressChanged(tab, 100); // runs the page script, then restores the setting
             assertFalse(tab.getSettings().getJavaScriptEnabled() || tab.getSettings().getLoadsImagesAutomatically());
+        }
     }
 
     @Test
