@@ -182,6 +182,7 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 					{
 						InputStream inputStream = new URL(item.source).openConnection().getInputStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 						y.a(context, item.fileName, bitmap);
 						item.thumbnail = bitmap;
 						publishProgress(-2);

@@ -561,9 +561,9 @@ public class Screen_Browser extends AppCompatActivity {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
-                                FileOutputStream fileOutputStream = new FileOutputStream(picFile);
-                                fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(picFile)) {
+                                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                                }
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 Uri fileUri;
