@@ -334,8 +334,8 @@ public class Service_Downloads extends Service {
                             downloadFinished = false;
                         }
                     }
-                    // Removes only the id-1 notification, which below O is no foreground one and is
-                    // cancelled; finished, paused and error notifications stay.
+                    // Removes only the id-1 notification (stopForeground from O, a plain cancel
+                    // below); finished, paused and error notifications stay.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(true);
                     } else {
