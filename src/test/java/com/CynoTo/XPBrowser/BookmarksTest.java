@@ -48,7 +48,7 @@ public class BookmarksTest {
         throw new AssertionError(text);
     }
 
-    /** Job 12: bookmark the shown page from the main menu, edit it, tap it to load it in the browser. */
+    /** Bookmark the shown page from the main menu, edit it, tap it to load it in the browser. */
     @Test
     public void bookmarkPageFromMainMenuEditAndOpen() throws Exception {
         Screen_Browser browser = SettingsTest.startBrowser();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 15: Service_Downloads fetches the queue from a local server. */
+/** Service_Downloads fetches the queue from a local server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     static final int K = 40000;
@@ -193,7 +193,7 @@ public class DownloadServiceTest {
         assertTrue(slow.length() < DATA.length);
     }
 
-    /** Job 14's pause all and play all: the finished entry stays finished, the running one resumes to the end. */
+    /** The Downloads screen's pause all and play all: the finished entry stays finished, the running one resumes to the end. */
     @Test
     public void pauseAllAndPlayAllFromDownloadsScreen() throws Exception {
         File done = new File(dir, "done.bin"), part = new File(dir, "part.bin");

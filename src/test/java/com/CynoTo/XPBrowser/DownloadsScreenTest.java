@@ -24,7 +24,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the Downloads screen, run by clicking its rows and buttons. */
+/** The Downloads screen, run by clicking its rows and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreenTest {
     static final String URL = "http://127.0.0.1:9/f%20x.txt", PAGE = "http://127.0.0.1:9/page";

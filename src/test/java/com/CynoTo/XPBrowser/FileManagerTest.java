@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.browser.web.BrowserWebView;
 import b.r.y;
 
-/** Job 16: the file manager, started as the downloads screen, the page's file chooser or GET_CONTENT start it. */
+/** The file manager, started as the downloads screen, the page's file chooser or GET_CONTENT start it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
     private File dir;

@@ -53,7 +53,7 @@ public class HistoryTest {
         ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
     }
 
-    /** Job 13: history from the main menu; a tap loads the entry in the browser. */
+    /** History from the main menu; a tap loads the entry in the browser. */
     @Test
     public void historyFromMainMenuTapLoadsUrl() throws Exception {
         Screen_Browser browser = SettingsTest.startBrowser();

@@ -46,7 +46,7 @@ public class SettingsTest {
         return found.get(0);
     }
 
-    /** Job 17: changed switches return RESULT_OK and the browser applies them to every tab. */
+    /** Changed switches return RESULT_OK and the browser applies them to every tab. */
     @Test
     public void switchesFromMainMenuApplyToEveryTab() throws Exception {
         Screen_Browser browser = startBrowser();

@@ -10,7 +10,7 @@ import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourceCodeTest {
-    /** Job 18's editor, started as BrowserWebView.JsBridge.showHTML starts it; without "code" it is empty. Load: PageMenusTest.sourceRoundTrip. */
+    /** The source editor, started as BrowserWebView.JsBridge.showHTML starts it; without "code" it is empty. Load: PageMenusTest.sourceRoundTrip. */
     @Test
     public void showsFormattedMarkupOrNothing() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Screen_SourceCode.class);

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11, the start page: headlines from the news service (kept a day) and the quick-link grid. */
+/** The start page: headlines from the news service (kept a day) and the quick-link grid. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
     private final Context context = RuntimeEnvironment.getApplication();

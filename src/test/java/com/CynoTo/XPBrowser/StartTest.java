@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the start: the launcher activity of the manifest opens toolbar, smart line, start page and one tab. */
+/** The start: the launcher activity of the manifest opens toolbar, smart line, start page and one tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     protected NewsStandIn news;
