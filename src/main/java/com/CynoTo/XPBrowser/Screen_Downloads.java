@@ -315,7 +315,7 @@ public class Screen_Downloads extends AppCompatActivity {
 			}
 		});
 		// First run after 1 second, then every second, on the Timer's own thread.
-		(timer = new Timer()).schedule(new Screen_Downloads$UpdateTask(this,adapter,pauseAll,playAll),1000,1000);
+		(timer = new Timer()).schedule(new DownloadsUpdateTask(this,adapter,pauseAll,playAll),1000,1000);
 	}
 	@Override public void onDestroy() { timer.cancel(); super.onDestroy(); }
 } //Screen Downloads

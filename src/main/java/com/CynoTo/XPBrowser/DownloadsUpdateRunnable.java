@@ -1,6 +1,5 @@
 package com.CynoTo.XPBrowser;
 
-import android.content.Context;
 import android.view.View;
 
 import b.r.y;
@@ -13,15 +12,15 @@ import java.util.ArrayList;
  * Hides both buttons, then shows pause if any download is running and play if any is paused or
  * failed. Finished entries are ignored, so an empty or all-finished list hides both.
  */
-public class Screen_Downloads$UpdateTask$UpdateRunnable implements Runnable {
-	public final Screen_Downloads$UpdateTask updateTask;
+public class DownloadsUpdateRunnable implements Runnable {
+	public final DownloadsUpdateTask updateTask;
 	@Override public void run() {
 		// Refresh the running download's row unless a row is in rename mode
 		if (Service_Downloads.downloadRunning) { if (updateTask.screen.selectedPosition == -1) updateTask.adapter.notifyItemChanged(Service_Downloads.downloadIndex); }
 		updateTask.pauseButton.setVisibility(View.GONE);
 		updateTask.playButton.setVisibility(View.GONE);
-		ArrayList<Download> tmp = y.a((Context)updateTask.screen,(ArrayList<Download>)null);
-		for (Download t : tmp) {
+		ArrayList<Download> downloads = y.a(updateTask.screen,(ArrayList<Download>)null);
+		for (Download t : downloads) {
 			if (t.type == 4) continue;
 			if (t.type == 1) updateTask.pauseButton.setVisibility(View.VISIBLE);
 			else updateTask.playButton.setVisibility(View.VISIBLE);
@@ -29,7 +28,7 @@ public class Screen_Downloads$UpdateTask$UpdateRunnable implements Runnable {
 	}
 
 
-	public Screen_Downloads$UpdateTask$UpdateRunnable(Screen_Downloads$UpdateTask updateTask) {
+	public DownloadsUpdateRunnable(DownloadsUpdateTask updateTask) {
 		this.updateTask = updateTask;
 	}
 }
