@@ -1,5 +1,6 @@
 package app.tabs;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -11,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.web.ItemTouchListener;
 import app.browser.web.ItemTouchViewHolder;
-import app.common.util.helpers.ViewUtils;
 
 import b.r.y;
 
@@ -54,7 +54,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListene
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        return new TabViewHolder(ViewUtils.inflate(viewGroup, R.layout.item_tab, viewGroup, false));
+        return new TabViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tab, viewGroup, false));
     }
 
     @Override 

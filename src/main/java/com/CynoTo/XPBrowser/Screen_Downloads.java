@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -23,8 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import b.r.y;
-
-import app.common.util.helpers.ViewUtils;
 
 import app.browser.ui.DownloadItemClickListener;
 import app.browser.ui.DownloadLongClickListener;
@@ -58,7 +57,7 @@ public class Screen_Downloads extends AppCompatActivity {
         public final Screen_Downloads screen = Screen_Downloads.this;
 
         @Override public int getItemCount() { return y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).size(); }
-		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) { return new DownloadViewHolder(ViewUtils.inflate(viewGroup,R.layout.item_download,viewGroup,false)); }
+		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) { return new DownloadViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download,viewGroup,false)); }
 		/**
 		 * Rows are recycled, so each branch sets every visibility and listener it relies on
 		 * instead of assuming defaults.
@@ -155,7 +154,7 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
 						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : ViewUtils.newStringBuilder("\n").append(y.a((long)Service_Downloads.downloadSpeed)).append("/s").toString()));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : "\n"+y.a(Service_Downloads.downloadSpeed)+"/s"));
 					} break;
 
 					case 2: {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -35,7 +36,6 @@ import app.browser.ui.OpenFileClickListener;
 import app.browser.ui.CheckClickListener;
 import app.browser.ui.ItemClickListener;
 import app.util.FileUtils;
-import app.common.util.helpers.ViewUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,13 +106,13 @@ public class Screen_FileManager extends AppCompatActivity
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			return new PathViewHolder(ViewUtils.inflate(p1, R.layout.item_path, p1, false));
+			return new PathViewHolder(LayoutInflater.from(p1.getContext()).inflate(R.layout.item_path, p1, false));
 		}
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int p2)
 		{
-			((PathViewHolder)holder).label.setText(ViewUtils.newStringBuilder("/").append(paths.get(p2).getName()).toString());
+			((PathViewHolder)holder).label.setText("/" + paths.get(p2).getName());
 			holder.itemView.setOnClickListener(new ItemClickListener(this, p2));
 		}
 
@@ -224,7 +224,7 @@ public class Screen_FileManager extends AppCompatActivity
 					File folder = new File(currentDir, "New Folder");
 					for (int i = 2; folder.exists(); i++)
 					{
-						folder = new File(currentDir, ViewUtils.newStringBuilder("New Folder ").append(i).toString());
+						folder = new File(currentDir, "New Folder " + i);
 					}
 					if (folder.mkdirs())
 					{
@@ -546,7 +546,7 @@ public class Screen_FileManager extends AppCompatActivity
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			View view = ViewUtils.inflate(p1, R.layout.item_file, p1, false);
+			View view = LayoutInflater.from(p1.getContext()).inflate(R.layout.item_file, p1, false);
 			return new FileViewHolder(view);
 		}
 

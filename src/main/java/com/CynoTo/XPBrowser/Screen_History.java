@@ -2,6 +2,7 @@ package com.CynoTo.XPBrowser;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +19,6 @@ import app.browser.web.ItemTouchListener;
 import app.browser.web.ItemTouchViewHolder;
 import app.data.Suggestion;
 import app.browser.ui.HistoryResultClickListener;
-import app.common.util.helpers.ViewUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -138,7 +138,7 @@ public class Screen_History extends AppCompatActivity
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
 		{
-			return new SiteViewHolder(ViewUtils.inflate(p1, R.layout.item_site, p1, false));
+			return new SiteViewHolder(LayoutInflater.from(p1.getContext()).inflate(R.layout.item_site, p1, false));
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class Screen_History extends AppCompatActivity
 		{
 			SiteViewHolder siteViewHolder = (SiteViewHolder)holder;
 			siteViewHolder.itemView.setOnClickListener(new HistoryResultClickListener(this, p2));
-			File faviconFile = new File(getCacheDir(), ViewUtils.newStringBuilder("favicon-").append(Uri.parse(sites.get(p2).link).getHost()).append(".png").toString());
+			File faviconFile = new File(getCacheDir(), "favicon-" + Uri.parse(sites.get(p2).link).getHost() + ".png");
 			if (faviconFile.exists())
 			{
 				siteViewHolder.favicon.setVisibility(View.VISIBLE);
