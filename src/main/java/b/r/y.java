@@ -52,8 +52,8 @@ public final class y {
     }
 
     /**
-     * Downloads: "size", and per index i "state" (type), "path" (file), "url" (the file's
-     * address, name), "length" (sequence), "idNotification" (state) and "urlPage" (url).
+     * Downloads: "size", and per index i "state", "path" (file), "url" (the file's
+     * address), "length", "idNotification" (notificationId) and "urlPage" (pageUrl).
      */
     public static ArrayList<Download> a(Context context, ArrayList<Download> downloads) {
         SharedPreferences preferences = context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE);
@@ -62,7 +62,7 @@ public final class y {
             for (int i = 0; i < preferences.getInt("size", 0); i++) {
                 Download download = new Download(preferences.getInt("state" + i, 0), preferences.getString("url" + i, ""),
                         preferences.getString("urlPage" + i, ""), preferences.getString("path" + i, ""), preferences.getInt("idNotification" + i, 0));
-                download.sequence = preferences.getLong("length" + i, 1);
+                download.length = preferences.getLong("length" + i, 1);
                 list.add(download);
             }
             return list;
@@ -70,12 +70,12 @@ public final class y {
         SharedPreferences.Editor editor = preferences.edit().clear().putInt("size", downloads.size());
         for (int i = 0; i < downloads.size(); i++) {
             Download download = downloads.get(i);
-            editor.putInt("state" + i, download.type)
+            editor.putInt("state" + i, download.state)
                     .putString("path" + i, download.file.getAbsolutePath())
-                    .putString("url" + i, download.name)
-                    .putLong("length" + i, download.sequence)
-                    .putInt("idNotification" + i, download.state)
-                    .putString("urlPage" + i, download.url);
+                    .putString("url" + i, download.url)
+                    .putLong("length" + i, download.length)
+                    .putInt("idNotification" + i, download.notificationId)
+                    .putString("urlPage" + i, download.pageUrl);
         }
         editor.apply();
         return downloads;

@@ -38,7 +38,7 @@ public class DownloadItemClickListener implements View.OnClickListener
 	{
 		// In state 4, an existing file is opened and a missing one is queued again. Any other
 		// state goes to Broadcast with the row position.
-		if (item.type == 4)
+		if (item.state == 4)
 		{
 			if (item.file.exists())
 			{
@@ -73,7 +73,7 @@ public class DownloadItemClickListener implements View.OnClickListener
 				{
 					// The state is set to 1 and the service restarted only when delete returns
 					// true or the file is already gone.
-					updateList.get(position).type = 1;
+					updateList.get(position).state = 1;
 					y.a(adapter.screen, updateList);
 					// From API 26 (O), a service started from here must use
 					// startForegroundService.

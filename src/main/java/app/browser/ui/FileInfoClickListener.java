@@ -54,7 +54,7 @@ public class FileInfoClickListener implements View.OnClickListener
 
 		adapter.notifyDataSetChanged();
 		View view = adapter.screen.getLayoutInflater().inflate(R.layout.dialog_content_info, null);
-		((TextView) view.findViewById(R.id.dialog_content_info_tv_1)).setText(adapter.screen.getResources().getText(R.string.url) + ": " + Uri.decode(item.name));
+		((TextView) view.findViewById(R.id.dialog_content_info_tv_1)).setText(adapter.screen.getResources().getText(R.string.url) + ": " + Uri.decode(item.url));
 		// Copies exactly the decoded text shown in the label, not the raw stored value.
 		view.findViewById(R.id.dialog_content_info_tv_1).setOnClickListener(new View.OnClickListener()
 		{
@@ -63,13 +63,13 @@ public class FileInfoClickListener implements View.OnClickListener
 				ClipboardManager clipboard = (ClipboardManager) adapter.screen.getSystemService(Context.CLIPBOARD_SERVICE);
 				if(clipboard != null)
 				{
-					ClipData clip = ClipData.newPlainText(adapter.screen.getResources().getText(R.string.url), Uri.decode(item.name));
+					ClipData clip = ClipData.newPlainText(adapter.screen.getResources().getText(R.string.url), Uri.decode(item.url));
 					clipboard.setPrimaryClip(clip);
 				}
-				y.a(adapter.screen, Uri.decode(item.name), Toast.LENGTH_SHORT);
+				y.a(adapter.screen, Uri.decode(item.url), Toast.LENGTH_SHORT);
 			}
 		});
-		((TextView) view.findViewById(R.id.dialog_content_info_tv_2)).setText(adapter.screen.getResources().getString(R.string.url_page) + ": " + Uri.decode(item.url));
+		((TextView) view.findViewById(R.id.dialog_content_info_tv_2)).setText(adapter.screen.getResources().getString(R.string.url_page) + ": " + Uri.decode(item.pageUrl));
 		// tv_2 and tv_3 are made visible here; tv_1 keeps the visibility set in the layout.
 		view.findViewById(R.id.dialog_content_info_tv_2).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.dialog_content_info_tv_2).setOnClickListener(new View.OnClickListener()
@@ -79,10 +79,10 @@ public class FileInfoClickListener implements View.OnClickListener
 				ClipboardManager clipboard = (ClipboardManager) adapter.screen.getSystemService(Context.CLIPBOARD_SERVICE);
 				if(clipboard != null)
 				{
-					ClipData clip = ClipData.newPlainText(adapter.screen.getResources().getText(R.string.url_page), Uri.decode(item.url));
+					ClipData clip = ClipData.newPlainText(adapter.screen.getResources().getText(R.string.url_page), Uri.decode(item.pageUrl));
 					clipboard.setPrimaryClip(clip);
 				}
-				y.a(adapter.screen, Uri.decode(item.url), Toast.LENGTH_SHORT);
+				y.a(adapter.screen, Uri.decode(item.pageUrl), Toast.LENGTH_SHORT);
 			}
 		});
 		((TextView) view.findViewById(R.id.dialog_content_info_tv_3)).setText(adapter.screen.getResources().getString(R.string.path) + ": " + item.file.getAbsolutePath());

@@ -51,7 +51,7 @@ public class RenameConfirmClickListener implements View.OnClickListener
 		ArrayList<Download> downloads = y.a((Context) adapter.screen, (ArrayList) null);
 		NotificationManager manager = (NotificationManager) adapter.screen.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(manager != null)
-			manager.cancel(item.state);
+			manager.cancel(item.notificationId);
 		// The old path is taken before renameTo, so it can still be scanned afterwards.
 		String absolutePath = item.file.getAbsolutePath();
 		// If the text is null or the rename fails, this returns and rename mode stays open.

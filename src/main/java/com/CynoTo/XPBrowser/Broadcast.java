@@ -22,9 +22,9 @@ public class Broadcast extends BroadcastReceiver {
         if ("com.CynoTo.XPBrowser.ACTION_DOWNLOAD_NOTIFICATION_BUTTON".equals(intent.getAction())) {
             ArrayList<Download> downloads = y.a(context, (ArrayList<Download>) null);
             int position = intent.getIntExtra("position", -1);
-            downloads.get(position).type = downloads.get(position).type == 1 ? 2 : 1;
+            downloads.get(position).state = downloads.get(position).state == 1 ? 2 : 1;
             y.a(context, downloads);
-            if (downloads.get(position).type == 1 && !Service_Downloads.downloadRunning) {
+            if (downloads.get(position).state == 1 && !Service_Downloads.downloadRunning) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(new Intent(context, Service_Downloads.class));
                 else

@@ -20,9 +20,9 @@ public class DownloadsUpdateRunnable implements Runnable {
 		updateTask.pauseButton.setVisibility(View.GONE);
 		updateTask.playButton.setVisibility(View.GONE);
 		ArrayList<Download> downloads = y.a(updateTask.screen,(ArrayList<Download>)null);
-		for (Download t : downloads) {
-			if (t.type == 4) continue;
-			if (t.type == 1) updateTask.pauseButton.setVisibility(View.VISIBLE);
+		for (Download download : downloads) {
+			if (download.state == 4) continue;
+			if (download.state == 1) updateTask.pauseButton.setVisibility(View.VISIBLE);
 			else updateTask.playButton.setVisibility(View.VISIBLE);
 		}
 	}

@@ -794,7 +794,7 @@ public class Screen_Browser extends AppCompatActivity {
         closeSearch(null);
     }
 
-    public void startDownload(String url, String userAgent, long length) {
+    public void startDownload(String url, String pageUrl, long length) {
         File file = new File(y.b((Context) this, (String) null) + "/" + downloadFileName(url));
 
         // Finds a free name by inserting "(n)" before the last dot, or at the end if there is no
@@ -821,16 +821,16 @@ public class Screen_Browser extends AppCompatActivity {
         int nextDownloadKey = 11;
 
         for (int i = 0; i < y.a((Context) this, (ArrayList) null).size(); i++) {
-            if (((Download) y.a((Context) this, (ArrayList) null).get(i)).state == nextDownloadKey) {
+            if (y.a(this, (ArrayList<Download>) null).get(i).notificationId == nextDownloadKey) {
                 ++nextDownloadKey;
                 i = -1;
             }
         }
 
         ArrayList<Download> downloads = y.a((Context) this, (ArrayList) null);
-        downloads.add(new Download(1, url, userAgent, file.getAbsolutePath(), nextDownloadKey));
+        downloads.add(new Download(1, url, pageUrl, file.getAbsolutePath(), nextDownloadKey));
         // An unknown length of 0 is stored as 1, so the stored length is never zero.
-        downloads.get(downloads.size() - 1).sequence = length == 0L ? 1L : length;
+        downloads.get(downloads.size() - 1).length = length == 0L ? 1L : length;
         y.a(this, downloads);
 
         if (!Service_Downloads.downloadRunning) {

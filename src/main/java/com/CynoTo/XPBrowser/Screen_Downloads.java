@@ -92,7 +92,7 @@ public class Screen_Downloads extends AppCompatActivity {
 				holder.infoButton.setOnClickListener(new FileInfoClickListener(this,manager,holder,download));
 
 				// Download state: 1 running, 2 paused, 3 failed, 4 finished
-				switch (download.type) {
+				switch (download.state) {
 					case 1: {
 						((ImageButton)holder.cancelButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
 						((ImageButton)holder.okButton).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
@@ -144,7 +144,7 @@ public class Screen_Downloads extends AppCompatActivity {
 				holder.itemView.setAlpha(1.0f);
 				((TextView)holder.statusText).setVisibility(View.VISIBLE);
 				
-				switch (download.type) {
+				switch (download.state) {
 					case 1: {
 						// Backgrounds use alpha 0x22, about 13% opacity, as a faint tint per
 						// state.
@@ -153,8 +153,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_sys_download);
 						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : "\n"+y.a(Service_Downloads.downloadSpeed)+"/s"));
+						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : "\n"+y.a(Service_Downloads.downloadSpeed)+"/s"));
 					} break;
 
 					case 2: {
@@ -163,8 +163,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(R.drawable.ic_pause);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_yellow));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)");
+						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
 					} break;
 
 					case 3: {
@@ -173,8 +173,8 @@ public class Screen_Downloads extends AppCompatActivity {
 						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_notify_error);
 						((ImageView)holder.stateIcon).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
 						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_red));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.sequence > 0 ? download.file.length()*100/download.sequence : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.sequence == -1 ? "..." : y.a(download.sequence))+" ("+(download.sequence > 0 ? download.file.length()*100/download.sequence : 0)+"%)");
+						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
 					} break;
 
 					case 4: {
@@ -212,8 +212,7 @@ public class Screen_Downloads extends AppCompatActivity {
 					ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
 					tmp.get(position).file.delete();
                     NotificationManager notificationManager = (NotificationManager) Screen_Downloads.this.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // The download's state value is used as its notification id.
-                    if (notificationManager != null) notificationManager.cancel(tmp.get(position).state);
+                    if (notificationManager != null) notificationManager.cancel(tmp.get(position).notificationId);
 					// Rescanning the deleted path lets the media index drop the file.
 					MediaScannerConnection.scanFile(Screen_Downloads.this.getApplicationContext(),new String[] { tmp.get(position).file.getAbsolutePath() },null,null);
 					// Removal comes after every tmp.get(position) read, since afterwards that
@@ -291,7 +290,7 @@ public class Screen_Downloads extends AppCompatActivity {
 			@Override public void onClick(View view) {
 				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
 				// Every unfinished entry is set to 1; finished ones (4) stay finished.
-				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).type != 4) tmp.get(i).type = 1;
+				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).state != 4) tmp.get(i).state = 1;
 				y.a(Screen_Downloads.this,tmp);
 				// The service is started only when it is not already running.
 				if (!Service_Downloads.downloadRunning) { 
@@ -308,7 +307,7 @@ public class Screen_Downloads extends AppCompatActivity {
 			@Override public void onClick(View view) {
 				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
 				// Only the stored states of unfinished entries change here. The service is not stopped.
-				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).type != 4) tmp.get(i).type = 2;
+				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).state != 4) tmp.get(i).state = 2;
 				y.a(Screen_Downloads.this,tmp);
 				adapter.notifyDataSetChanged();
 			}

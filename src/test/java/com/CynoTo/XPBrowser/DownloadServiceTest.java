@@ -132,7 +132,7 @@ public class DownloadServiceTest {
     void queue(String url, File file, long length) {
         ArrayList<Download> list = y.a(app, (ArrayList<Download>) null);
         list.add(new Download(1, url, "", file.getAbsolutePath(), 11 + list.size()));
-        list.get(list.size() - 1).sequence = length;
+        list.get(list.size() - 1).length = length;
         y.a(app, list);
         app.startService(new Intent(app, Service_Downloads.class));
     }
@@ -202,7 +202,7 @@ public class DownloadServiceTest {
         ArrayList<Download> list = new ArrayList<>();
         list.add(new Download(4, base + "/done", "", done.getAbsolutePath(), 11));
         list.add(new Download(1, base + "/part", "", part.getAbsolutePath(), 12));
-        for (Download d : list) d.sequence = DATA.length;
+        for (Download d : list) d.length = DATA.length;
         y.a(app, list);
         Screen_Downloads screen = Robolectric.buildActivity(Screen_Downloads.class).setup().get();
         screen.findViewById(R.id.screen_downloads_ib_all_pause).performClick();

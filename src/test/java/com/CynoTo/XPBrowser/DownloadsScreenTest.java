@@ -49,7 +49,7 @@ public class DownloadsScreenTest {
             File file = new File(dir, names[i]);
             if (sizes[i] >= 0) Files.write(file.toPath(), new byte[sizes[i]]);
             Download d = new Download(states[i], URL, PAGE, file.getAbsolutePath(), 11 + i);
-            d.sequence = i < 2 ? sizes[i] : 100;
+            d.length = i < 2 ? sizes[i] : 100;
             list.add(d);
         }
         y.a(app, list);
@@ -109,8 +109,8 @@ public class DownloadsScreenTest {
     @Test
     public void reboundRows() throws Exception {
         ArrayList<Download> list = y.a(app, (ArrayList<Download>) null);
-        list.get(2).sequence = -1;
-        list.get(3).sequence = 0;
+        list.get(2).length = -1;
+        list.get(3).length = 0;
         y.a(app, list);
         row(1).itemView.performClick();
         screen.findViewById(R.id.screen_downloads_ib_all_play).performClick();

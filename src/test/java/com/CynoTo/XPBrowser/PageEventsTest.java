@@ -164,7 +164,7 @@ public class PageEventsTest {
         page.join(10000);
         assertFalse(page.isAlive());
         Download added = y.a(a, (ArrayList<Download>) null).get(2);
-        assertEquals(13, added.state);
+        assertEquals(13, added.notificationId);
         assertEquals("null(1)", added.file.getName());
     }
 
@@ -262,7 +262,7 @@ public class PageEventsTest {
         String src = "http://127.0.0.1/i.png", href = "http://127.0.0.1/target";
         press(IMAGE_TYPE, src);
         click("1_ib_2");
-        assertEquals(src, y.a(a, (ArrayList<Download>) null).get(0).name);
+        assertEquals(src, y.a(a, (ArrayList<Download>) null).get(0).url);
 
         // The link comes from the page's focused node.
         page(tab).href = href;
