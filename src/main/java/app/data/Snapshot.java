@@ -7,27 +7,27 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 
 public class Snapshot {
-    public String url;
+    public String sourceName;
     public String timestamp;
-    public String fileName;
     public String title;
-    public String category;
-    public String source;
+    public String description;
+    public String url;
+    public String imageUrl;
     public Bitmap thumbnail;
 
-    public Snapshot(String url, String timestamp, String fileName, String title, String category, String source) {
-        this.url = url;
+    public Snapshot(String sourceName, String timestamp, String title, String description, String url, String imageUrl) {
+        this.sourceName = sourceName;
         // timestamp must be non-null; every T becomes a space and every Z is dropped, so
         // "…T08:15:00Z" becomes "… 08:15:00".
         this.timestamp = timestamp.replaceAll("T", " ").replaceAll("Z", "");
-        this.fileName = fileName;
         this.title = title;
-        this.category = category;
-        this.source = source;
+        this.description = description;
+        this.url = url;
+        this.imageUrl = imageUrl;
     }
 
     public Bitmap loadThumbnail(Context context) {
-        File file = new File(context.getCacheDir(), this.fileName + ".png");
+        File file = new File(context.getCacheDir(), this.title + ".png");
         // Returns null whenever the file is missing, even if a bitmap was cached earlier.
         if (!file.exists()) {
             return null;

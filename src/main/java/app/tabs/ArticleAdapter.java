@@ -36,10 +36,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
       holder.itemView.setOnLongClickListener(new ArticleLongClickListener(this, position));
       holder.itemView.setOnClickListener(new ArticleClickListener(this, position));
 
-      // Fields are shown by role, not by name: url as the source, fileName as the headline, title
-      // as the description. category is what a click opens.
-      holder.sourceAndDate.setText(articles.get(position).url + " \u2022 " + articles.get(position).timestamp);
-      holder.title.setText(articles.get(position).fileName);
+      holder.sourceAndDate.setText(articles.get(position).sourceName + " \u2022 " + articles.get(position).timestamp);
+      holder.title.setText(articles.get(position).title);
       // loadThumbnail runs twice per bind, once to test for null and once to display. With no
       // thumbnail the image is removed from the layout.
       if(articles.get(position).loadThumbnail(browser) == null) holder.image.setVisibility(View.GONE);
@@ -47,11 +45,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
         holder.image.setVisibility(View.VISIBLE);
         holder.image.setImageBitmap(articles.get(position).loadThumbnail(browser));
       }
-      // An empty title hides the description line.
-      if(articles.get(position).title.isEmpty()) holder.description.setVisibility(View.GONE);
+      // An empty description hides its line.
+      if(articles.get(position).description.isEmpty()) holder.description.setVisibility(View.GONE);
       else {
         holder.description.setVisibility(View.VISIBLE);
-        holder.description.setText(articles.get(position).title);
+        holder.description.setText(articles.get(position).description);
       }
     }
 

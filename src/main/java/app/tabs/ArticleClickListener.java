@@ -3,7 +3,7 @@ package app.tabs;
 import android.view.View;
 
 /**
- * A tap loads the entry's category through loadUrlInTab with both flags false.
+ * A tap loads the entry's url through loadUrlInTab with both flags false.
  */
 public class ArticleClickListener implements View.OnClickListener {
     public final ArticleAdapter adapter;
@@ -16,6 +16,6 @@ public class ArticleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-      adapter.browser.loadUrlInTab(ArticleAdapter.articles.get(position).category, false, false);
+      adapter.browser.loadUrlInTab(ArticleAdapter.articles.get(position).url, false, false);
     }
 }

@@ -3,7 +3,7 @@ package app.tabs;
 import android.view.View;
 
 /**
- * A long press loads the entry's category through loadUrlInTab with true as the second flag.
+ * A long press loads the entry's url through loadUrlInTab with true as the second flag.
  */
 public class ArticleLongClickListener implements View.OnLongClickListener {
     public final ArticleAdapter adapter;
@@ -16,7 +16,7 @@ public class ArticleLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-      adapter.browser.loadUrlInTab(ArticleAdapter.articles.get(position).category, true, false);
+      adapter.browser.loadUrlInTab(ArticleAdapter.articles.get(position).url, true, false);
       return true;
     }
 }

@@ -135,8 +135,8 @@ public final class y {
         JSONArray array = new JSONArray();
         try {
             for (Snapshot article : articles)
-                array.put(new JSONObject().put("url", article.url).put("timestamp", article.timestamp).put("fileName", article.fileName)
-                        .put("title", article.title).put("category", article.category).put("source", article.source));
+                array.put(new JSONObject().put("url", article.sourceName).put("timestamp", article.timestamp).put("fileName", article.title)
+                        .put("title", article.description).put("category", article.url).put("source", article.imageUrl));
         } catch (JSONException ignored) {
         }
         writeArray(context, "articles", array);

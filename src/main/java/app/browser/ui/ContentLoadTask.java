@@ -180,10 +180,10 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void>
 				{
 					try
 					{
-						InputStream inputStream = new URL(item.source).openConnection().getInputStream();
+						InputStream inputStream = new URL(item.imageUrl).openConnection().getInputStream();
 						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
-						y.a(context, item.fileName, bitmap);
+						y.a(context, item.title, bitmap);
 						item.thumbnail = bitmap;
 						publishProgress(-2);
 					}catch(Exception e){}
