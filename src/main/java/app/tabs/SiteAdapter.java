@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Suggestion list under the search field. onItemClick removes an entry only while the field is
+ * Suggestion list under the search field. onItemDismiss removes an entry only while the field is
  * empty.
  */
 public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder> implements ItemTouchListener {
@@ -83,7 +83,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
     }
 
     @Override
-    public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int position) {
       // While the field holds text, no entry is removed.
       if(searchField.getText().toString().isEmpty()) {
         sites.remove(position);

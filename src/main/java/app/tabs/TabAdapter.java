@@ -100,7 +100,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListene
     }
 
     @Override
-    public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int position) {
         this.browser.closeTab(position, true);
     }
 

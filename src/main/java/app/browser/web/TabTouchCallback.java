@@ -102,6 +102,6 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        this.listener.onItemClick(viewHolder, viewHolder.getAdapterPosition());
+        this.listener.onItemDismiss(viewHolder, viewHolder.getAdapterPosition());
     }
 }

@@ -97,7 +97,7 @@ public class Screen_Bookmarks extends AppCompatActivity {
         }
 
         @Override
-        public void onItemClick(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int i) {
             final File file = getFiles().get(i);
             int viewType = getItemViewType(i);
             String message = "";

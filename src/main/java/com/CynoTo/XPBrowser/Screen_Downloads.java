@@ -203,7 +203,7 @@ public class Screen_Downloads extends AppCompatActivity {
 		/**
 		 * Asks for confirmation with the file name, then deletes the entry and its file.
 		 */
-		@Override public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
+		@Override public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int position) {
 			y.a(Screen_Downloads.this,y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position).file.getName(),new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					// Removing an entry at or before downloadIndex changes which entry that index

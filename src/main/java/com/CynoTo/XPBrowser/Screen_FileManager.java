@@ -516,7 +516,7 @@ public class Screen_FileManager extends AppCompatActivity
 		public boolean selectionEnabled;
 
 		@Override
-		public void onItemClick(RecyclerView.ViewHolder holder, int position)
+		public void onItemDismiss(RecyclerView.ViewHolder holder, int position)
 		{
 		}
 

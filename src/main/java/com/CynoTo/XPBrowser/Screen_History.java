@@ -180,7 +180,7 @@ public class Screen_History extends AppCompatActivity
 		}
 
 		@Override
-		public void onItemClick(RecyclerView.ViewHolder holder, int p2)
+		public void onItemDismiss(RecyclerView.ViewHolder holder, int p2)
 		{
 			// The removed entry is written back at once, so the next refresh tick sees matching
 			// sizes and keeps the adapter list.
