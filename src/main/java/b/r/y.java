@@ -169,7 +169,7 @@ public final class y {
                 String url = tab.getUrl();
                 if (url == null || url.startsWith("data:")) url = tab.savedUrl;
                 array.put(new JSONObject().put("url", url == null ? "" : url).put("private", tab.privateMode)
-                        .put("pageVisible", tab.pageVisible).put("homePage", tab.historyEnabled));
+                        .put("pageVisible", tab.pageVisible).put("homePage", tab.hasHomePage));
             }
         } catch (JSONException ignored) {
         }

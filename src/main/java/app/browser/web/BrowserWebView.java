@@ -82,7 +82,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
 
     public static String hitTestUrl = "";
     public int tabIndex;
-    public boolean privateMode = false, pageVisible = false, historyEnabled = true;
+    public boolean privateMode = false, pageVisible = false, hasHomePage = true;
     public String savedUrl = "";
     public NestedScrollingChildHelper nestedScrollHelper;
     public int totalScrollY;
@@ -419,10 +419,10 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         configure();
     }
 
-    public BrowserWebView(Context context, boolean privateBrowsing, boolean saveHistory) {
+    public BrowserWebView(Context context, boolean privateBrowsing, boolean hasHomePage) {
         super(context);
         privateMode = privateBrowsing;
-        historyEnabled = saveHistory;
+        this.hasHomePage = hasHomePage;
         configure();
     }
 

@@ -219,13 +219,13 @@ public class Screen_Browser extends AppCompatActivity {
     /**
      * @param isPrivate   - private mode (true or false)
      */
-    public void addTab(boolean isPrivate, boolean atLastTabs) {
+    public void addTab(boolean isPrivate, boolean hasHomePage) {
         tabsAdapter.notifyItemChanged(currentTab);
 
         // The new tab goes directly after the current one. An empty list (currentTab -1) yields
         // index 0.
         ++currentTab;
-        BrowserWebView browser = new BrowserWebView(this, isPrivate, atLastTabs);
+        BrowserWebView browser = new BrowserWebView(this, isPrivate, hasHomePage);
 
         tabs.add(currentTab, browser);
         tabsAdapter.notifyItemRangeInserted(currentTab, 1);
@@ -517,7 +517,7 @@ public class Screen_Browser extends AppCompatActivity {
                 // page, or is closed if it has none.
                 if (tabs.get(currentTab).getUrl() == null) {
 
-                    if (tabs.get(currentTab).historyEnabled) {
+                    if (tabs.get(currentTab).hasHomePage) {
                         tabs.get(currentTab).pageVisible = false;
                     } else {
                         closeTab(currentTab, false);
@@ -1457,7 +1457,7 @@ public class Screen_Browser extends AppCompatActivity {
             } else if (tabs.get(currentTab).canGoBack() && !isCodeOpen) {
                 tabs.get(currentTab).goBack();
                 return;
-            } else if (tabs.get(currentTab).historyEnabled) {
+            } else if (tabs.get(currentTab).hasHomePage) {
                 tabs.get(currentTab).pageVisible = false;
                 showTab(currentTab);
                 return;
