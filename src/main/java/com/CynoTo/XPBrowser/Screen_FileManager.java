@@ -70,10 +70,10 @@ public class Screen_FileManager extends AppCompatActivity
 		{
 			public TextView label;
 
-			public PathViewHolder(View p1)
+			public PathViewHolder(View view)
 			{
-				super(p1);
-				label = p1.findViewById(R.id.item_path_tv);
+				super(view);
+				label = view.findViewById(R.id.item_path_tv);
 			}
 		}
 		public ArrayList<File> paths = new ArrayList<>();
@@ -104,16 +104,16 @@ public class Screen_FileManager extends AppCompatActivity
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			return new PathViewHolder(LayoutInflater.from(p1.getContext()).inflate(R.layout.item_path, p1, false));
+			return new PathViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_path, parent, false));
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int p2)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 		{
-			((PathViewHolder)holder).label.setText("/" + paths.get(p2).getName());
-			holder.itemView.setOnClickListener(new ItemClickListener(this, p2));
+			((PathViewHolder)holder).label.setText("/" + paths.get(position).getName());
+			holder.itemView.setOnClickListener(new ItemClickListener(this, position));
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class Screen_FileManager extends AppCompatActivity
 			File parent = FileUtils.getStorageRoots()[i].getParentFile();
 			if (parent != null && currentDir.getAbsolutePath().equals(parent.getAbsolutePath()))
 			{
-				// true sets selectionEnabled, which hides the checkboxes in the roots listing.
+				// true sets rootsListing, which hides the checkboxes.
 				// updateSendButtons hides both send buttons here.
 				fileAdapter.setFiles(FileUtils.getStorageRoots(), true);
 				findViewById(R.id.screen_file_manager_ib_create_new_folder).setVisibility(View.GONE);
@@ -289,9 +289,9 @@ public class Screen_FileManager extends AppCompatActivity
 
 		navigateTo(currentDir);
 
-		ImageButton unselectAll = (ImageButton) findViewById(R.id.screen_file_manager_ib_select_all);
+		ImageButton selectAll = (ImageButton) findViewById(R.id.screen_file_manager_ib_select_all);
 		// Marks every row and shows the counter as "n/n", e.g. "7/7".
-		unselectAll.setOnClickListener(new View.OnClickListener() {
+		selectAll.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
 				{
@@ -513,7 +513,7 @@ public class Screen_FileManager extends AppCompatActivity
 			}
 		}
 		public File[] files;
-		public boolean selectionEnabled;
+		public boolean rootsListing;
 
 		@Override
 		public void onItemDismiss(RecyclerView.ViewHolder holder, int position)
@@ -530,9 +530,9 @@ public class Screen_FileManager extends AppCompatActivity
 		 * selected is resized before the refresh, because binding reads selected[position]. Hiding
 		 * the edit panel keeps it in step with the cleared selection.
 		 */
-		public void setFiles(File[] files, boolean storageFolder)
+		public void setFiles(File[] files, boolean rootsListing)
 		{
-			selectionEnabled = storageFolder;
+			this.rootsListing = rootsListing;
 			editPanel.setVisibility(View.GONE);
 			if (files == null)
 				this.files = new File[0];
@@ -544,9 +544,9 @@ public class Screen_FileManager extends AppCompatActivity
 			notifyDataSetChanged();
 		}
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			View view = LayoutInflater.from(p1.getContext()).inflate(R.layout.item_file, p1, false);
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file, parent, false);
 			return new FileViewHolder(view);
 		}
 
@@ -614,7 +614,7 @@ public class Screen_FileManager extends AppCompatActivity
 				fileViewHolder.infoView.setAlpha((float)(files[position].isHidden() ? 0.5 : 1));
 			}
 			// Checkboxes are hidden while any row is being renamed and in the roots listing.
-			if (renamingIndex != -1 || selectionEnabled)
+			if (renamingIndex != -1 || rootsListing)
 			{
 				fileViewHolder.checkBox.setVisibility(View.GONE);
 			}
