@@ -107,12 +107,12 @@ public class Screen_History extends AppCompatActivity
 			public ImageView favicon;
 			public TextView titleView, urlView;
 
-			public SiteViewHolder(View p1)
+			public SiteViewHolder(View itemView)
 			{
-				super(p1);
-				favicon = (ImageView) p1.findViewById(R.id.item_site_iv_favicon);
-				titleView = (TextView) p1.findViewById(R.id.item_site_tv_title);
-				urlView = (TextView) p1.findViewById(R.id.item_site_tv_url);
+				super(itemView);
+				favicon = (ImageView) itemView.findViewById(R.id.item_site_iv_favicon);
+				titleView = (TextView) itemView.findViewById(R.id.item_site_tv_title);
+				urlView = (TextView) itemView.findViewById(R.id.item_site_tv_url);
 			}
 
 			@Override
@@ -136,34 +136,34 @@ public class Screen_History extends AppCompatActivity
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			return new SiteViewHolder(LayoutInflater.from(p1.getContext()).inflate(R.layout.item_site, p1, false));
+			return new SiteViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_site, parent, false));
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int p2)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
 		{
 			SiteViewHolder siteViewHolder = (SiteViewHolder)holder;
-			siteViewHolder.itemView.setOnClickListener(new HistoryResultClickListener(this, p2));
-			File faviconFile = new File(getCacheDir(), "favicon-" + Uri.parse(sites.get(p2).link).getHost() + ".png");
+			siteViewHolder.itemView.setOnClickListener(new HistoryResultClickListener(this, position));
+			File faviconFile = new File(getCacheDir(), "favicon-" + Uri.parse(sites.get(position).link).getHost() + ".png");
 			if (faviconFile.exists())
 			{
 				siteViewHolder.favicon.setVisibility(View.VISIBLE);
-				siteViewHolder.favicon.setImageURI(Uri.parse(getCacheDir().getAbsolutePath() + "/favicon-" + Uri.parse(sites.get(p2).link).getHost() + ".png"));
+				siteViewHolder.favicon.setImageURI(Uri.parse(getCacheDir().getAbsolutePath() + "/favicon-" + Uri.parse(sites.get(position).link).getHost() + ".png"));
 			}
 			else
 				siteViewHolder.favicon.setVisibility(View.INVISIBLE);
-			siteViewHolder.titleView.setText(sites.get(p2).text);
+			siteViewHolder.titleView.setText(sites.get(position).text);
 			try
 			{
 				// Shows percent-escapes decoded, e.g. "%20" as a space.
-				siteViewHolder.urlView.setText(URLDecoder.decode(sites.get(p2).link));
+				siteViewHolder.urlView.setText(URLDecoder.decode(sites.get(position).link));
 			}
 			catch (IllegalArgumentException e)
 			{
 				// Malformed escapes: show the link as stored
-				siteViewHolder.urlView.setText(sites.get(p2).link);
+				siteViewHolder.urlView.setText(sites.get(position).link);
 			}
 		}
 
@@ -174,20 +174,20 @@ public class Screen_History extends AppCompatActivity
 		}
 
 		@Override
-		public boolean onItemMove(int p1, int p2)
+		public boolean onItemMove(int fromPosition, int toPosition)
 		{
 			return false;
 		}
 
 		@Override
-		public void onItemDismiss(RecyclerView.ViewHolder holder, int p2)
+		public void onItemDismiss(RecyclerView.ViewHolder holder, int position)
 		{
 			// The removed entry is written back at once, so the next refresh tick sees matching
 			// sizes and keeps the adapter list.
-			sites.remove(p2);
+			sites.remove(position);
 			y.c(Screen_History.this, sites);
-			notifyItemRangeRemoved(p2, 1);
-			notifyItemRangeChanged(p2, sites.size());
+			notifyItemRangeRemoved(position, 1);
+			notifyItemRangeChanged(position, sites.size());
 		}
 	}
 }
