@@ -63,24 +63,24 @@ public class Screen_Bookmarks extends AppCompatActivity {
 
         /* Folders first, then bookmark files */
         public ArrayList<File> getFiles() {
-            ArrayList<File> arrayList = new ArrayList<>();
+            ArrayList<File> files = new ArrayList<>();
             // Within each group the order follows listFiles(), which is not sorted. A null
             // listing, from a missing or unreadable folder, gives an empty list. The folder is
             // listed again on every call, so counts and positions match the disk at that moment.
-            File[] listFiles = Screen_Bookmarks.this.currentDir.listFiles();
-            if (listFiles != null) {
-                for (File file : listFiles) {
+            File[] children = Screen_Bookmarks.this.currentDir.listFiles();
+            if (children != null) {
+                for (File file : children) {
                     if (file.isDirectory()) {
-                        arrayList.add(file);
+                        files.add(file);
                     }
                 }
-                for (File file2 : listFiles) {
-                    if (file2.isFile()) {
-                        arrayList.add(file2);
+                for (File file : children) {
+                    if (file.isFile()) {
+                        files.add(file);
                     }
                 }
             }
-            return arrayList;
+            return files;
         }
 
         @Override
@@ -89,17 +89,17 @@ public class Screen_Bookmarks extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == 0) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == 0) {
                 return new FileViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_file, viewGroup, false));
             }
             return new SiteViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_site, viewGroup, false));
         }
 
         @Override
-        public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int i) {
-            final File file = getFiles().get(i);
-            int viewType = getItemViewType(i);
+        public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int position) {
+            final File file = getFiles().get(position);
+            int viewType = getItemViewType(position);
             String message = "";
             if (viewType == 0) {
                 message = file.getName();
@@ -176,12 +176,11 @@ public class Screen_Bookmarks extends AppCompatActivity {
                             public void onClick(View view) {
                                 if (Screen_Browser.tabs.isEmpty()) {
                                     Intent intent = new Intent(Screen_Bookmarks.this, Screen_Browser.class);
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(bookmark.url));
-                                    // 536870912 is FLAG_ACTIVITY_SINGLE_TOP (0x20000000). If
-                                    // Screen_Browser is already on top, it receives the VIEW
+                                    // If Screen_Browser is already on top, it receives the VIEW
                                     // intent instead of a new copy being stacked.
-                                    intent.addFlags(536870912);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     Screen_Bookmarks.this.startActivity(intent);
                                 } else {
                                     // With tabs open, the url goes back to the caller as RESULT_OK
@@ -189,7 +188,7 @@ public class Screen_Bookmarks extends AppCompatActivity {
                                     // screen.
                                     Intent intent2 = new Intent();
                                     intent2.putExtra("url", bookmark.url);
-                                    Screen_Bookmarks.this.setResult(-1, intent2);
+                                    Screen_Bookmarks.this.setResult(RESULT_OK, intent2);
                                 }
                                 Screen_Bookmarks.this.finish();
                             }
@@ -264,11 +263,11 @@ public class Screen_Bookmarks extends AppCompatActivity {
                         // edit.
                         siteViewHolder.urlEdit.addTextChangedListener(siteViewHolder.urlWatcher = new TextWatcher() {
                             @Override
-                            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
                             }
 
                             @Override
-                            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             }
 
                             @Override
@@ -284,13 +283,13 @@ public class Screen_Bookmarks extends AppCompatActivity {
 
                         InputMethodManager inputMethodManager = (InputMethodManager) Screen_Bookmarks.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (inputMethodManager != null) {
-                            // 2 is SHOW_FORCED and 1 is HIDE_IMPLICIT_ONLY, so the keyboard comes
+                            // SHOW_FORCED and HIDE_IMPLICIT_ONLY bring the keyboard
                             // up with the panel. Focus then moves to the url field, and
-                            // showSoftInput with SHOW_IMPLICIT (1) targets it. This runs on every
+                            // showSoftInput with SHOW_IMPLICIT targets it. This runs on every
                             // bind while the panel is open.
-                            inputMethodManager.toggleSoftInput(2, 1);
+                            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                             siteViewHolder.urlEdit.requestFocus();
-                            inputMethodManager.showSoftInput(siteViewHolder.urlEdit, 1);
+                            inputMethodManager.showSoftInput(siteViewHolder.urlEdit, InputMethodManager.SHOW_IMPLICIT);
                         }
 
                         siteViewHolder.okButton.setOnClickListener(new View.OnClickListener() {
@@ -339,11 +338,11 @@ public class Screen_Bookmarks extends AppCompatActivity {
                 fileViewHolder.nameEdit.setText(file.getName());
                 fileViewHolder.nameEdit.addTextChangedListener(fileViewHolder.nameWatcher = new TextWatcher() {
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
@@ -368,9 +367,9 @@ public class Screen_Bookmarks extends AppCompatActivity {
                 });
                 InputMethodManager inputMethodManager = (InputMethodManager) Screen_Bookmarks.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.toggleSoftInput(2, 1);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     fileViewHolder.nameEdit.requestFocus();
-                    inputMethodManager.showSoftInput(fileViewHolder.nameEdit, 1);
+                    inputMethodManager.showSoftInput(fileViewHolder.nameEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
                 fileViewHolder.okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -418,21 +417,21 @@ public class Screen_Bookmarks extends AppCompatActivity {
 
         /* 0 for folders, 1 for bookmark files */
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             // Returns 3 only when the entry is neither a folder nor a file, such as one removed
             // after getFiles() listed it. onCreateViewHolder() builds a SiteViewHolder for any type other
             // than 0, and onBindViewHolder() binds nothing for type 3.
-            if (getFiles().get(i).isDirectory()) {
+            if (getFiles().get(position).isDirectory()) {
                 return 0;
             }
-            if (getFiles().get(i).isFile()) {
+            if (getFiles().get(position).isFile()) {
                 return 1;
             }
             return 3;
         }
 
         @Override
-        public boolean onItemMove(int i, int i2) {
+        public boolean onItemMove(int fromPosition, int toPosition) {
             return false;
         }
 
@@ -495,8 +494,8 @@ public class Screen_Bookmarks extends AppCompatActivity {
         public ArrayList<File> pathList = new ArrayList<>();
         public Screen_Bookmarks screen = Screen_Bookmarks.this;
 
-        public PathAdapter(String str) {
-            this.rootPath = str;
+        public PathAdapter(String rootPath) {
+            this.rootPath = rootPath;
         }
 
         @Override
@@ -505,27 +504,27 @@ public class Screen_Bookmarks extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new PathViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_path, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PathViewHolder pathViewHolder = (PathViewHolder) viewHolder;
-            pathViewHolder.pathText.setText("/" + this.pathList.get(i).getName());
-            pathViewHolder.itemView.setOnClickListener(new BookmarkClickListener(this, i));
+            pathViewHolder.pathText.setText("/" + this.pathList.get(position).getName());
+            pathViewHolder.itemView.setOnClickListener(new BookmarkClickListener(this, position));
         }
 
         /* Splits the path below the root into one entry per folder level */
-        public void buildPaths(String str) {
+        public void buildPaths(String path) {
             this.pathList = new ArrayList<>();
             this.pathList.add(new File(this.rootPath));
             // Example: with root R and path R/a/b, removing R leaves "/a/b", which splits into "",
             // "a" and "b". That gives R, then R again, then R/a and R/a/b, because java.io.File
             // drops the trailing slash of "R/". At the root itself the empty string splits into
             // one empty piece, giving R and R.
-            for (String str2 : str.replaceAll(this.rootPath, "").split("/")) {
-                this.pathList.add(new File(this.pathList.get(this.pathList.size() - 1).getAbsolutePath() + "/" + str2));
+            for (String segment : path.replaceAll(this.rootPath, "").split("/")) {
+                this.pathList.add(new File(this.pathList.get(this.pathList.size() - 1).getAbsolutePath() + "/" + segment));
             }
             // Dropping the first copy leaves the root once at the head, so the bar shows "/<root
             // name>", "/a", "/b". At the root it holds the single root entry.
@@ -585,35 +584,34 @@ public class Screen_Bookmarks extends AppCompatActivity {
         this.pathView.setAdapter(this.pathAdapter);
         this.pathView.setHasFixedSize(true);
         RecyclerView recyclerView = findViewById(R.id.screen_bookmarks_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Both adapters must exist before the intent handling below, which may call openDirectory.
         this.bookmarkAdapter = new BookmarkAdapter();
         recyclerView.setAdapter(this.bookmarkAdapter);
         recyclerView.setHasFixedSize(true);
         new ItemTouchHelper(new TabTouchCallback(this.bookmarkAdapter, false, true)).attachToRecyclerView(recyclerView);
-        if ("android.intent.action.SEND".equals(getIntent().getAction())
-                && Bookmark.findBookmarkFile(this, getIntent().getStringExtra("android.intent.extra.TEXT")) != null) {
+        if (Intent.ACTION_SEND.equals(getIntent().getAction())
+                && Bookmark.findBookmarkFile(this, getIntent().getStringExtra(Intent.EXTRA_TEXT)) != null) {
             // The shared url is already bookmarked: open its folder and start editing it
-            File bookmarkFile = Bookmark.findBookmarkFile(this, getIntent().getStringExtra("android.intent.extra.TEXT"));
+            File bookmarkFile = Bookmark.findBookmarkFile(this, getIntent().getStringExtra(Intent.EXTRA_TEXT));
             // currentDir becomes the bookmark's folder. editingFile is set before openDirectory,
             // so the row binds with its edit panel open.
             this.currentDir = bookmarkFile.getParentFile();
-            File file = this.currentDir;
-            if (file != null) {
+            if (this.currentDir != null) {
                 this.editingFile = bookmarkFile;
-                openDirectory(file);
+                openDirectory(this.currentDir);
             }
-        } else if (getIntent().getStringExtra("android.intent.extra.TEXT") != null) {
+        } else if (getIntent().getStringExtra(Intent.EXTRA_TEXT) != null) {
             findViewById(R.id.screen_bookmarks_fab_create_bookmark).setVisibility(View.VISIBLE);
             findViewById(R.id.screen_bookmarks_fab_create_bookmark).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String title = getIntent().getStringExtra("android.intent.extra.SUBJECT");
+                    String title = getIntent().getStringExtra(Intent.EXTRA_SUBJECT);
                     if (title == null || title.isEmpty()) {
                         // Without a subject, the title is built from the current time in seconds.
                         title = y.b(System.currentTimeMillis() / 1000);
                     }
-                    String url = getIntent().getStringExtra("android.intent.extra.TEXT");
+                    String url = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                     // The new bookmark file is named after the current time in milliseconds.
                     File file = new File(Screen_Bookmarks.this.currentDir, "" + System.currentTimeMillis());
                     JSONObject jsonObject = new JSONObject();
