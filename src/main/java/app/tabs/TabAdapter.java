@@ -18,8 +18,6 @@ import b.r.y;
 import com.CynoTo.XPBrowser.R;
 import com.CynoTo.XPBrowser.Screen_Browser;
 
-import java.util.ArrayList;
-
 public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListener {
     public Screen_Browser browser;
 
@@ -31,8 +29,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListene
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Reorders the shared static tab list in place: remove, then insert at toPosition in the
         // shortened list.
-        ArrayList arrayList = Screen_Browser.tabs;
-        arrayList.add(toPosition, arrayList.remove(fromPosition));
+        Screen_Browser.tabs.add(toPosition, Screen_Browser.tabs.remove(fromPosition));
         // keep the selected index pointing at the same tab after the move
         int current = Screen_Browser.currentTab;
         if (current == fromPosition) {
@@ -79,17 +76,17 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchListene
             tabViewHolder.itemView.setBackgroundColor(-872415232);
         }
         if (Screen_Browser.tabs.get(position).getFavicon() != null) {
-            tabViewHolder.faviconView.setVisibility(0);
+            tabViewHolder.faviconView.setVisibility(View.VISIBLE);
             tabViewHolder.faviconView.setImageBitmap(Screen_Browser.tabs.get(position).getFavicon());
         } else {
             // INVISIBLE (4) keeps the favicon's space, so titles stay aligned across rows.
-            tabViewHolder.faviconView.setVisibility(4);
+            tabViewHolder.faviconView.setVisibility(View.INVISIBLE);
         }
         if (Screen_Browser.tabs.get(position).privateMode) {
-            tabViewHolder.privateModeIcon.setVisibility(0);
+            tabViewHolder.privateModeIcon.setVisibility(View.VISIBLE);
         } else {
             // GONE (8) removes the private-mode icon from the layout entirely.
-            tabViewHolder.privateModeIcon.setVisibility(8);
+            tabViewHolder.privateModeIcon.setVisibility(View.GONE);
         }
     }
 

@@ -27,15 +27,15 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
         }
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // Defaults apply when there is no layout manager or getOrientation() is not 1.
-        int swipeFlags = 3;
+        int swipeFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         int dragFlags;
         // getOrientation() returning 1 yields 3<<16 | 48<<8 | 51 = 208947; otherwise 12<<16 | 3<<8 | 15 =
         // 787215.
-        if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == 1) {
-            dragFlags = 3;
-            swipeFlags = 48;
+        if (layoutManager != null && ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == LinearLayoutManager.VERTICAL) {
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+            swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         } else {
-            dragFlags = 12;
+            dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
         }
         // drag flags in bits 16-23, swipe flags in bits 8-15, both combined in bits 0-7
         return dragFlags << 16 | ((swipeFlags | dragFlags) << 0 | swipeFlags << 8);
@@ -55,11 +55,11 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Only action state 1 is drawn here; with state 1 and a layout manager that is not a
         // LinearLayoutManager, nothing is drawn or moved.
-        if (actionState != 1) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
             super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             // while swiping, fade the item out as it moves away
-            if (((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == 1) {
+            if (((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation() == LinearLayoutManager.VERTICAL) {
                 // Dragging half the width gives alpha 0.5; the full width gives 0.
                 viewHolder.itemView.setAlpha(1.0f - (Math.abs(dX) / viewHolder.itemView.getWidth()));
                 viewHolder.itemView.setTranslationX(dX);
@@ -73,7 +73,7 @@ public class TabTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Only nonzero action states on ItemTouchViewHolder rows trigger onItemSelected.
-        if (!(actionState == 0 || !(viewHolder instanceof ItemTouchViewHolder))) {
+        if (!(actionState == ItemTouchHelper.ACTION_STATE_IDLE || !(viewHolder instanceof ItemTouchViewHolder))) {
             ((ItemTouchViewHolder) viewHolder).onItemSelected();
         }
         super.onSelectedChanged(viewHolder, actionState);
