@@ -56,15 +56,15 @@ public class Screen_Downloads extends AppCompatActivity {
     public class DownloadAdapter extends RecyclerView.Adapter implements ItemTouchListener {
         public final Screen_Downloads screen = Screen_Downloads.this;
 
-        @Override public int getItemCount() { return y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).size(); }
-		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) { return new DownloadViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download,viewGroup,false)); }
+        @Override public int getItemCount() { return y.a(Screen_Downloads.this,(ArrayList<Download>)null).size(); }
+		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) { return new DownloadViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download,viewGroup,false)); }
 		/**
 		 * Rows are recycled, so each branch sets every visibility and listener it relies on
 		 * instead of assuming defaults.
 		 */
 		@Override public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			DownloadViewHolder holder = (DownloadViewHolder) viewHolder;
-			Download download = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position);
+			Download download = y.a(Screen_Downloads.this,(ArrayList<Download>)null).get(position);
 			if (position == selectedPosition) {
 				holder.contentLayout.setVisibility(View.GONE);
 				holder.toolsPanel.setVisibility(View.VISIBLE);
@@ -84,9 +84,9 @@ public class Screen_Downloads extends AppCompatActivity {
 				if (manager != null) {
 					// The keyboard is forced open and focus moved to the edit field. The listeners
 					// below get manager even when it is null.
-					manager.toggleSoftInput(InputMethodManager.SHOW_FORCED,1);
+					manager.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
 					holder.fileNameEdit.requestFocus();
-					manager.showSoftInput(holder.fileNameEdit,1);
+					manager.showSoftInput(holder.fileNameEdit,InputMethodManager.SHOW_IMPLICIT);
 				}
 				holder.okButton.setOnClickListener(new RenameConfirmClickListener(this,manager,holder,download,position));
 				holder.infoButton.setOnClickListener(new FileInfoClickListener(this,manager,holder,download));
@@ -142,7 +142,7 @@ public class Screen_Downloads extends AppCompatActivity {
 				holder.fileNameText.setText(download.file.getName());
 				// A holder dimmed for a missing file (state 4 below) may be reused for another state.
 				holder.itemView.setAlpha(1.0f);
-				((TextView)holder.statusText).setVisibility(View.VISIBLE);
+				holder.statusText.setVisibility(View.VISIBLE);
 				
 				switch (download.state) {
 					case 1: {
@@ -150,31 +150,31 @@ public class Screen_Downloads extends AppCompatActivity {
 						// state.
 						holder.itemView.setBackgroundColor(0x22002200);
 						holder.stateLayout.setVisibility(View.VISIBLE);
-						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_sys_download);
-						((ImageView)holder.stateIcon).setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
-						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : "\n"+y.a(Service_Downloads.downloadSpeed)+"/s"));
+						holder.stateIcon.setImageResource(android.R.drawable.stat_sys_download);
+						holder.stateIcon.setColorFilter(0xFF00FF00,PorterDuff.Mode.SRC_ATOP);
+						holder.progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_green));
+						holder.progressBar.setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						holder.statusText.setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)"+(!Service_Downloads.downloadRunning || position != Service_Downloads.downloadIndex ? "" : "\n"+y.a(Service_Downloads.downloadSpeed)+"/s"));
 					} break;
 
 					case 2: {
 						holder.itemView.setBackgroundColor(0x22222200);
 						holder.stateLayout.setVisibility(View.VISIBLE);
-						((ImageView)holder.stateIcon).setImageResource(R.drawable.ic_pause);
-						((ImageView)holder.stateIcon).setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
-						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_yellow));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
+						holder.stateIcon.setImageResource(R.drawable.ic_pause);
+						holder.stateIcon.setColorFilter(0xFFFFFF00,PorterDuff.Mode.SRC_ATOP);
+						holder.progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_yellow));
+						holder.progressBar.setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						holder.statusText.setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
 					} break;
 
 					case 3: {
 						holder.itemView.setBackgroundColor(0x22220000);
 						holder.stateLayout.setVisibility(View.VISIBLE);
-						((ImageView)holder.stateIcon).setImageResource(android.R.drawable.stat_notify_error);
-						((ImageView)holder.stateIcon).setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
-						((ProgressBar)holder.progressBar).setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_red));
-						((ProgressBar)holder.progressBar).setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
-						((TextView)holder.statusText).setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
+						holder.stateIcon.setImageResource(android.R.drawable.stat_notify_error);
+						holder.stateIcon.setColorFilter(0xFFFF0000,PorterDuff.Mode.SRC_ATOP);
+						holder.progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_horizontal_notification_red));
+						holder.progressBar.setProgress((int)(download.length > 0 ? download.file.length()*100/download.length : 0));
+						holder.statusText.setText(y.a(download.file.length())+"/"+(download.length == -1 ? "..." : y.a(download.length))+" ("+(download.length > 0 ? download.file.length()*100/download.length : 0)+"%)");
 					} break;
 
 					case 4: {
@@ -185,11 +185,11 @@ public class Screen_Downloads extends AppCompatActivity {
 						// have been dimmed before.
 						if (!download.file.exists()) {
 							holder.itemView.setAlpha(0.5f);
-							((TextView)holder.statusText).setVisibility(View.GONE);
+							holder.statusText.setVisibility(View.GONE);
 						} else {
 							holder.itemView.setAlpha(1.0f);
-							((TextView)holder.statusText).setVisibility(View.VISIBLE);
-							((TextView)holder.statusText).setText(y.a(download.file.length()));
+							holder.statusText.setVisibility(View.VISIBLE);
+							holder.statusText.setText(y.a(download.file.length()));
 						}
 					} break;
 				}
@@ -204,21 +204,21 @@ public class Screen_Downloads extends AppCompatActivity {
 		 * Asks for confirmation with the file name, then deletes the entry and its file.
 		 */
 		@Override public void onItemDismiss(RecyclerView.ViewHolder viewHolder, int position) {
-			y.a(Screen_Downloads.this,y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null).get(position).file.getName(),new View.OnClickListener() {
+			y.a(Screen_Downloads.this,y.a(Screen_Downloads.this,(ArrayList<Download>)null).get(position).file.getName(),new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					// Removing an entry at or before downloadIndex changes which entry that index
 					// points to. So the service is stopped before the list changes.
 					if (Service_Downloads.downloadRunning && position <= Service_Downloads.downloadIndex) stopService(new Intent(Screen_Downloads.this,Service_Downloads.class));
-					ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
-					tmp.get(position).file.delete();
+					ArrayList<Download> downloads = y.a(Screen_Downloads.this,(ArrayList<Download>)null);
+					downloads.get(position).file.delete();
                     NotificationManager notificationManager = (NotificationManager) Screen_Downloads.this.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (notificationManager != null) notificationManager.cancel(tmp.get(position).notificationId);
+                    if (notificationManager != null) notificationManager.cancel(downloads.get(position).notificationId);
 					// Rescanning the deleted path lets the media index drop the file.
-					MediaScannerConnection.scanFile(Screen_Downloads.this.getApplicationContext(),new String[] { tmp.get(position).file.getAbsolutePath() },null,null);
-					// Removal comes after every tmp.get(position) read, since afterwards that
+					MediaScannerConnection.scanFile(Screen_Downloads.this.getApplicationContext(),new String[] { downloads.get(position).file.getAbsolutePath() },null,null);
+					// Removal comes after every downloads.get(position) read, since afterwards that
 					// index holds the next entry.
-					tmp.remove(position);
-					y.a(Screen_Downloads.this,tmp);
+					downloads.remove(position);
+					y.a(Screen_Downloads.this,downloads);
 					// From Android O a foreground service is started with startForegroundService.
 					// Older versions only have startService.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(new Intent(Screen_Downloads.this,Service_Downloads.class));
@@ -263,7 +263,7 @@ public class Screen_Downloads extends AppCompatActivity {
 		Intent intent = new Intent(this,Screen_FileManager.class);
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		intent.setType("vnd.android.document/directory");
-		intent.putExtra("path", y.b((Context)this, (String) null));
+		intent.putExtra("path", y.b(this, (String) null));
 		startActivityForResult(intent,3);
 	}
 	@Override public void onActivityResult(int request, int result, Intent data) {
@@ -288,10 +288,10 @@ public class Screen_Downloads extends AppCompatActivity {
 		ImageButton playAll = findViewById(R.id.screen_downloads_ib_all_play);
 		playAll.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
+				ArrayList<Download> downloads = y.a(Screen_Downloads.this,(ArrayList<Download>)null);
 				// Every unfinished entry is set to 1; finished ones (4) stay finished.
-				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).state != 4) tmp.get(i).state = 1;
-				y.a(Screen_Downloads.this,tmp);
+				for (int i = 0;i < downloads.size();i++) if (downloads.get(i).state != 4) downloads.get(i).state = 1;
+				y.a(Screen_Downloads.this,downloads);
 				// The service is started only when it is not already running.
 				if (!Service_Downloads.downloadRunning) { 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -305,10 +305,10 @@ public class Screen_Downloads extends AppCompatActivity {
 		ImageButton pauseAll = findViewById(R.id.screen_downloads_ib_all_pause);
 		pauseAll.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
-				ArrayList<Download> tmp = y.a((Context)Screen_Downloads.this,(ArrayList<Download>)null);
+				ArrayList<Download> downloads = y.a(Screen_Downloads.this,(ArrayList<Download>)null);
 				// Only the stored states of unfinished entries change here. The service is not stopped.
-				for (int i = 0;i < tmp.size();i++) if (tmp.get(i).state != 4) tmp.get(i).state = 2;
-				y.a(Screen_Downloads.this,tmp);
+				for (int i = 0;i < downloads.size();i++) if (downloads.get(i).state != 4) downloads.get(i).state = 2;
+				y.a(Screen_Downloads.this,downloads);
 				adapter.notifyDataSetChanged();
 			}
 		});
