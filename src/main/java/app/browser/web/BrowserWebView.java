@@ -91,7 +91,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
     public final int[] scrollConsumed = new int[2];
 
     public WebViewClient pageClient = new WebViewClient() {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest intent) {
             return handleUri((BrowserWebView) view, intent.getUrl());
@@ -625,8 +625,8 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
 
         BrowserWebView.hitTestUrl = getHitTestResult().getExtra();
         switch (this.getHitTestResult().getType()) {
-            case 1: // Link
-            case 7:
+            case HitTestResult.ANCHOR_TYPE:
+            case HitTestResult.SRC_ANCHOR_TYPE:
                 if (!hitTestUrl.startsWith("sms")) {
                     inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);
                     inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnClickListener(new OnClickListener() {
@@ -661,7 +661,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     });
                 }
                 break;
-            case 2: // Phone
+            case HitTestResult.PHONE_TYPE:
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnClickListener(new OnClickListener() {
                     @Override
@@ -706,7 +706,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     }
                 });
                 break;
-            case 3: // Geo
+            case HitTestResult.GEO_TYPE:
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnClickListener(new OnClickListener() {
                     @Override
@@ -739,7 +739,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     }
                 });
                 break;
-            case 4: // Mail
+            case HitTestResult.EMAIL_TYPE:
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnClickListener(new OnClickListener() {
                     @Override
@@ -772,7 +772,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     }
                 });
                 break;
-            case 5: // Img Src ...
+            case HitTestResult.IMAGE_TYPE:
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnClickListener(new OnClickListener() {
                     @Override
@@ -814,8 +814,8 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                     }
                 });
                 break;
-            case 6: // Image link
-            case 8:
+            case HitTestResult.IMAGE_ANCHOR_TYPE:
+            case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                 final Message hitTestMsg = getHandler().obtainMessage();
                 this.requestFocusNodeHref(hitTestMsg);
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setVisibility(View.VISIBLE);

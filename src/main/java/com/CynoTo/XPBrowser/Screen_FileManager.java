@@ -248,7 +248,7 @@ public class Screen_FileManager extends AppCompatActivity
 
 		// The "path" extra chooses the start directory. Without it the start comes from y.a.
 		if (getIntent().getStringExtra("path") == null)
-			currentDir = new File(y.a((Context) this, (String) null));
+			currentDir = new File(y.a(this, (String) null));
 		else
 		{
 			String startDir = getIntent().getStringExtra("path");
@@ -360,7 +360,7 @@ public class Screen_FileManager extends AppCompatActivity
 					File[] selectedFiles = currentDir.listFiles();
 					// Single-result mode: below API 18, or when EXTRA_ALLOW_MULTIPLE is absent,
 					// only the first selected regular file is returned.
-					if (Build.VERSION.SDK_INT < 18 || !getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
 					{
 						for (int i = 0; i < selected.length; i++)
 						{
@@ -443,7 +443,7 @@ public class Screen_FileManager extends AppCompatActivity
 			}
 			if (selectedFiles > 0 && selectedDirs <= 0)
 			{
-				if (selectedFiles <= 1 || (Build.VERSION.SDK_INT >= 18 && getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)))
+				if (selectedFiles <= 1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)))
 					findViewById(R.id.screen_file_manager_ib_send_files).setVisibility(View.VISIBLE);
 				else
 					findViewById(R.id.screen_file_manager_ib_send_files).setVisibility(View.GONE);

@@ -191,7 +191,7 @@ public class Screen_Settings extends AppCompatActivity
                         .apply();
                 // Below API 21 the cookie setting is applied at once. On newer versions only the
                 // preference is saved.
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     CookieManager.getInstance().setAcceptCookie(isChecked);
             }
         });

@@ -65,8 +65,7 @@ public class Service_Downloads extends Service {
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setContentTitle("Downloading file");
                 builder.setContentText("...");
-                long currentTimeMillis = System.currentTimeMillis();
-                builder.setWhen(currentTimeMillis);
+                builder.setWhen(System.currentTimeMillis());
                 builder.setShowWhen(true);
                 builder.setOngoing(true);
                 // Uses id 1, the same id the progress updates below post under, so live progress
@@ -120,7 +119,7 @@ public class Service_Downloads extends Service {
                                     intent.putExtra("position", downloadIndex);
                                     remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getBroadcast(Service_Downloads.this, downloadIndex, intent, 0));
                                     builder.setContent(remoteViews);
-                                    builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), 134217728));
+                                    builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), PendingIntent.FLAG_UPDATE_CURRENT));
                                     builder.setOngoing(true);
                                     builder.setAutoCancel(false);
                                     builder.setDefaults(0);
@@ -198,14 +197,14 @@ public class Service_Downloads extends Service {
                                                 builder.setOngoing(false);
                                                 builder.setDefaults(1);
                                                 builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                                                builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, openIntent, 134217728));
+                                                builder.setContentIntent(PendingIntent.getActivity(Service_Downloads.this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_pause, View.GONE);
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_error, View.GONE);
                                                 remoteViews.setViewVisibility(R.id.notification_download_pb_in_process, View.GONE);
                                                 remoteViews.setInt(R.id.notification_download_iv_background, "setBackgroundColor", Color.BLACK);
                                                 remoteViews.setTextViewText(R.id.notification_download_tv_info, y.a(file.length()));
                                                 remoteViews.setImageViewResource(R.id.notification_download_iv_button, R.drawable.ic_downloads);
-                                                remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), 134217728));
+                                                remoteViews.setOnClickPendingIntent(R.id.notification_download_iv_button, PendingIntent.getActivity(Service_Downloads.this, 0, new Intent(Service_Downloads.this, Screen_Downloads.class), PendingIntent.FLAG_UPDATE_CURRENT));
                                                 if (mNotificationManager != null) {
                                                     // Posted under the entry's own id so the finished
                                                     // notice stays after the foreground notification is
