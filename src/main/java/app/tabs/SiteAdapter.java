@@ -90,8 +90,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder
         // The shortened list is stored before the view is told about the removal.
         y.b(context, sites);
         notifyItemRangeRemoved(position, 1);
-        int lastPosition = sites.size();
-        notifyItemRangeChanged(position, lastPosition);
+        notifyItemRangeChanged(position, sites.size());
       }
       else notifyDataSetChanged();
     }

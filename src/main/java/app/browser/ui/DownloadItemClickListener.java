@@ -1,6 +1,5 @@
 package app.browser.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -68,7 +67,7 @@ public class DownloadItemClickListener implements View.OnClickListener
 				// it up.
 				if(Service_Downloads.downloadRunning)
 					adapter.screen.stopService(new Intent(adapter.screen, Service_Downloads.class));
-				ArrayList<Download> updateList = y.a((Context) adapter.screen, (ArrayList) null);
+				ArrayList<Download> updateList = y.a(adapter.screen, (ArrayList<Download>) null);
 				if (!updateList.get(position).file.exists() || updateList.get(position).file.delete())
 				{
 					// The state is set to 1 and the service restarted only when delete returns

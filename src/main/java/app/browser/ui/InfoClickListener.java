@@ -63,13 +63,13 @@ public class InfoClickListener implements View.OnClickListener {
       AlertDialog.Builder builder = new AlertDialog.Builder(adapter.manager);
       builder.setTitle(adapter.files[position].getName());
       // get size
-      File tmpFile = adapter.files[position];
+      File file = adapter.files[position];
       long size = 0;
-      if(tmpFile.exists()) {
+      if(file.exists()) {
         // totalSize is a static accumulator, so it must be zeroed before each computeSize call or
         // earlier totals would add up. A path that no longer exists reports 0.
         FileUtils.totalSize = 0;
-        FileUtils.computeSize(tmpFile);
+        FileUtils.computeSize(file);
         size = FileUtils.totalSize;
       }
       builder.setMessage(y.a(size));

@@ -48,7 +48,7 @@ public class RenameConfirmClickListener implements View.OnClickListener
 
 		// position must index this list the same way as the adapter, since that entry receives the
 		// new file.
-		ArrayList<Download> downloads = y.a((Context) adapter.screen, (ArrayList) null);
+		ArrayList<Download> downloads = y.a(adapter.screen, (ArrayList<Download>) null);
 		NotificationManager manager = (NotificationManager) adapter.screen.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(manager != null)
 			manager.cancel(item.notificationId);

@@ -739,7 +739,7 @@ public class Screen_Browser extends AppCompatActivity {
             }
         }
 
-        ArrayList<TitledUrl> recentInputs = y.b((Context) this, (ArrayList) null);
+        ArrayList<TitledUrl> recentInputs = y.b(this, (ArrayList<TitledUrl>) null);
 
         if (isURL) {
             int count = 0;
@@ -795,7 +795,7 @@ public class Screen_Browser extends AppCompatActivity {
     }
 
     public void startDownload(String url, String pageUrl, long length) {
-        File file = new File(y.b((Context) this, (String) null) + "/" + downloadFileName(url));
+        File file = new File(y.b(this, (String) null) + "/" + downloadFileName(url));
 
         // Finds a free name by inserting "(n)" before the last dot, or at the end if there is no
         // dot. If "report.pdf" exists, this tries "report(1).pdf", then "report(2).pdf".
@@ -812,7 +812,7 @@ public class Screen_Browser extends AppCompatActivity {
 
                 fileName = builder.toString();
 
-                file = new File(y.b((Context) this, (String) null) + "/" + fileName);
+                file = new File(y.b(this, (String) null) + "/" + fileName);
             }
         }
 
@@ -820,14 +820,14 @@ public class Screen_Browser extends AppCompatActivity {
         // and the list is scanned again from the start: ids [12,11] give 13.
         int nextDownloadKey = 11;
 
-        for (int i = 0; i < y.a((Context) this, (ArrayList) null).size(); i++) {
+        for (int i = 0; i < y.a(this, (ArrayList<Download>) null).size(); i++) {
             if (y.a(this, (ArrayList<Download>) null).get(i).notificationId == nextDownloadKey) {
                 ++nextDownloadKey;
                 i = -1;
             }
         }
 
-        ArrayList<Download> downloads = y.a((Context) this, (ArrayList) null);
+        ArrayList<Download> downloads = y.a(this, (ArrayList<Download>) null);
         downloads.add(new Download(1, url, pageUrl, file.getAbsolutePath(), nextDownloadKey));
         // An unknown length of 0 is stored as 1, so the stored length is never zero.
         downloads.get(downloads.size() - 1).length = length == 0L ? 1L : length;
@@ -1386,8 +1386,7 @@ public class Screen_Browser extends AppCompatActivity {
                     // The chooser callback is answered once and then cleared, with null on cancel.
                     // A callback left unanswered would leave the page's file request open.
                     if (BrowserWebView.uploadCallbackArray == null) return;
-                    Uri[] results;
-                    results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+                    Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                     BrowserWebView.uploadCallbackArray.onReceiveValue(results);
                     BrowserWebView.uploadCallbackArray = null;
                 } else {
