@@ -49,6 +49,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
@@ -451,7 +452,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         }
         (getSettings()).setLoadWithOverviewMode(false);
         (getSettings()).setUseWideViewPort(true);
-        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", 0).getBoolean("JavaScript", true));
+        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("JavaScript", true));
         (getSettings()).setBuiltInZoomControls(true);
         (getSettings()).setSupportZoom(true);
         (getSettings()).setDisplayZoomControls(false);
@@ -464,7 +465,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         (getSettings()).setAllowFileAccess(true);
         (getSettings()).setAllowContentAccess(true);
         (getSettings()).setGeolocationEnabled(true);
-        (getSettings()).setLoadsImagesAutomatically(getContext().getSharedPreferences("SETTINGS", 0).getBoolean("UploadImages", true));
+        (getSettings()).setLoadsImagesAutomatically(getContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("UploadImages", true));
         (getSettings()).setAppCacheMaxSize(1024 * 1024 * 32); // 32 MiB
         (getSettings()).setAppCachePath(getContext().getFilesDir().getAbsolutePath() + "/cache/");
         (getSettings()).setAppCacheEnabled(!privateMode);
@@ -477,7 +478,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
         (getSettings()).setRenderPriority(WebSettings.RenderPriority.NORMAL);
         (getSettings()).setDefaultTextEncodingName("utf-8");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(this, !privateMode && getContext().getSharedPreferences("SETTINGS", 0).getBoolean("Cookies", true));
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this, !privateMode && getContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("Cookies", true));
         }
         addJavascriptInterface(new JsBridge(), "JSI");
     }
@@ -499,7 +500,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                 loadUrl(string);
                 break;
         }
-        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", 0).getBoolean("JavaScript", true));
+        (getSettings()).setJavaScriptEnabled(getContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getBoolean("JavaScript", true));
     }
 
     @Override
@@ -636,7 +637,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                             if (clipboard != null) {
                                 clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                             }
-                            y.a(getContext(), Uri.decode(hitTestUrl), 0);
+                            y.a(getContext(), Uri.decode(hitTestUrl), Toast.LENGTH_SHORT);
                         }
                     });
                     inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
@@ -670,7 +671,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Phone", Uri.decode(hitTestUrl)));
                         }
-                        y.a(getContext(), Uri.decode(hitTestUrl), 0);
+                        y.a(getContext(), Uri.decode(hitTestUrl), Toast.LENGTH_SHORT);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
@@ -715,7 +716,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Geo", hitTestUrl));
                         }
-                        y.a(getContext(), hitTestUrl, 0);
+                        y.a(getContext(), hitTestUrl, Toast.LENGTH_SHORT);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
@@ -748,7 +749,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Mail", hitTestUrl));
                         }
-                        y.a(getContext(), hitTestUrl, 0);
+                        y.a(getContext(), hitTestUrl, Toast.LENGTH_SHORT);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
@@ -781,7 +782,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                         }
-                        y.a(getContext(), Uri.decode(hitTestUrl), 0);
+                        y.a(getContext(), Uri.decode(hitTestUrl), Toast.LENGTH_SHORT);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(new OnLongClickListener() {
@@ -831,7 +832,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                                     if (clipboard != null) {
                                         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(selectedUrl)));
                                     }
-                                    y.a(getContext(), Uri.decode(selectedUrl), 0);
+                                    y.a(getContext(), Uri.decode(selectedUrl), Toast.LENGTH_SHORT);
                                 }
                             }
                         }.obtainMessage();
@@ -884,7 +885,7 @@ public class BrowserWebView extends WebView implements View.OnCreateContextMenuL
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Url", Uri.decode(hitTestUrl)));
                         }
-                        y.a(getContext(), Uri.decode(hitTestUrl), 0);
+                        y.a(getContext(), Uri.decode(hitTestUrl), Toast.LENGTH_SHORT);
                     }
                 });
                 inflate.findViewById(R.id.dialog_content_web_menu_ll_2).setOnLongClickListener(new OnLongClickListener() {

@@ -116,9 +116,9 @@ public class Screen_Settings extends AppCompatActivity
         // RESULT_OK is set only if at least one stored value now differs from its value when the
         // screen opened. Otherwise the default RESULT_CANCELED is returned. A missing key reads as
         // true, the same default used in onCreate.
-        if (javaScriptEnabled != getSharedPreferences("SETTINGS", 0).getBoolean("JavaScript", true) ||
-                cookiesEnabled != getSharedPreferences("SETTINGS", 0).getBoolean("Cookies", true) ||
-                uploadImagesEnabled != getSharedPreferences("SETTINGS", 0).getBoolean("UploadImages", true))
+        if (javaScriptEnabled != getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("JavaScript", true) ||
+                cookiesEnabled != getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("Cookies", true) ||
+                uploadImagesEnabled != getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("UploadImages", true))
             setResult(RESULT_OK);
         // setResult must run before this call, because the result is fixed once the activity
         // finishes.
@@ -148,7 +148,7 @@ public class Screen_Settings extends AppCompatActivity
         setContentView(R.layout.screen_settings);
 
         // region UPLOAD IMAGES
-        uploadImagesEnabled = getSharedPreferences("SETTINGS", 0).getBoolean("UploadImages", true);
+        uploadImagesEnabled = getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("UploadImages", true);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_upload_images)).setChecked(uploadImagesEnabled);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_upload_images)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -156,22 +156,22 @@ public class Screen_Settings extends AppCompatActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 // This writes the inverse of the stored value and ignores isChecked.
-                getSharedPreferences("SETTINGS", 0).edit()
-                        .putBoolean("UploadImages", !getSharedPreferences("SETTINGS", 0).getBoolean("UploadImages", true))
+                getSharedPreferences("SETTINGS", MODE_PRIVATE).edit()
+                        .putBoolean("UploadImages", !getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("UploadImages", true))
                         .apply();
             }
         });
         // endregion
 
         // region JAVASCRIPT
-        javaScriptEnabled = getSharedPreferences("SETTINGS", 0).getBoolean("JavaScript", true);
+        javaScriptEnabled = getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("JavaScript", true);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_javascript)).setChecked(javaScriptEnabled);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_javascript)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                getSharedPreferences("SETTINGS", 0).edit()
+                getSharedPreferences("SETTINGS", MODE_PRIVATE).edit()
                         .putBoolean("JavaScript", isChecked)
                         .apply();
             }
@@ -179,14 +179,14 @@ public class Screen_Settings extends AppCompatActivity
         // endregion
 
         // region COOKIES
-        cookiesEnabled = getSharedPreferences("SETTINGS", 0).getBoolean("Cookies", true);
+        cookiesEnabled = getSharedPreferences("SETTINGS", MODE_PRIVATE).getBoolean("Cookies", true);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_cookies)).setChecked(cookiesEnabled);
         ((SwitchCompat) findViewById(R.id.screen_settings_sc_cookies)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                getSharedPreferences("SETTINGS", 0).edit()
+                getSharedPreferences("SETTINGS", MODE_PRIVATE).edit()
                         .putBoolean("Cookies", isChecked)
                         .apply();
                 // Below API 21 the cookie setting is applied at once. On newer versions only the
